@@ -21,14 +21,20 @@ class SelfTestMainsTest {
     }
 
     static final List<SelfTest> SELF_TESTS = List.of(
+            SelfTest.of("dev.vuy.hvs.surface.SurfaceLightCodecSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.GroundOperationsSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsTextSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsWorldBorderSelfTestMain", "-Dhighvelocitystreaming.borderMinX=-31744",
+                    "-Dhighvelocitystreaming.borderMaxX=32255", "-Dhighvelocitystreaming.borderMinZ=-50000",
+                    "-Dhighvelocitystreaming.borderMaxZ=49999"),
             SelfTest.of("dev.vuy.hvs.runtime.StallProofTickSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceSentHistorySelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceOverlayRegionsSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.VanillaRestoreBarrierSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.VehicleControlGraphSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.render.VanillaCoverageLatchSelfTestMain"),
-            SelfTest.of("dev.vuy.hvs.client.render.SurfaceUploadRateLimiterSelfTestMain"));
+            SelfTest.of("dev.vuy.hvs.client.render.SurfaceUploadRateLimiterSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.trim.WorldTrimSelfTestMain"));
 
     @TestFactory
     Stream<DynamicTest> selfTestMainsPass() {

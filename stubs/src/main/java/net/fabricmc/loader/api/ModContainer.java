@@ -1,0 +1,8 @@
+// Stand-in for Fabric Loader's class of this name: only the members this mod calls, plus setters for the stand-in host.
+package net.fabricmc.loader.api;
+
+import net.fabricmc.loader.api.metadata.ModMetadata;
+
+public interface ModContainer {
+    ModMetadata getMetadata();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Fabric Loader's class of this name: only the members this mod calls, plus setters for the stand-in host.
+package net.fabricmc.loader.api.metadata;
+
+import net.fabricmc.loader.api.Version;
+
+public interface ModMetadata {
+    String getId();
+
+    Version getVersion();
+}

@@ -1,0 +1,68 @@
+// Stand-in for the game's class of this name: only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.CardinalLighting;
+import net.minecraft.world.level.Level;
+
+/** The client's copy of one dimension: the entities and chunks the host put into it. */
+public class ClientLevel extends Level {
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    public ClientLevel(ResourceKey<Level> dimension, int minY, int height) {
+        super(dimension, minY, height);
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return true;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return new ArrayList<>(entities.values());
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        return entities.get(id);
+    }
+
+    public void addEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+    }
+
+    public void removeEntity(int id) {
+        entities.remove(id);
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return chunkSource.hasChunk(chunkX, chunkZ);
+    }
+
+    public CardinalLighting cardinalLighting() {
+        return CardinalLighting.DEFAULT;
+    }
+
+    public boolean isTickingEntity(Entity entity) {
+        return entities.get(entity.getId()) == entity;
+    }
+
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
+        for (Entity passenger : List.copyOf(entity.getPassengers())) {
+            passenger.tick();
+        }
+    }
+}

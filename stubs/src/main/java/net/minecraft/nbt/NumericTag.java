@@ -1,0 +1,6 @@
+// Stand-in for the game's class of this name: only the members this mod calls.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+    Number box();
+}

@@ -1,0 +1,31 @@
+// Stand-in for the game's class of this name: only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** One NBT value. Ids follow the binary format: 0 end, 1 byte ... 12 long array. */
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+
+    byte getId();
+
+    TagType<?> getType();
+
+    /** Writes the payload only (no type byte, no name). */
+    void write(DataOutput out) throws IOException;
+
+    Tag copy();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's interface of this name.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

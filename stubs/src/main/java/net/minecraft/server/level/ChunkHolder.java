@@ -1,0 +1,53 @@
+// Stand-in for the game's class of this name: one chunk position under tickets, its level and its
+// latest chunk; only the members this mod calls.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ChunkHolder {
+    private final ChunkPos pos;
+    private int ticketLevel;
+    private ChunkAccess latest;
+    // The entity visibility last applied for this chunk.
+    net.minecraft.world.level.entity.Visibility visibility;
+
+    public ChunkHolder(ChunkPos pos, int ticketLevel) {
+        this.pos = pos;
+        this.ticketLevel = ticketLevel;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public int getTicketLevel() {
+        return ticketLevel;
+    }
+
+    void setTicketLevel(int ticketLevel) {
+        this.ticketLevel = ticketLevel;
+    }
+
+    public FullChunkStatus getFullStatus() {
+        return ChunkLevel.fullStatus(ticketLevel);
+    }
+
+    public ChunkAccess getLatestChunk() {
+        return latest;
+    }
+
+    void setLatestChunk(ChunkAccess chunk) {
+        this.latest = chunk;
+    }
+
+    /** The finished chunk, once it is loaded. */
+    public LevelChunk getChunkToSend() {
+        return latest instanceof LevelChunk chunk ? chunk : null;
+    }
+
+    public LevelChunk getTickingChunk() {
+        return getFullStatus().isOrAfter(FullChunkStatus.BLOCK_TICKING) ? getChunkToSend() : null;
+    }
+}

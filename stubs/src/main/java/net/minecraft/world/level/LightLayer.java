@@ -1,0 +1,7 @@
+// Stand-in for the game's enum of this name: only the members this mod calls.
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY,
+    BLOCK
+}

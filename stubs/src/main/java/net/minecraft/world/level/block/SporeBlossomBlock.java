@@ -1,0 +1,8 @@
+// Stand-in for the game's class of this name: a plant block kind that the client's plant filter tells apart.
+package net.minecraft.world.level.block;
+
+public class SporeBlossomBlock extends Block {
+    public SporeBlossomBlock() {
+        super(false, false, false);
+    }
+}
