@@ -13,11 +13,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -28,9 +31,11 @@ import net.minecraft.world.phys.Vec3;
 
 public final class DedicatedServerHost {
     private static final long TICK_NANOS = 50_000_000L;
+    private static volatile boolean crashed;
 
     private final MinecraftServer server;
     private final CommandSourceStack console;
+    private final Queue<String> consoleInput = new ConcurrentLinkedQueue<>();
     private volatile boolean stopRequested;
 
     private DedicatedServerHost(MinecraftServer server) {
@@ -51,6 +56,8 @@ public final class DedicatedServerHost {
                 MinecraftServer server = new MinecraftServer(gameDir, worldDir, true, ChunkGenerator.FLAT);
                 server.setServerThread(Thread.currentThread());
                 host[0] = new DedicatedServerHost(server);
+                // Typed commands run inside a tick, after the mods' start-tick listeners, as the game's console does.
+                ServerTickEvents.START_SERVER_TICK.register(s -> host[0].handleConsoleInput());
                 CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
                         new CommandBuildContext() {
                         }, Commands.CommandSelection.DEDICATED);
@@ -59,6 +66,7 @@ public final class DedicatedServerHost {
                 started.countDown();
                 host[0].tickLoop();
             } catch (Throwable failure) {
+                crashed = true;
                 System.out.println("[host] server crashed: " + failure);
                 failure.printStackTrace(System.out);
             } finally {
@@ -67,12 +75,14 @@ public final class DedicatedServerHost {
         }, "Server thread");
         serverThread.start();
         started.await();
-        if (host[0] != null && serverThread.isAlive()) {
-            host[0].readConsole();
+        if (host[0] != null) {
+            Thread console = new Thread(host[0]::readConsole, "Server console handler");
+            console.setDaemon(true);
+            console.start();
         }
         serverThread.join();
         System.out.println("[host] server stopped");
-        System.exit(0);
+        System.exit(crashed ? 1 : 0);
     }
 
     /** The world folder name from server.properties, which is written with level-name=world when missing. */
@@ -107,6 +117,7 @@ public final class DedicatedServerHost {
                 }
             }
         } catch (Throwable failure) {
+            crashed = true;
             System.out.println("[host] server tick failed: " + failure);
             failure.printStackTrace(System.out);
         }
@@ -114,10 +125,10 @@ public final class DedicatedServerHost {
     }
 
     /** Reads commands from stdin until "stop" or the end of input; each runs on the server thread. */
-    private void readConsole() throws Exception {
+    private void readConsole() {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while (!stopRequested && (line = in.readLine()) != null) {
+        while (!stopRequested && (line = readLine(in)) != null) {
             String command = line.trim();
             if (command.startsWith("/")) {
                 command = command.substring(1);
@@ -126,17 +137,33 @@ public final class DedicatedServerHost {
                 break;
             }
             if (!command.isEmpty()) {
-                String typed = command;
-                server.execute(() -> runCommand(typed));
+                consoleInput.add(command);
             }
         }
-        server.execute(() -> {
-            System.out.println("[host] stopping the server");
-            stopRequested = true;
-        });
+        consoleInput.add("stop");
+    }
+
+    private static String readLine(BufferedReader in) {
+        try {
+            return in.readLine();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    private void handleConsoleInput() {
+        String command;
+        while (!stopRequested && (command = consoleInput.poll()) != null) {
+            runCommand(command);
+        }
     }
 
     private void runCommand(String command) {
+        if (command.equals("stop")) {
+            System.out.println("[host] stopping the server");
+            stopRequested = true;
+            return;
+        }
         if (command.startsWith("stall ")) {
             long seconds = Long.parseLong(command.substring(6).trim());
             System.out.println("[host] holding the server thread for " + seconds + " s");

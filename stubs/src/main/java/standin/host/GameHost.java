@@ -23,6 +23,9 @@ public final class GameHost {
             ((ModInitializer) newInstance(name)).onInitialize();
         }
         Launcher.reportMixins();
+        if (Launcher.isClient()) {
+            throw new UnsupportedOperationException("the stand-in host has no client mode yet");
+        }
         DedicatedServerHost.run(gameDir);
     }
 

@@ -93,6 +93,12 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
             }
 
             @Override
+            public void catching(Level level, Throwable t) {
+                // One line, without the stack: a @Pseudo mixin's absent target is caught here on every start.
+                log(level, "Catching {}", t.toString());
+            }
+
+            @Override
             public void log(Level level, String message, Throwable t) {
                 if (level.ordinal() <= (info ? Level.INFO : Level.WARN).ordinal()) {
                     super.log(level, message, t);

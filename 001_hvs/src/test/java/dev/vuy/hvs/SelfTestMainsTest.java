@@ -32,7 +32,14 @@ class SelfTestMainsTest {
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceOverlayRegionsSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.VanillaRestoreBarrierSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.VehicleControlGraphSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.VehicleMoveColumnsSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.StallProfileSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.VehicleContinuityRecoverySelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceSpeedTierSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceVisualPlannerSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.render.VanillaCoverageLatchSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.client.SurfaceClientRetentionSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.client.render.SurfaceLodBoundarySelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.render.SurfaceUploadRateLimiterSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.trim.WorldTrimSelfTestMain"));
 

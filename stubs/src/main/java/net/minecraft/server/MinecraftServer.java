@@ -13,9 +13,12 @@ import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,8 +30,7 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 
-public class MinecraftServer implements Executor {
-    private final Path serverDirectory;
+public class MinecraftServer implements Executor, CommandSource {
     private final Path worldDirectory;
     private final boolean dedicated;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -36,13 +38,11 @@ public class MinecraftServer implements Executor {
     private final Commands commands = new Commands();
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread = Thread.currentThread();
-    private volatile boolean running;
     private int tickCount;
-    private BlockPos spawn = new BlockPos(0, 64, 0);
+    private final BlockPos spawn = new BlockPos(0, 64, 0);
 
     /** A server in {@code serverDirectory} whose world is {@code worldDirectory}; chunks not stored are made by {@code generator}. */
     public MinecraftServer(Path serverDirectory, Path worldDirectory, boolean dedicated, ChunkGenerator generator) {
-        this.serverDirectory = serverDirectory;
         this.worldDirectory = worldDirectory;
         this.dedicated = dedicated;
         addLevel(Level.OVERWORLD, -64, 384, generator);
@@ -55,10 +55,6 @@ public class MinecraftServer implements Executor {
         levels.put(dimension, new ServerLevel(this, dimension, minY, height, generator, regions));
     }
 
-    public Path getServerDirectory() {
-        return serverDirectory;
-    }
-
     public Path getWorldPath(LevelResource resource) {
         return worldDirectory.resolve(resource.getId()).normalize();
     }
@@ -67,16 +63,8 @@ public class MinecraftServer implements Executor {
         return dedicated;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public Iterable<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
@@ -99,16 +87,24 @@ public class MinecraftServer implements Executor {
         return commands;
     }
 
+    /** The console: answers go to standard output. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
+    /** A console source with every permission, at the overworld spawn. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, new net.minecraft.world.phys.Vec3(spawn.getX() + 0.5, spawn.getY(),
+                spawn.getZ() + 0.5), overworld(), 4, this, null);
+    }
+
     public RegistryAccess registryAccess() {
         return RegistryAccess.DEFAULT;
     }
 
     public WorldData getWorldData() {
         return () -> () -> new LevelData.RespawnData(Level.OVERWORLD, spawn, 0.0F, 0.0F);
-    }
-
-    public void setSpawn(BlockPos spawn) {
-        this.spawn = spawn;
     }
 
     public int getTickCount() {
@@ -118,10 +114,6 @@ public class MinecraftServer implements Executor {
     /** Makes the calling thread the server thread. */
     public void setServerThread(Thread thread) {
         this.serverThread = thread;
-    }
-
-    public Thread getRunningThread() {
-        return serverThread;
     }
 
     public boolean isSameThread() {
@@ -142,7 +134,6 @@ public class MinecraftServer implements Executor {
     }
 
     public void startServer() {
-        running = true;
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
@@ -159,7 +150,6 @@ public class MinecraftServer implements Executor {
                 // Nothing was written through the storage.
             }
         }
-        running = false;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 

@@ -55,10 +55,6 @@ public final class Mth {
         return wrapped;
     }
 
-    public static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
-    }
-
     public static float sqrt(float value) {
         return (float) Math.sqrt(value);
     }

@@ -8,30 +8,16 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ChunkHolder {
     private final ChunkPos pos;
-    private int ticketLevel;
     private ChunkAccess latest;
     // The entity visibility last applied for this chunk.
     net.minecraft.world.level.entity.Visibility visibility;
 
-    public ChunkHolder(ChunkPos pos, int ticketLevel) {
+    public ChunkHolder(ChunkPos pos) {
         this.pos = pos;
-        this.ticketLevel = ticketLevel;
     }
 
     public ChunkPos getPos() {
         return pos;
-    }
-
-    public int getTicketLevel() {
-        return ticketLevel;
-    }
-
-    void setTicketLevel(int ticketLevel) {
-        this.ticketLevel = ticketLevel;
-    }
-
-    public FullChunkStatus getFullStatus() {
-        return ChunkLevel.fullStatus(ticketLevel);
     }
 
     public ChunkAccess getLatestChunk() {
@@ -45,9 +31,5 @@ public class ChunkHolder {
     /** The finished chunk, once it is loaded. */
     public LevelChunk getChunkToSend() {
         return latest instanceof LevelChunk chunk ? chunk : null;
-    }
-
-    public LevelChunk getTickingChunk() {
-        return getFullStatus().isOrAfter(FullChunkStatus.BLOCK_TICKING) ? getChunkToSend() : null;
     }
 }

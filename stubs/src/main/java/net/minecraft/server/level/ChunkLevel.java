@@ -27,31 +27,6 @@ public final class ChunkLevel {
         };
     }
 
-    /** The furthest generation status a chunk at this level reaches, or null when none. */
-    public static ChunkStatus generationStatus(int level) {
-        ChunkStatus best = null;
-        for (ChunkStatus status : ChunkStatus.getStatusList()) {
-            if (byStatus(status) >= level) {
-                best = status;
-            }
-        }
-        return best;
-    }
-
-    public static FullChunkStatus fullStatus(int level) {
-        if (level <= ENTITY_TICKING_LEVEL) {
-            return FullChunkStatus.ENTITY_TICKING;
-        }
-        if (level <= BLOCK_TICKING_LEVEL) {
-            return FullChunkStatus.BLOCK_TICKING;
-        }
-        return level <= FULL_CHUNK_LEVEL ? FullChunkStatus.FULL : FullChunkStatus.INACCESSIBLE;
-    }
-
-    public static boolean isLoaded(int level) {
-        return level <= MAX_LEVEL;
-    }
-
     public static boolean isEntityTicking(int level) {
         return level <= ENTITY_TICKING_LEVEL;
     }

@@ -65,10 +65,6 @@ public class ChunkMap {
         return holder == null ? null : holder.getChunkToSend();
     }
 
-    public int size() {
-        return visibleChunkMap.size();
-    }
-
     /** The stored chunk from the level's region files; empty when it was never saved. */
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {
         try {
@@ -106,7 +102,7 @@ public class ChunkMap {
         protoChunks.remove(key);
         LevelChunk chunk = new LevelChunk(level, proto);
         ChunkHolder holder = visibleChunkMap.computeIfAbsent(key,
-                ignored -> new ChunkHolder(ChunkPos.unpack(key), distanceManager.getChunkLevel(key)));
+                ignored -> new ChunkHolder(ChunkPos.unpack(key)));
         holder.setLatestChunk(chunk);
         for (ServerPlayer player : level.players()) {
             if (player.connection != null && player.getChunkTrackingView().contains(chunk.getPos().x(), chunk.getPos().z())) {
@@ -118,6 +114,7 @@ public class ChunkMap {
 
     /** Loads chunks that came under FULL, unloads those that left it, and updates entity visibility. */
     void updateChunks() {
+        level.entityManager().tick();
         Long2IntMap levels = distanceManager.levels();
         for (Long2IntMap.Entry entry : levels.long2IntEntrySet()) {
             long key = entry.getLongKey();
@@ -130,7 +127,6 @@ public class ChunkMap {
                 generate(ChunkPos.getX(key), ChunkPos.getZ(key), ChunkStatus.FULL);
                 holder = visibleChunkMap.get(key);
             }
-            holder.setTicketLevel(chunkLevel);
             Visibility visibility = ChunkLevel.isEntityTicking(chunkLevel) ? Visibility.TICKING : Visibility.TRACKED;
             if (holder.visibility != visibility) {
                 holder.visibility = visibility;
@@ -144,9 +140,8 @@ public class ChunkMap {
             }
         }
         for (long key : unload) {
-            if (level.entityManager().unloadChunk(key)) {
-                visibleChunkMap.remove(key);
-            }
+            visibleChunkMap.remove(key);
+            level.entityManager().unloadChunk(key);
         }
     }
 

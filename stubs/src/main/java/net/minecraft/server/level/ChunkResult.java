@@ -11,18 +11,11 @@ public interface ChunkResult<T> {
         return new Fail<>(error);
     }
 
-    boolean isSuccess();
-
     T orElse(T other);
 
     String getError();
 
     record Success<T>(T value) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return true;
-        }
-
         @Override
         public T orElse(T other) {
             return value;
@@ -35,11 +28,6 @@ public interface ChunkResult<T> {
     }
 
     record Fail<T>(String error) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return false;
-        }
-
         @Override
         public T orElse(T other) {
             return other;

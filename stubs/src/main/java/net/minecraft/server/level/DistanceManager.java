@@ -81,10 +81,6 @@ public class DistanceManager {
         }
     }
 
-    public boolean hasPlayer(ServerPlayer player) {
-        return players.containsKey(player.getUUID());
-    }
-
     /** One tick: drops tickets whose timeout ran out since their last add. */
     public void tick() {
         ticketTick++;
@@ -108,9 +104,7 @@ public class DistanceManager {
             computed.defaultReturnValue(ChunkLevel.MAX_LEVEL + 1);
             for (Long2ObjectMap.Entry<List<Ticket>> entry : tickets.long2ObjectEntrySet()) {
                 for (Ticket ticket : entry.getValue()) {
-                    if (ticket.type().doesLoad() || ticket.type().doesSimulate() || ticket.type().flags() == 0) {
-                        spread(computed, ChunkPos.unpack(entry.getLongKey()), ticket.level());
-                    }
+                    spread(computed, ChunkPos.unpack(entry.getLongKey()), ticket.level());
                 }
             }
             for (ChunkPos pos : players.values()) {
@@ -141,17 +135,5 @@ public class DistanceManager {
 
     public boolean inEntityTickingRange(long chunk) {
         return ChunkLevel.isEntityTicking(getChunkLevel(chunk));
-    }
-
-    public boolean inBlockTickingRange(long chunk) {
-        return getChunkLevel(chunk) <= ChunkLevel.BLOCK_TICKING_LEVEL;
-    }
-
-    public int getTicketCount() {
-        int count = 0;
-        for (List<Ticket> list : tickets.values()) {
-            count += list.size();
-        }
-        return count;
     }
 }

@@ -6,8 +6,4 @@ public enum FullChunkStatus {
     FULL,
     BLOCK_TICKING,
     ENTITY_TICKING;
-
-    public boolean isOrAfter(FullChunkStatus other) {
-        return ordinal() >= other.ordinal();
-    }
 }

@@ -37,10 +37,6 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return chunkMap.getChunkToSend(ChunkPos.pack(chunkX, chunkZ));
     }
 
-    public boolean hasChunk(int chunkX, int chunkZ) {
-        return getChunkNow(chunkX, chunkZ) != null;
-    }
-
     /** The chunk, brought to {@code status} on the server thread. */
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status,
             boolean load) {
@@ -68,10 +64,6 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     public void move(ServerPlayer player) {
         chunkMap.move(player);
-    }
-
-    public int getLoadedChunksCount() {
-        return chunkMap.size();
     }
 
     /** One tick: players' positions, ticket expiry, loading and unloading, entity tracking. */

@@ -111,13 +111,15 @@ public class ServerLevel extends Level {
         return found;
     }
 
-    /** One tick: chunks and tickets, then every ticking entity that rides nothing. */
+    /** One tick: chunks and tickets, then every ticking entity that rides nothing and stands under an entity-ticking ticket. */
     public void tick(BooleanSupplier hasTimeLeft) {
         chunkSource.tick();
+        DistanceManager distances = chunkSource.chunkMap.getDistanceManager();
         entityTickList.forEach(entity -> {
             if (entity.isRemoved()) {
                 entityManager.removeEntity(entity);
-            } else if (!entity.isPassenger() && !tickRateManager().isEntityFrozen(entity)) {
+            } else if (!entity.isPassenger() && !tickRateManager().isEntityFrozen(entity)
+                    && distances.inEntityTickingRange(entity.chunkPosition().pack())) {
                 tickNonPassenger(entity);
             }
         });

@@ -4,12 +4,14 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements CommandSource {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
@@ -51,7 +53,13 @@ public class ServerPlayer extends Player {
         System.out.println("[" + getGameProfile().name() + (overlay ? " actionbar] " : "] ") + message.getString());
     }
 
+    @Override
     public void sendSystemMessage(Component message) {
         sendSystemMessage(message, false);
+    }
+
+    /** A source for commands the player types, with the given permission level. */
+    public CommandSourceStack createCommandSourceStack(int permissionLevel) {
+        return new CommandSourceStack(this, position(), level(), permissionLevel, server, this);
     }
 }

@@ -16,7 +16,6 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private int viewDistance = 10;
-    private int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -54,15 +53,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().name().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
     public int getViewDistance() {
         return viewDistance;
     }
@@ -72,10 +62,6 @@ public class PlayerList {
         for (var level : server.getAllLevels()) {
             level.getChunkSource().chunkMap.getDistanceManager().setViewDistance(viewDistance);
         }
-    }
-
-    public int getSimulationDistance() {
-        return simulationDistance;
     }
 
     public void broadcastAll(Packet<?> packet) {

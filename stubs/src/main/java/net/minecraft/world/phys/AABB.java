@@ -58,11 +58,6 @@ public class AABB {
         return inflate(amount, amount, amount);
     }
 
-    public AABB expandTowards(double dx, double dy, double dz) {
-        return new AABB(minX + Math.min(0.0, dx), minY + Math.min(0.0, dy), minZ + Math.min(0.0, dz),
-                maxX + Math.max(0.0, dx), maxY + Math.max(0.0, dy), maxZ + Math.max(0.0, dz));
-    }
-
     public boolean intersects(AABB other) {
         return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
                 && minZ < other.maxZ && maxZ > other.minZ;
@@ -70,22 +65,6 @@ public class AABB {
 
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
     }
 
     @Override

@@ -38,32 +38,12 @@ public class Vec3 {
         return add(-other.x, -other.y, -other.z);
     }
 
-    public Vec3 scale(double factor) {
-        return new Vec3(x * factor, y * factor, z * factor);
-    }
-
-    public Vec3 multiply(double fx, double fy, double fz) {
-        return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }
 
     public double length() {
         return Math.sqrt(lengthSqr());
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
     }
 
     public Vec3 normalize() {
@@ -73,10 +53,6 @@ public class Vec3 {
 
     public double distanceToSqr(Vec3 other) {
         return subtract(other).lengthSqr();
-    }
-
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
     }
 
     @Override

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    public boolean flying;
     public boolean mayfly;
-    public boolean instabuild;
     private float flyingSpeed = 0.05F;
 
     public float getFlyingSpeed() {

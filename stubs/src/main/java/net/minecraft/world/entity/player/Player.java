@@ -32,11 +32,13 @@ public abstract class Player extends LivingEntity {
     public void onUpdateAbilities() {
     }
 
-    public boolean isSpectator() {
-        return false;
+    /** Players tick wherever they are, loaded chunk or not. */
+    @Override
+    public boolean isAlwaysTicking() {
+        return true;
     }
 
-    public boolean isCreative() {
-        return abilities.instabuild;
+    public boolean isSpectator() {
+        return false;
     }
 }

@@ -38,10 +38,6 @@ public abstract class ChunkAccess {
         return sections;
     }
 
-    public LevelChunkSection getSection(int index) {
-        return sections[index];
-    }
-
     public int getMinY() {
         return minY;
     }
@@ -101,10 +97,6 @@ public abstract class ChunkAccess {
 
     public void markUnsaved() {
         unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     /** Clears the unsaved flag; true when it was set. */

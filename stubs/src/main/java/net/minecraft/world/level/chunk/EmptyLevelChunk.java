@@ -17,17 +17,8 @@ public class EmptyLevelChunk extends LevelChunk {
         this.biome = biome;
     }
 
-    public Holder<Biome> getBiome() {
-        return biome;
-    }
-
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state) {
         return null;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return true;
     }
 }

@@ -30,8 +30,4 @@ public class LevelChunk extends ChunkAccess {
     public ChunkStatus getPersistedStatus() {
         return ChunkStatus.FULL;
     }
-
-    public boolean isEmpty() {
-        return false;
-    }
 }

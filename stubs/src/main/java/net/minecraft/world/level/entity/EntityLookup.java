@@ -22,8 +22,4 @@ public class EntityLookup<T extends EntityAccess> {
     public Iterable<T> getAll() {
         return byId.values();
     }
-
-    public int count() {
-        return byId.size();
-    }
 }

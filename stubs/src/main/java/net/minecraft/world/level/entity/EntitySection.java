@@ -24,8 +24,4 @@ public class EntitySection<T extends EntityAccess> {
     public boolean isEmpty() {
         return storage.isEmpty();
     }
-
-    public int size() {
-        return storage.size();
-    }
 }

@@ -32,8 +32,4 @@ public class EntitySectionStorage<T extends EntityAccess> {
         EntitySection<T> section = sections.get(chunkKey);
         return section == null ? Stream.empty() : Stream.of(section);
     }
-
-    public int count() {
-        return sections.size();
-    }
 }

@@ -5,6 +5,8 @@ package net.minecraft.world.level.entity;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.List;
 
@@ -16,6 +18,7 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
     private final EntityLookup<T> visibleEntityStorage = new EntityLookup<>();
     private final Long2ObjectMap<Visibility> chunkVisibility = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectMap<Long> entityChunks = new Long2ObjectOpenHashMap<>();
+    private final LongSet chunksToUnload = new LongOpenHashSet();
 
     public PersistentEntitySectionManager(LevelCallback<T> callbacks) {
         this.callbacks = callbacks;
@@ -148,22 +151,26 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
         List<T> entities = sectionStorage.getExistingSectionsInChunk(chunkKey)
                 .flatMap(EntitySection::getEntities).toList();
         for (T entity : entities) {
-            removeEntity(entity);
+            // Always-ticking entities (players) stay where they are.
+            if (!entity.isAlwaysTicking()) {
+                removeEntity(entity);
+            }
         }
         return true;
     }
 
-    /** Unloads the chunk's entities unless something keeps them; true when they were unloaded. */
-    public boolean unloadChunk(long chunkKey) {
-        chunkVisibility.remove(chunkKey);
-        return processChunkUnload(chunkKey);
+    /** The chunk is no longer loaded: its entities stop now and are unloaded from the next tick on. */
+    public void unloadChunk(long chunkKey) {
+        updateChunkStatus(ChunkPos.unpack(chunkKey), Visibility.HIDDEN);
+        chunksToUnload.add(chunkKey);
+    }
+
+    /** Unloads the entities of chunks queued earlier and still hidden; a refused unload is retried. */
+    public void tick() {
+        chunksToUnload.removeIf((long chunk) -> chunkVisibility.containsKey(chunk) || processChunkUnload(chunk));
     }
 
     public EntityLookup<T> getEntityGetter() {
         return visibleEntityStorage;
-    }
-
-    public int count() {
-        return entityChunks.size();
     }
 }

@@ -10,14 +10,4 @@ public abstract class VoxelShape {
     public abstract boolean isEmpty();
 
     public abstract AABB bounds();
-
-    public double min(char axis) {
-        AABB box = bounds();
-        return axis == 'x' ? box.minX : axis == 'y' ? box.minY : box.minZ;
-    }
-
-    public double max(char axis) {
-        AABB box = bounds();
-        return axis == 'x' ? box.maxX : axis == 'y' ? box.maxY : box.maxZ;
-    }
 }

@@ -2,12 +2,7 @@
 // distance from a FULL chunk out to which neighbours must reach it; only the members this mod calls.
 package net.minecraft.world.level.chunk.status;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class ChunkStatus {
-    private static final List<ChunkStatus> ORDER = new ArrayList<>();
-
     public static final ChunkStatus EMPTY = new ChunkStatus("empty", 11);
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts", 10);
     public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references", 2);
@@ -22,43 +17,20 @@ public final class ChunkStatus {
     public static final ChunkStatus FULL = new ChunkStatus("full", 0);
 
     private final String name;
-    private final int index;
     private final int distanceFromFull;
 
     private ChunkStatus(String name, int distanceFromFull) {
         this.name = name;
-        this.index = ORDER.size();
         this.distanceFromFull = distanceFromFull;
-        ORDER.add(this);
-    }
-
-    public static List<ChunkStatus> getStatusList() {
-        return List.copyOf(ORDER);
     }
 
     public String getName() {
         return name;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     /** Ring distance from a FULL chunk out to which neighbours are brought to this status. */
     public int distanceFromFull() {
         return distanceFromFull;
-    }
-
-    public ChunkStatus getParent() {
-        return index == 0 ? this : ORDER.get(index - 1);
-    }
-
-    public boolean isOrAfter(ChunkStatus other) {
-        return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
     }
 
     @Override
