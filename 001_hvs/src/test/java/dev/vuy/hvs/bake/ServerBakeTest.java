@@ -40,6 +40,8 @@ class ServerBakeTest {
             server.await("bake complete: 4 chunks, 3 regions converted");
             server.type("hvs bake status").await("HVS Surface bake finished: .*chunks=4");
             server.type("hvs bake cancel").await("No HVS Surface bake is running");
+            server.type("hvs bake force").type("hvs bake cancel").await("Cancelling the HVS Surface bake");
+            server.await("HVS Surface bake cancelled after \\d+ chunks");
             server.stop();
         }
         assertTrue(Files.exists(game.resolve("surface-flight-db/overworld/r.9.9.sfr")));
@@ -56,6 +58,8 @@ class ServerBakeTest {
             server.await("refresh complete: refreshed=3 ");
             server.type("hvs refresh status").await("refresh finished: area=");
             server.type("hvs refresh cancel").await("No HVS Surface refresh is running");
+            server.type("hvs refresh 3").type("hvs refresh cancel").await("Cancelling the HVS Surface refresh");
+            server.type("hvs refresh status").await("HVS Surface refresh (cancelled|running): radius=3");
             server.stop();
         }
         assertTrue(Files.exists(game.resolve("hvs-cache/surface-region/overworld/r.0.0.sfr")));
