@@ -20,13 +20,16 @@ class SelfTestMainsTest {
         }
     }
 
+    /** The play area's launch flags: 64 x 100 km around x=256, z=0. */
+    static final String[] BORDER_FLAGS = {"-Dhighvelocitystreaming.borderMinX=-31744",
+            "-Dhighvelocitystreaming.borderMaxX=32255", "-Dhighvelocitystreaming.borderMinZ=-50000",
+            "-Dhighvelocitystreaming.borderMaxZ=49999"};
+
     static final List<SelfTest> SELF_TESTS = List.of(
             SelfTest.of("dev.vuy.hvs.surface.SurfaceLightCodecSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.GroundOperationsSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.HvsTextSelfTestMain"),
-            SelfTest.of("dev.vuy.hvs.runtime.HvsWorldBorderSelfTestMain", "-Dhighvelocitystreaming.borderMinX=-31744",
-                    "-Dhighvelocitystreaming.borderMaxX=32255", "-Dhighvelocitystreaming.borderMinZ=-50000",
-                    "-Dhighvelocitystreaming.borderMaxZ=49999"),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsWorldBorderSelfTestMain", BORDER_FLAGS),
             SelfTest.of("dev.vuy.hvs.runtime.StallProofTickSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceSentHistorySelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceOverlayRegionsSelfTestMain"),
@@ -37,6 +40,20 @@ class SelfTestMainsTest {
             SelfTest.of("dev.vuy.hvs.runtime.VehicleContinuityRecoverySelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceSpeedTierSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.runtime.SurfaceVisualPlannerSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.AltitudeBubbleSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsHighAltitudePolicySelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceMoveToleranceSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceBandwidthCapSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.VehicleStallResyncSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsPlayAreaSelfTestMain", BORDER_FLAGS),
+            SelfTest.of("dev.vuy.hvs.runtime.HvsCommandTreeSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceCompactStorageSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceRefreshStorageSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceRefreshAreaSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.runtime.SurfaceDeadlineQueueSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.network.HvsFlightProtocolSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.prebaker.HvsPrebakerSelfTestMain"),
+            SelfTest.of("dev.vuy.hvs.client.ClientNetworkTrafficSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.render.VanillaCoverageLatchSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.SurfaceClientRetentionSelfTestMain"),
             SelfTest.of("dev.vuy.hvs.client.render.SurfaceLodBoundarySelfTestMain"),
