@@ -1891,7 +1891,8 @@ public final class HvsRuntime {
         }
         for (PlayerState state : players.values()) {
             if (dimension.equals(state.streamDimension) && state.mode.surfaceActive()) {
-                state.sent.removeAll(keys);
+                // The keys come as ChunkPos.pack (x low); the sent set holds pack keys (x high).
+                keys.forEach((long key) -> state.sent.remove(pack(ChunkPos.getX(key), ChunkPos.getZ(key))));
             }
         }
     }

@@ -22,7 +22,7 @@ class ServerStartTest {
             assertTrue(all.contains("High Velocity Streaming initialized (enter=100.0 b/s"), all);
             assertTrue(all.contains("HVS play-area boundary: X -100..99"), all);
             assertTrue(all.contains("(from setting)"), all);
-            assertTrue(all.contains("[host] mixins applied: 13, optional targets absent: 1, not applied: 0"), all);
+            assertTrue(all.contains("[host] mixins applied: 17, optional targets absent: 1, not applied: 0"), all);
         }
     }
 

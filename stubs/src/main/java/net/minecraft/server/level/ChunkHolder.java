@@ -11,6 +11,8 @@ public class ChunkHolder {
     private ChunkAccess latest;
     // The entity visibility last applied for this chunk.
     net.minecraft.world.level.entity.Visibility visibility;
+    // The promotion of the chunk to FULL, once scheduled.
+    private java.util.concurrent.CompletableFuture<ChunkResult<LevelChunk>> fullChunkFuture;
 
     public ChunkHolder(ChunkPos pos) {
         this.pos = pos;
@@ -22,6 +24,17 @@ public class ChunkHolder {
 
     public ChunkAccess getLatestChunk() {
         return latest;
+    }
+
+    /** Schedules the promotion to FULL through the chunk map, unless one is scheduled already. */
+    void updateFutures(ChunkMap chunkMap) {
+        if (!isFullChunkScheduled()) {
+            fullChunkFuture = chunkMap.prepareAccessibleChunk(this);
+        }
+    }
+
+    boolean isFullChunkScheduled() {
+        return fullChunkFuture != null;
     }
 
     void setLatestChunk(ChunkAccess chunk) {

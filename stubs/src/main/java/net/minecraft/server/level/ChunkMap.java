@@ -1,7 +1,8 @@
 // Stand-in for the game's class of this name: the level's chunks (finished ones by holder, proto
 // chunks apart), loading and unloading by ticket level, reads of stored chunks from the level's
-// region files, and entity tracking; the mod's mixins name its entityMap, TrackedEntity and the
-// methods they inject into.
+// region files, promotion to FULL through the chunk's holder, saves of the chunks it unloads, and
+// entity tracking; the mod's mixins name its entityMap, TrackedEntity, level and the methods they
+// inject into.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
@@ -13,6 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -33,6 +35,7 @@ import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.storage.RegionFileStorage;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
+import net.minecraft.world.level.chunk.storage.SerializableChunkData;
 import net.minecraft.world.level.entity.Visibility;
 
 public class ChunkMap {
@@ -101,6 +104,9 @@ public class ChunkMap {
     private LevelChunk promote(long key, ProtoChunk proto) {
         protoChunks.remove(key);
         LevelChunk chunk = new LevelChunk(level, proto);
+        if (proto.tryMarkSaved()) {
+            chunk.markUnsaved();
+        }
         ChunkHolder holder = visibleChunkMap.computeIfAbsent(key,
                 ignored -> new ChunkHolder(ChunkPos.unpack(key)));
         holder.setLatestChunk(chunk);
@@ -124,8 +130,9 @@ public class ChunkMap {
             }
             ChunkHolder holder = visibleChunkMap.get(key);
             if (holder == null || holder.getChunkToSend() == null) {
-                generate(ChunkPos.getX(key), ChunkPos.getZ(key), ChunkStatus.FULL);
-                holder = visibleChunkMap.get(key);
+                holder = visibleChunkMap.computeIfAbsent(key, ignored -> new ChunkHolder(ChunkPos.unpack(key)));
+                holder.setLatestChunk(generate(ChunkPos.getX(key), ChunkPos.getZ(key), ChunkStatus.LIGHT));
+                holder.updateFutures(this);
             }
             Visibility visibility = ChunkLevel.isEntityTicking(chunkLevel) ? Visibility.TICKING : Visibility.TRACKED;
             if (holder.visibility != visibility) {
@@ -140,9 +147,31 @@ public class ChunkMap {
             }
         }
         for (long key : unload) {
-            visibleChunkMap.remove(key);
+            save(visibleChunkMap.remove(key).getLatestChunk());
+            protoChunks.remove(key);
             level.entityManager().unloadChunk(key);
         }
+    }
+
+    /** Promotes the holder's generated chunk to FULL (at once here). */
+    CompletableFuture<ChunkResult<LevelChunk>> prepareAccessibleChunk(ChunkHolder holder) {
+        ChunkPos pos = holder.getPos();
+        return CompletableFuture.completedFuture(ChunkResult.of((LevelChunk) generate(pos.x(), pos.z(), ChunkStatus.FULL)));
+    }
+
+    /** Writes the chunk to the level's region files when it has unsaved changes; true when written. */
+    private boolean save(ChunkAccess chunk) {
+        if (!chunk.tryMarkSaved()) {
+            return false;
+        }
+        try {
+            synchronized (storage) {
+                storage.write(chunk.getPos(), SerializableChunkData.copyOf(level, chunk).write());
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        return true;
     }
 
     /** Whether the player's own position loads no chunks (spectators here). */
