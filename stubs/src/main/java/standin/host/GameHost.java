@@ -22,10 +22,11 @@ public final class GameHost {
         for (String name : Launcher.entrypoints("main")) {
             ((ModInitializer) newInstance(name)).onInitialize();
         }
-        Launcher.reportMixins();
         if (Launcher.isClient()) {
-            throw new UnsupportedOperationException("the stand-in host has no client mode yet");
+            IntegratedClientHost.run(gameDir);
+            return;
         }
+        Launcher.reportMixins();
         DedicatedServerHost.run(gameDir);
     }
 

@@ -66,6 +66,22 @@ class ServerBakeTest {
     }
 
     @Test
+    void compactFoldsRefreshedOverlaysIntoTheBakedDatabase() throws Exception {
+        regions();
+        try (HostServer server = new HostServer(game)) {
+            server.type("hvs compact status").await("No HVS Surface compaction has run");
+            server.type("hvs compact cancel").await("No HVS Surface compaction is running");
+            server.type("hvs bake").await("bake complete");
+            server.type("hvs refresh 1").await("refresh complete");
+            server.type("hvs compact").await("compaction started: 1 overlay region");
+            server.await("compaction complete: regions=1/1 chunks=\\d+ overlaysRemoved=1 failed=0");
+            server.type("hvs compact status").await("compaction finished: regions=1/1");
+            server.stop();
+        }
+        assertFalse(Files.exists(game.resolve("hvs-cache/surface-region/overworld/r.0.0.sfr")));
+    }
+
+    @Test
     void worldTrimWritesItsTemplateThenMovesAFarOldRegionToTheTrash() throws Exception {
         Path region = regions();
         try (HostServer server = new HostServer(game)) {

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.Assumptions;
-
 /** The stand-in host's dedicated server on a game folder, in its own JVM: lines typed on its console, its output read. */
 public final class HostServer implements AutoCloseable {
     private final Process process;
@@ -21,8 +19,6 @@ public final class HostServer implements AutoCloseable {
     private int cursor;
 
     public HostServer(Path game, String... properties) throws Exception {
-        Assumptions.assumeTrue(HostServer.class.getResource("/dev/vuy/hvs/HighVelocityStreamingMod.class") != null,
-                "the mod's entrypoint is not in the build yet");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
         command.addAll(List.of(properties));

@@ -15,6 +15,8 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final ClientChunkCache chunkSource = new ClientChunkCache();
+    private final net.minecraft.world.level.entity.TransientEntitySectionManager<Entity> entityStorage =
+            new net.minecraft.world.level.entity.TransientEntitySectionManager<>();
 
     public ClientLevel(ResourceKey<Level> dimension, int minY, int height) {
         super(dimension, minY, height);
@@ -64,5 +66,19 @@ public class ClientLevel extends Level {
         for (Entity passenger : List.copyOf(entity.getPassengers())) {
             passenger.tick();
         }
+    }
+
+    /** A chunk arrived: its entities tick. */
+    public void onChunkLoaded(net.minecraft.world.level.ChunkPos pos) {
+        entityStorage.startTicking(pos);
+    }
+
+    /** A chunk left (the host dropped it from the chunk source): its entities stop ticking. */
+    public void unload(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        entityStorage.stopTicking(chunk.getPos());
+    }
+
+    public boolean isEntityTickingChunk(net.minecraft.world.level.ChunkPos pos) {
+        return entityStorage.isTicking(pos);
     }
 }

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity implements EntityAccess {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final EntityType<?> type;
     protected UUID uuid = UUID.randomUUID();
     private Level level;
@@ -42,6 +42,11 @@ public abstract class Entity implements EntityAccess {
 
     public int getId() {
         return id;
+    }
+
+    /** The client's copy of an entity takes the server's id. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -216,6 +221,20 @@ public abstract class Entity implements EntityAccess {
 
     public LivingEntity getControllingPassenger() {
         return !passengers.isEmpty() && passengers.getFirst() instanceof LivingEntity living ? living : null;
+    }
+
+    /** Placeholder collision: the movement stands unless the moved box meets one of the shapes, then none is left. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level,
+            List<net.minecraft.world.phys.shapes.VoxelShape> entityShapes) {
+        AABB moved = box.move(movement);
+        List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new ArrayList<>(entityShapes);
+        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(shapes::add);
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : shapes) {
+            if (!shape.isEmpty() && shape.bounds().intersects(moved)) {
+                return Vec3.ZERO;
+            }
+        }
+        return movement;
     }
 
     @Override

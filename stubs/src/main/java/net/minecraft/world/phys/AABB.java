@@ -50,6 +50,12 @@ public class AABB {
         return move(delta.x, delta.y, delta.z);
     }
 
+    /** Grown on the side each component of the movement points to. */
+    public AABB expandTowards(Vec3 movement) {
+        return new AABB(minX + Math.min(0, movement.x), minY + Math.min(0, movement.y), minZ + Math.min(0, movement.z),
+                maxX + Math.max(0, movement.x), maxY + Math.max(0, movement.y), maxZ + Math.max(0, movement.z));
+    }
+
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
     }
