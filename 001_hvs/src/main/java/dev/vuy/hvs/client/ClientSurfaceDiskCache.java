@@ -1,5 +1,6 @@
 package dev.vuy.hvs.client;
 
+import dev.vuy.hvs.HighVelocityStreamingMod;
 import dev.vuy.hvs.runtime.SurfaceDatabase;
 import dev.vuy.hvs.runtime.SurfaceRegionCacheWriter;
 import dev.vuy.hvs.runtime.SurfaceStreamingScheduler;
@@ -28,7 +29,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The client's on-disk copy of the Surface records it received, per server and per dimension, in
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * {@link SurfaceChunkCache} as local entries, which never override what the server sent.
  */
 public final class ClientSurfaceDiskCache {
-    private static final Logger LOGGER = LoggerFactory.getLogger("highvelocitystreaming");
+    private static final Logger LOGGER = HighVelocityStreamingMod.LOGGER;
     public static final ClientSurfaceDiskCache INSTANCE = new ClientSurfaceDiskCache();
     private static final int READ_THREADS = 2;
     /** Reads queued or running; the read queue holds this many, so a submit is never rejected. */

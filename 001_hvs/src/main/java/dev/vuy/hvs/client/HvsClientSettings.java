@@ -1,5 +1,6 @@
 package dev.vuy.hvs.client;
 
+import dev.vuy.hvs.HighVelocityStreamingMod;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -13,7 +14,6 @@ import java.util.Properties;
 import net.fabricmc.loader.api.FabricLoader;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Client switches kept in {@code highvelocitystreaming-client.properties}: the network statistics
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * defaults are used and nothing is saved.
  */
 public final class HvsClientSettings {
-    private static final Logger LOGGER = LoggerFactory.getLogger("highvelocitystreaming");
+    private static final Logger LOGGER = HighVelocityStreamingMod.LOGGER;
     public static final HvsClientSettings INSTANCE = new HvsClientSettings();
     private static final String FILE_NAME = "highvelocitystreaming-client.properties";
 

@@ -1,5 +1,6 @@
 package dev.vuy.hvs.runtime;
 
+import dev.vuy.hvs.HighVelocityStreamingMod;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 
@@ -7,7 +8,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Watches the server thread from a daemon thread. Once a tick has run for
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class HvsTickStallSampler {
     public static final HvsTickStallSampler INSTANCE = new HvsTickStallSampler();
-    private static final Logger LOGGER = LoggerFactory.getLogger("highvelocitystreaming/stall");
+    private static final Logger LOGGER = HighVelocityStreamingMod.LOGGER;
     private static final long SAMPLE_MILLIS = 20L;
 
     private volatile Thread serverThread;

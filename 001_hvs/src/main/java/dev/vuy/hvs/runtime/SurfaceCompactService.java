@@ -112,6 +112,7 @@ public final class SurfaceCompactService {
             }
             job.regions.incrementAndGet();
         }
+        job.finishedNanos = System.nanoTime();
         job.finished = true;
         String summary = job.details();
         HighVelocityStreamingMod.LOGGER.info("HVS Surface compaction {}: {}", job.cancelled.get() ? "cancelled" : "complete", summary);
@@ -140,6 +141,7 @@ public final class SurfaceCompactService {
         final AtomicInteger failed = new AtomicInteger();
         final long startedNanos = System.nanoTime();
         final Thread worker;
+        volatile long finishedNanos;
         volatile boolean finished;
 
         Job(MinecraftServer server, CommandSourceStack source, List<Target> targets) {
@@ -155,7 +157,7 @@ public final class SurfaceCompactService {
                     + " chunks=" + chunks.get()
                     + " overlaysRemoved=" + overlaysRemoved.get()
                     + " failed=" + failed.get()
-                    + " elapsed=" + String.format(Locale.ROOT, "%.1fs", (System.nanoTime() - startedNanos) / 1_000_000_000.0);
+                    + " elapsed=" + String.format(Locale.ROOT, "%.1fs", ((finished ? finishedNanos : System.nanoTime()) - startedNanos) / 1_000_000_000.0);
         }
     }
 }
