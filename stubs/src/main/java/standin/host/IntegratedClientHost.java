@@ -88,6 +88,7 @@ public final class IntegratedClientHost {
     private static final GameProfile PROFILE = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player");
 
     private final Minecraft client;
+    private final ConcurrentLinkedQueue<String> hands = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<String> clientInput = new ConcurrentLinkedQueue<>();
     private final Semaphore serverTicked = new Semaphore(0);
     private final Semaphore clientTicked = new Semaphore(0);
@@ -256,8 +257,15 @@ public final class IntegratedClientHost {
                 continue;
             }
             try {
+                // The player's hands act before the tick's move; what prints the client's state comes after the frame.
+                for (String line; (line = hands.poll()) != null; ) {
+                    hostWord(line);
+                }
                 clientTick();
                 renderFrame();
+                for (String line; (line = clientInput.poll()) != null; ) {
+                    hostWord(line);
+                }
             } finally {
                 clientTicked.release();
             }
@@ -270,10 +278,6 @@ public final class IntegratedClientHost {
     }
 
     private void clientTick() {
-        String line;
-        while ((line = clientInput.poll()) != null) {
-            hostWord(line);
-        }
         pump(serverConnection);
         client.runAllTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
@@ -380,7 +384,9 @@ public final class IntegratedClientHost {
                 String word = command.split(" ")[0];
                 if (word.equals("stall")) {
                     server.execute(() -> stall(Long.parseLong(command.substring(6).trim())));
-                } else if (java.util.List.of("velocity", "pos", "key", "overlay", "client").contains(word)) {
+                } else if (java.util.List.of("velocity", "pos", "key").contains(word)) {
+                    hands.add(command);
+                } else if (word.equals("overlay") || word.equals("client")) {
                     clientInput.add(command);
                 } else {
                     server.execute(() -> runPlayerCommand(command));

@@ -19,10 +19,19 @@ public final class HostServer implements AutoCloseable {
     private int cursor;
 
     public HostServer(Path game, String... properties) throws Exception {
+        this("server", "\\[host\\] server started", game, properties);
+    }
+
+    /** The client mode: one local player joined to an in-process server; lines typed are the player's. */
+    public static HostServer client(Path game, String... properties) throws Exception {
+        return new HostServer("client", "\\[host\\] client joined", game, properties);
+    }
+
+    private HostServer(String mode, String started, Path game, String... properties) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
         command.addAll(List.of(properties));
-        command.addAll(List.of("standin.host.Launcher", "server", game.toString()));
+        command.addAll(List.of("standin.host.Launcher", mode, game.toString()));
         process = new ProcessBuilder(command).directory(game.toFile()).redirectErrorStream(true).start();
         console = process.outputWriter(StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -39,7 +48,7 @@ public final class HostServer implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
-        await("\\[host\\] server started");
+        await(started);
         cursor = 0;
     }
 

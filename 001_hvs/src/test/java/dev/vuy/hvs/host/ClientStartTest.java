@@ -1,0 +1,119 @@
+package dev.vuy.hvs.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The client jobs, through the stand-in host's client mode: one local player joined to the in-process server. */
+class ClientStartTest {
+    @TempDir
+    Path game;
+
+    /** Prebakes the surface around the origin, then flies the player north at 100 b/s until the flight world. */
+    private static void flyIntoFlight(HostServer client, boolean prebake) throws Exception {
+        if (prebake) {
+            client.type("hvsprebake start minecraft:overworld 0 0 20 square").await("HVS prebake complete");
+        }
+        client.type("pos 0.5 300 -250").type("velocity 0 0 100");
+        client.await("Player HVS PREPARING_FLIGHT session=\\d+ at 100.0 b/s reason=speed-enter");
+    }
+
+    @Test
+    void flightPreparesFliesAndRestores() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            flyIntoFlight(client, true);
+            client.await("Surface renderer ready ack sent session=2 with \\d+ cached chunks \\(289 local");
+            client.await("suppressing Vanilla chunk delivery; queued \\d+ client chunk drops");
+            client.await("HVS FLIGHT_WORLD session=2 clientReady=true suppressVanilla=true");
+            client.await("Client HVS Vanilla terrain suppression=true");
+            client.await("entity-tick bridge intercepted first terrain unload");
+            client.type("velocity 0 0 0").await("Player HVS RESTORING_NORMAL session=2 at 0.0 b/s reason=speed-exit-hold");
+            client.await("Vanilla restore ack sent session=2");
+            client.await("Player HVS NORMAL_WORLD session=2 reason=client-vanilla-restored-ack");
+            client.stop();
+        }
+    }
+
+    @Test
+    void diskCacheIsStoredAndServedOnTheNextJoin() throws Exception {
+        Path cache = game.resolve("hvs-client-cache/embedded/overworld");
+        try (HostServer client = HostServer.client(game)) {
+            flyIntoFlight(client, true);
+            client.await("HVS FLIGHT_WORLD session=\\d+");
+            client.stop();
+        }
+        try (Stream<Path> files = Files.list(cache)) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().endsWith(".sfr")), "nothing stored in " + cache);
+        }
+        try (HostServer client = HostServer.client(game)) {
+            flyIntoFlight(client, false);
+            client.await("HVS FLIGHT_WORLD session=\\d+");
+            client.type("key F9").await("HVS diagnostics exported to");
+            client.stop();
+        }
+        Matcher hits = Pattern.compile(" hits=(\\d+) ").matcher(diagnostics());
+        assertTrue(hits.find() && Long.parseLong(hits.group(1)) > 0, diagnostics());
+    }
+
+    @Test
+    void clientControlAnswersInChatAndTheOverlayDraws() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            client.type("hvs clientcache").await("^\\[chat\\] HVS client Surface disk cache: on");
+            client.type("hvs clientcache false").await("^\\[chat\\] HVS client Surface disk cache: off");
+            client.type("hvs stat").await("^\\[chat\\] HVS network statistics overlay: off");
+            assertTrue(client.type("overlay").await("^\\[(overlay\\]|host\\] overlay end)").endsWith("overlay end"));
+            client.type("hvs stat enable").await("^\\[chat\\] HVS network statistics overlay: on");
+            client.type("overlay").await("^\\[overlay\\] HVS NET");
+            client.await("^\\[overlay\\] Vanilla NET");
+            client.stop();
+        }
+    }
+
+    @Test
+    void f9ExportsBothHalvesUnderLogs() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            client.type("key F9").await("^\\[chat\\] HVS diagnostics written to logs/hvs-diagnostics-");
+            client.stop();
+        }
+        String report = diagnostics();
+        assertTrue(report.startsWith("HVS CLIENT DIAGNOSTICS") && report.contains("HVS SERVER DIAGNOSTICS\nplayer=Player"), report);
+    }
+
+    @Test
+    void playAreaAndBandwidthReachTheClient() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            client.type("hvs border size 2 3").await("^\\[Player\\] HVS play area set and saved");
+            client.type("client").await("^\\[client\\] .* border X -1000.0..1000.0 Z -1500.0..1500.0 ");
+            client.type("hvs stat enable").type("hvs bandwidth 512").await("^\\[Player\\] HVS Surface bandwidth cap changed");
+            client.type("overlay").await("^\\[overlay\\] cap +?= 512 KiB/s");
+            client.type("hvs border off").await("^\\[Player\\] HVS play area turned off");
+            client.type("client").await("^\\[client\\] .* border X -2.9999984E7..2.9999984E7 ");
+            client.stop();
+        }
+    }
+
+    @Test
+    void clientLevelAndCollisionMixinsApply() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            String all = client.stop();
+            assertTrue(all.contains("mixin dev.vuy.hvs.mixin.ClientLevelEntityTickingMixin -> net.minecraft.client.multiplayer.ClientLevel: applied"), all);
+            assertTrue(all.contains("mixin dev.vuy.hvs.mixin.EntityCollideBoundingBoxMixin -> net.minecraft.world.entity.Entity: applied"), all);
+            assertTrue(all.contains(", not applied: 0"), all);
+        }
+    }
+
+    private String diagnostics() throws Exception {
+        try (Stream<Path> files = Files.list(game.resolve("logs"))) {
+            List<Path> reports = files.filter(f -> f.getFileName().toString().startsWith("hvs-diagnostics-")).toList();
+            return Files.readString(reports.getLast());
+        }
+    }
+}
