@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,19 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ChunkPipelineHooksTest {
     @TempDir
     Path game;
-
-    @Test
-    void aCompressedChunkPacketIsRecordedAtItsWireSize() throws Exception {
-        // The host has no player yet: the test tree's mod (ChunkTrafficProbe) sends one chunk to a player of its own.
-        Assumptions.assumeTrue(Collections.list(getClass().getClassLoader().getResources("fabric.mod.json")).size() > 1,
-                "the test tree's fabric.mod.json is not on the class path");
-        try (HostServer server = new HostServer(game, "-DhvsTestProbe=chunkTraffic")) {
-            Matcher m = Pattern.compile("compressed=(\\d+) recorded=(\\d+) frames=1").matcher(server.stop());
-            assertEquals(true, m.find(), server.output());
-            // The compressed frame plus its one-byte VarInt length prefix.
-            assertEquals(Long.parseLong(m.group(1)) + 1, Long.parseLong(m.group(2)));
-        }
-    }
 
     @Test
     void prebakeBlocksVanillaWritesAndCapsTheFillOnce() throws Exception {

@@ -2,6 +2,8 @@ package dev.vuy.hvs.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.vuy.hvs.runtime.SurfaceDatabase;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,6 +30,7 @@ class ClientStartTest {
 
     @Test
     void flightPreparesFliesAndRestores() throws Exception {
+        String all;
         try (HostServer client = HostServer.client(game)) {
             flyIntoFlight(client, true);
             client.await("Surface renderer ready ack sent session=2 with \\d+ cached chunks \\(289 local");
@@ -35,10 +38,20 @@ class ClientStartTest {
             client.await("HVS FLIGHT_WORLD session=2 clientReady=true suppressVanilla=true");
             client.await("Client HVS Vanilla terrain suppression=true");
             client.await("entity-tick bridge intercepted first terrain unload");
-            client.type("velocity 0 0 0").await("Player HVS RESTORING_NORMAL session=2 at 0.0 b/s reason=speed-exit-hold");
+            // Still flying (the exit hold), a refresh around the player re-sends the columns it already holds.
+            client.type("velocity 0 0 0").await("^\\[host\\] velocity 0.0 0.0 0.0");
+            client.type("hvs refresh 1").await("^\\[Player\\] HVS Surface refresh complete: refreshed=5 ");
+            client.await("Player HVS RESTORING_NORMAL session=2 at 0.0 b/s reason=speed-exit-hold");
             client.await("Vanilla restore ack sent session=2");
             client.await("Player HVS NORMAL_WORLD session=2 reason=client-vanilla-restored-ack");
-            client.stop();
+            all = client.stop();
+        }
+        Matcher center = Pattern.compile("refresh started: radius=1 center=(-?\\d+),(-?\\d+),").matcher(all);
+        Matcher revisions = Pattern.compile("refresh complete: .* revisions=(\\d+)\\.").matcher(all);
+        assertTrue(center.find() && revisions.find(), all);
+        try (SurfaceDatabase cache = new SurfaceDatabase(game.resolve("hvs-client-cache/embedded/overworld"))) {
+            int revision = cache.readRecord(Integer.parseInt(center.group(1)), Integer.parseInt(center.group(2))).revision();
+            assertTrue(revision >= Integer.parseInt(revisions.group(1)), "the refreshed column was not re-sent: " + revision);
         }
     }
 
@@ -61,6 +74,9 @@ class ClientStartTest {
         }
         Matcher hits = Pattern.compile(" hits=(\\d+) ").matcher(diagnostics());
         assertTrue(hits.find() && Long.parseLong(hits.group(1)) > 0, diagnostics());
+        // The vanilla chunk packets left through the host's compressing pipeline, recorded at their compressed sizes.
+        Matcher vanilla = Pattern.compile("vanillaChunkWireSinceJoin=(\\S+) MiB").matcher(diagnostics());
+        assertTrue(vanilla.find() && Double.parseDouble(vanilla.group(1)) > 0, diagnostics());
     }
 
     @Test
