@@ -2,18 +2,10 @@
 package com.mojang.blaze3d;
 
 public enum PrimitiveTopology {
-    LINES(2),
-    TRIANGLES(3),
-    QUADS(4);
-
-    public final int primitiveLength;
-
-    PrimitiveTopology(int primitiveLength) {
-        this.primitiveLength = primitiveLength;
-    }
+    QUADS;
 
     /** Indices drawn for this many vertices: a quad is drawn as two triangles. */
     public int indexCount(int vertices) {
-        return this == QUADS ? vertices / 4 * 6 : vertices;
+        return vertices / 4 * 6;
     }
 }

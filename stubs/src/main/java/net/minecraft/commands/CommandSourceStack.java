@@ -38,10 +38,6 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     /** Sends the message to this source; the game would also tell other operators when allowLogging is true. */
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         source.sendSystemMessage(message.get());

@@ -25,8 +25,4 @@ public final class NbtAccounter {
                     + " bytes where max allowed: " + quota);
         }
     }
-
-    public long getUsage() {
-        return usage;
-    }
 }

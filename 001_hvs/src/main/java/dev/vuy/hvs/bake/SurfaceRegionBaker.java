@@ -8,10 +8,8 @@ import dev.vuy.hvs.surface.SurfaceRegionFile;
 import dev.vuy.hvs.surface.SurfaceStoragePaths;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -238,11 +236,7 @@ public final class SurfaceRegionBaker {
                     }
                 }
             }
-            try {
-                Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-            }
+            SurfaceV3ToV4ConverterMain.moveAtomically(temporary, target);
         } finally {
             Files.deleteIfExists(temporary);
         }

@@ -779,7 +779,7 @@ public final class SurfaceV3ToV4ConverterMain {
      * An atomic rename is tried first. A plain move is used only when the file system cannot
      * rename atomically.
      */
-    private static void moveAtomically(Path source, Path target) throws IOException {
+    public static void moveAtomically(Path source, Path target) throws IOException {
         try {
             Files.move(source, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (AtomicMoveNotSupportedException ignored) {

@@ -1,5 +1,6 @@
 package dev.vuy.hvs.runtime;
 
+import dev.vuy.hvs.bake.SurfaceV3ToV4ConverterMain;
 import dev.vuy.hvs.surface.SurfaceChunkBinaryCodec;
 import dev.vuy.hvs.surface.SurfaceChunkRecord;
 import dev.vuy.hvs.surface.SurfaceChunkData;
@@ -7,10 +8,8 @@ import dev.vuy.hvs.surface.SurfaceCompression;
 import dev.vuy.hvs.surface.SurfaceRegionFile;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -36,7 +35,7 @@ final class LegacySurfacePrebakeWriter {
 
     SurfaceChunkRecord write(SurfaceChunkData data) throws IOException {
         SurfaceChunkRecord record = SurfaceChunkBinaryCodec.encodeRecord(data, SurfaceCompression.ZSTD);
-        long region = ((long) (data.chunkX() >> 5) << 32) ^ ((data.chunkZ() >> 5) & 0xFFFF_FFFFL);
+        long region = SurfaceOverlayRegions.pack(data.chunkX() >> 5, data.chunkZ() >> 5);
         staged.computeIfAbsent(region, key -> new TreeMap<>())
                 .put((data.chunkZ() & 31) << 5 | (data.chunkX() & 31), record);
         return record;
@@ -46,8 +45,8 @@ final class LegacySurfacePrebakeWriter {
         Files.createDirectories(prebakedRoot);
         try {
             for (Map.Entry<Long, TreeMap<Integer, SurfaceChunkRecord>> region : staged.entrySet()) {
-                int regionX = (int) (region.getKey() >> 32);
-                int regionZ = (int) (long) region.getKey();
+                int regionX = SurfaceOverlayRegions.regionX(region.getKey());
+                int regionZ = SurfaceOverlayRegions.regionZ(region.getKey());
                 commitRegion(regionX, regionZ, region.getValue());
                 committed.committed(regionX, regionZ);
             }
@@ -62,9 +61,9 @@ final class LegacySurfacePrebakeWriter {
 
     private void commitRegion(int regionX, int regionZ, Map<Integer, SurfaceChunkRecord> records)
             throws IOException {
-        Path target = prebakedRoot.resolve("r." + regionX + "." + regionZ + ".sfr");
-        Path temporary = prebakedRoot.resolve(".r." + regionX + "." + regionZ + ".sfr.staged-"
-                + ProcessHandle.current().pid());
+        String name = SurfaceOverlayRegions.fileName(regionX, regionZ);
+        Path target = prebakedRoot.resolve(name);
+        Path temporary = prebakedRoot.resolve("." + name + ".staged-" + ProcessHandle.current().pid());
         try {
             try (SurfaceRegionFile.Writer writer = SurfaceRegionFile.create(temporary, regionX, regionZ)) {
                 if (Files.isRegularFile(target)) {
@@ -85,11 +84,7 @@ final class LegacySurfacePrebakeWriter {
                     writer.writeChunk(record);
                 }
             }
-            try {
-                Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException ignored) {
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-            }
+            SurfaceV3ToV4ConverterMain.moveAtomically(temporary, target);
         } finally {
             Files.deleteIfExists(temporary);
         }

@@ -26,37 +26,29 @@ public final class SurfaceChunkBinaryCodec {
     public static final int RECORD_VERSION = 4;
     public static final int LEGACY_RECORD_VERSION = 3;
     public static final int FULL_MASK = 15;
-    /** Version 3 bodies carry no light section. */
-    public static final int LEGACY_MASK = 11;
     /** The mask of a wire record: the derived columns that can be rebuilt are left out. */
     public static final int WIRE_MASK = 13;
     private static final int DERIVED = 2;
     private static final int STORED_COLLISION = 1;
     private static final int STORED_SHADE = 2;
-    private static final int MAX_RAW = SurfaceChunkData.COLUMNS * 8192;
 
     private SurfaceChunkBinaryCodec() {
     }
 
     public static SurfaceChunkRecord encodeRecord(SurfaceChunkData data, SurfaceCompression compression)
             throws IOException {
-        return wrap(data, compression, encodeBody(data, RECORD_VERSION, FULL_MASK), FULL_MASK);
+        return wrap(data, compression, encodeBody(data, FULL_MASK), FULL_MASK);
     }
 
     /** Leaves out the derived columns that the receiver can rebuild, and clears mask bit 2. */
     public static SurfaceChunkRecord encodeWireRecord(SurfaceChunkData data, SurfaceCompression compression)
             throws IOException {
-        return wrap(data, compression, encodeBody(data, RECORD_VERSION, WIRE_MASK), WIRE_MASK);
+        return wrap(data, compression, encodeBody(data, WIRE_MASK), WIRE_MASK);
     }
 
     /** The whole version-4 body with every section (mask 15). */
     public static byte[] encodeRaw(SurfaceChunkData data) throws IOException {
-        return encodeBody(data, RECORD_VERSION, FULL_MASK);
-    }
-
-    /** A version-3 body (mask 11, no light), as older databases hold it. */
-    public static byte[] encodeRawV3(SurfaceChunkData data) throws IOException {
-        return encodeBody(data, LEGACY_RECORD_VERSION, LEGACY_MASK);
+        return encodeBody(data, FULL_MASK);
     }
 
     public static SurfaceChunkData decodeRaw(byte[] raw) throws IOException {
@@ -79,9 +71,6 @@ public final class SurfaceChunkBinaryCodec {
             raw = record.compression().decompress(record.compressed(), record.uncompressedLength());
         } catch (RuntimeException malformed) {
             throw new IOException("Corrupt Surface record payload", malformed);
-        }
-        if (raw.length != record.uncompressedLength()) {
-            throw new IOException("Surface record length mismatch");
         }
         if (checksum(raw) != record.checksum()) {
             throw new IOException("Surface record checksum mismatch at " + record.chunkX() + ',' + record.chunkZ());
@@ -111,7 +100,7 @@ public final class SurfaceChunkBinaryCodec {
                 List.of("minecraft:air"));
     }
 
-    private static byte[] encodeBody(SurfaceChunkData data, int version, int mask) throws IOException {
+    private static byte[] encodeBody(SurfaceChunkData data, int mask) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(4096);
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(data.chunkX());
@@ -144,13 +133,8 @@ public final class SurfaceChunkBinaryCodec {
         if ((stored & STORED_SHADE) != 0) {
             out.write(data.bakedShade());
         }
-        if (version >= RECORD_VERSION) {
-            out.write(data.packedLight());
-        }
+        out.write(data.packedLight());
         out.flush();
-        if (bytes.size() > MAX_RAW) {
-            throw new IOException("Surface record exceeds maximum uncompressed size: " + bytes.size());
-        }
         return bytes.toByteArray();
     }
 

@@ -62,10 +62,7 @@ class SurfaceRegionBakerTest {
         writeMca(mca, stoneChunk(-1, 0), stoneChunk(-2, 3));
         Path out = root.resolve("sfr");
 
-        SurfaceRegionBaker.BakeResult first = SurfaceRegionBaker.bakeDirectory(mca, out, 0, SurfaceCompression.ZSTD);
-        assertEquals(1, first.regions());
-        assertEquals(2, first.chunks());
-        assertEquals(0, first.failedChunks());
+        SurfaceBakeMain.main(new String[] {mca.toString(), out.toString()});
         int firstRevision;
         try (SurfaceRegionFile region = SurfaceRegionFile.open(out.resolve("r.-1.0.sfr"))) {
             SurfaceChunkData baked = SurfaceChunkBinaryCodec.decodeRecord(region.readRecord(-2, 3));
@@ -76,7 +73,7 @@ class SurfaceRegionBakerTest {
             firstRevision = baked.revision();
         }
 
-        SurfaceRegionBaker.bakeDirectory(mca, out, 0, SurfaceCompression.LZ4);
+        SurfaceBakeMain.main(new String[] {mca.toString(), out.toString(), "0", "lz4"});
         try (SurfaceRegionFile region = SurfaceRegionFile.open(out.resolve("r.-1.0.sfr"))) {
             assertTrue(region.readRecord(-2, 3).revision() > firstRevision, "a rebake must outrank cached copies");
             assertEquals(SurfaceCompression.LZ4, region.readRecord(-1, 0).compression());

@@ -37,7 +37,8 @@ class SurfaceV3ToV4ConverterTest {
         Path v3 = root.resolve("v3");
         SurfaceChunkData data = AnvilSurfaceExtractor.extract(lit, 1, 2).withRevision(77);
         try (SurfaceRegionFile.Writer writer = SurfaceRegionFile.create(v3.resolve("r.0.0.sfr"), 0, 0)) {
-            byte[] raw = SurfaceChunkBinaryCodec.encodeRawV3(data);
+            byte[] v4 = SurfaceChunkBinaryCodec.encodeRaw(data);
+            byte[] raw = Arrays.copyOf(v4, v4.length - 256); // a version-3 body has no light bytes
             writer.writeChunk(new SurfaceChunkRecord(1, 2, 77, 3, 11, SurfaceCompression.ZLIB, raw.length,
                     SurfaceChunkBinaryCodec.checksum(raw), SurfaceChunkRecord.STATE_PRESENT,
                     SurfaceCompression.ZLIB.compress(raw)));

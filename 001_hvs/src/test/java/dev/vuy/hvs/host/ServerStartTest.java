@@ -1,5 +1,7 @@
 package dev.vuy.hvs.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -89,18 +91,22 @@ class ServerStartTest {
         }
     }
 
+    /** The prebake also blocks the game's own chunk writes and caps the noise fill, logged once. */
     @Test
     void prebakeGeneratesChunksAndReportsProgress() throws Exception {
-        try (HostServer server = new HostServer(game)) {
+        try (HostServer server = new HostServer(game, "-Dhvsprebaker.fillCellCap=10")) {
             server.type("hvsprebake status").await("No HVS prebake has run");
             server.type("hvsprebake start minecraft:overworld 10 10 3 square").await("HVS prebake started: .*targets=49");
-            server.await("HVS prebake complete: scheduled=49/49 .*generated=49 surface=49 failed=0");
+            server.await("HVS prebake complete: scheduled=49/49 .*generated=49 surface=49 failed=0 .*"
+                    + "discardedTargets=49 blockedVanillaWrites=49 ");
             server.type("hvsprebake status").await("HVS prebake finished");
             server.await("Progress: 49/49");
             server.type("hvsprebake start minecraft:overworld 0 0 40 circle terrain 1");
             server.type("hvsprebake cancel").await("cancel requested");
             server.await("HVS prebake cancelled: scheduled=");
-            server.stop();
+            String all = server.stop();
+            assertEquals(1, all.split("EXPERIMENT: noise fill capped at 10 of 48 cells", -1).length - 1, all);
+            assertFalse(Files.exists(game.resolve("world/dimensions/minecraft/overworld/region")), "a vanilla write went through");
         }
     }
 

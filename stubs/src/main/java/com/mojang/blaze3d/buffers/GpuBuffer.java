@@ -3,10 +3,7 @@ package com.mojang.blaze3d.buffers;
 
 /** A placeholder GPU buffer: it keeps its size and whether it is closed, no contents. */
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1;
-    public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_COPY_DST = 8;
-    public static final int USAGE_COPY_SRC = 16;
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;

@@ -3,21 +3,15 @@ package com.mojang.blaze3d.textures;
 
 import com.mojang.blaze3d.GpuFormat;
 
-/** A placeholder texture: format and size, no pixels. */
+/** A placeholder texture: size, no pixels. */
 public class GpuTexture implements AutoCloseable {
-    private final GpuFormat format;
     private final int width;
     private final int height;
     private boolean closed;
 
     public GpuTexture(GpuFormat format, int width, int height) {
-        this.format = format;
         this.width = width;
         this.height = height;
-    }
-
-    public GpuFormat getFormat() {
-        return format;
     }
 
     public int getWidth(int mipLevel) {

@@ -17,15 +17,6 @@ public final class PoseStack {
         return poses.peek();
     }
 
-    public void pushPose() {
-        Pose top = poses.peek();
-        poses.push(new Pose(new Matrix4f(top.pose()), new Matrix3f(top.normal())));
-    }
-
-    public void popPose() {
-        poses.pop();
-    }
-
     public void translate(float x, float y, float z) {
         poses.peek().pose().translate(x, y, z);
     }

@@ -20,10 +20,6 @@ public final class VertexFormat {
         this.vertexSize = offset;
     }
 
-    public List<VertexFormatElement> getElements() {
-        return elements;
-    }
-
     public int getVertexSize() {
         return vertexSize;
     }

@@ -31,14 +31,8 @@ public class Gui {
     }
 
     public static final class Hud {
-        private boolean hidden;
-
         public boolean isHidden() {
-            return hidden;
-        }
-
-        public void setHidden(boolean hidden) {
-            this.hidden = hidden;
+            return false;
         }
     }
 }

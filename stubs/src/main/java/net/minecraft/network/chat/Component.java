@@ -1,16 +1,10 @@
 // Stand-in for the game's class of this name: only the members this mod calls.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
-/** A chat text: a literal or a translatable message, a style and appended siblings. */
+/** A chat text: a literal or a translatable message and appended siblings. */
 public interface Component {
     /** The plain text: translatable messages use their fallback (the server has no mod language files), else the key. */
     String getString();
-
-    Style getStyle();
-
-    List<Component> getSiblings();
 
     static MutableComponent empty() {
         return literal("");

@@ -17,7 +17,6 @@ public class MutableComponent implements Component {
     private final String fallback;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     MutableComponent(String text, String key, String fallback, Object[] args) {
         this.text = text;
@@ -26,22 +25,8 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for a literal. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
+    /** The formats are not kept: nothing reads them back. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        style = style.applyFormats(formats);
-        return this;
-    }
-
-    public MutableComponent withStyle(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -52,16 +37,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String literal) {
         return append(Component.literal(literal));
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     @Override

@@ -60,6 +60,7 @@ public final class SurfaceMeshPipelineBenchmarkMain {
                 final long t0 = System.nanoTime();
                 cache.put(data.get(putIndex));
                 putTimes[putIndex] = System.nanoTime() - t0;
+                cache.ensureMeshNeighborhood(data.get(putIndex).chunkX(), data.get(putIndex).chunkZ(), 0, 1);
                 ++putIndex;
             }
             final long pumpStart = System.nanoTime();

@@ -44,10 +44,6 @@ public class ClientboundInitializeBorderPacket implements Packet<ClientGamePacke
         return newCenterZ;
     }
 
-    public double getOldSize() {
-        return oldSize;
-    }
-
     public double getNewSize() {
         return newSize;
     }

@@ -2,7 +2,5 @@
 package net.minecraft.world.level.border;
 
 public enum BorderStatus {
-    GROWING,
-    SHRINKING,
     STATIONARY
 }

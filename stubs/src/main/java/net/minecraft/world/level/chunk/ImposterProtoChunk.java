@@ -5,15 +5,8 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ImposterProtoChunk extends ProtoChunk {
-    private final LevelChunk wrapped;
-
     public ImposterProtoChunk(LevelChunk wrapped) {
         super(wrapped.getPos(), wrapped.getMinY(), wrapped.getHeight(), wrapped.getSections());
-        this.wrapped = wrapped;
-    }
-
-    public LevelChunk getWrapped() {
-        return wrapped;
     }
 
     @Override

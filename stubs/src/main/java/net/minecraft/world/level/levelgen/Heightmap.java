@@ -10,8 +10,6 @@ public final class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(BlockState::blocksMotion),
         MOTION_BLOCKING(state -> state.blocksMotion() || state.liquid());
 
         private final Predicate<BlockState> opaque;

@@ -5,7 +5,6 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("players/data");
-    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 
     private final String id;
 

@@ -1,19 +1,11 @@
-// Stand-in for the game's class of this name: the generation statuses in order, each with the ring
-// distance from a FULL chunk out to which neighbours must reach it; only the members this mod calls.
+// Stand-in for the game's class of this name: the generation statuses this mod names, each with the
+// ring distance from a FULL chunk out to which neighbours must reach it; only the members this mod calls.
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
     public static final ChunkStatus EMPTY = new ChunkStatus("empty", 11);
-    public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts", 10);
-    public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus("structure_references", 2);
-    public static final ChunkStatus BIOMES = new ChunkStatus("biomes", 2);
-    public static final ChunkStatus NOISE = new ChunkStatus("noise", 2);
     public static final ChunkStatus SURFACE = new ChunkStatus("surface", 2);
-    public static final ChunkStatus CARVERS = new ChunkStatus("carvers", 2);
-    public static final ChunkStatus FEATURES = new ChunkStatus("features", 1);
-    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus("initialize_light", 1);
     public static final ChunkStatus LIGHT = new ChunkStatus("light", 0);
-    public static final ChunkStatus SPAWN = new ChunkStatus("spawn", 0);
     public static final ChunkStatus FULL = new ChunkStatus("full", 0);
 
     private final String name;

@@ -8,6 +8,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterInputStream;
+import net.jpountz.lz4.LZ4BlockInputStream;
 
 /** The compression of one stored chunk, by the id byte that precedes it in a region file. */
 public final class RegionFileVersion {
@@ -39,10 +40,6 @@ public final class RegionFileVersion {
         };
     }
 
-    public static boolean isValidVersion(int id) {
-        return fromId(id) != null;
-    }
-
     public int getId() {
         return id;
     }
@@ -52,7 +49,7 @@ public final class RegionFileVersion {
             case 1 -> new GZIPInputStream(in);
             case 2 -> new InflaterInputStream(in);
             case 3 -> in;
-            case 4 -> new Lz4BlockStreams.Input(in);
+            case 4 -> new LZ4BlockInputStream(in);
             default -> throw new IOException("Chunk compression " + name + " cannot be read here");
         };
     }
@@ -62,7 +59,6 @@ public final class RegionFileVersion {
             case 1 -> new GZIPOutputStream(out);
             case 2 -> new DeflaterOutputStream(out);
             case 3 -> out;
-            case 4 -> new Lz4BlockStreams.Output(out);
             default -> throw new IOException("Chunk compression " + name + " cannot be written here");
         };
     }
