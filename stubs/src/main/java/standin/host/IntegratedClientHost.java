@@ -304,8 +304,10 @@ public final class IntegratedClientHost {
         client.gameRenderer.mainCamera().update(DeltaTracker.ONE);
         LevelRenderState state = new LevelRenderState();
         state.cameraRenderState.pos = client.gameRenderer.mainCamera().position();
-        state.cameraRenderState.viewRotationMatrix = new Matrix4f();
-        state.cameraRenderState.cullFrustum = new Frustum(new Matrix4f(),
+        // The camera turned as the player looks: the view looks along -z, the player at yaw 0 along +z, pitch down.
+        state.cameraRenderState.viewRotationMatrix = new Matrix4f().rotateX((float) Math.toRadians(client.player.getXRot()))
+                .rotateY((float) Math.toRadians(client.player.getYRot() + 180.0F));
+        state.cameraRenderState.cullFrustum = new Frustum(state.cameraRenderState.viewRotationMatrix,
                 new Matrix4f().perspective((float) Math.toRadians(70.0), 16.0F / 9.0F, 0.05F, 4096.0F));
         state.cameraRenderState.cullFrustum.prepare(state.cameraRenderState.pos.x, state.cameraRenderState.pos.y,
                 state.cameraRenderState.pos.z);

@@ -46,6 +46,7 @@ class ClientStartTest {
             client.await("Player HVS NORMAL_WORLD session=2 reason=client-vanilla-restored-ack");
             all = client.stop();
         }
+        assertTrue(all.contains("Persistent Surface GPU renderer active") && !all.contains("CPU replay fallback"), all);
         Matcher center = Pattern.compile("refresh started: radius=1 center=(-?\\d+),(-?\\d+),").matcher(all);
         Matcher revisions = Pattern.compile("refresh complete: .* revisions=(\\d+)\\.").matcher(all);
         assertTrue(center.find() && revisions.find(), all);

@@ -66,6 +66,9 @@ public class RegionFileStorage implements AutoCloseable {
         if (create) {
             Files.createDirectories(folder);
             channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+        } else if (Files.isWritable(file)) {
+            // Kept open: a chunk read from this region may be written back to it later.
+            channel = FileChannel.open(file, StandardOpenOption.READ, StandardOpenOption.WRITE);
         } else {
             channel = FileChannel.open(file, StandardOpenOption.READ);
         }
