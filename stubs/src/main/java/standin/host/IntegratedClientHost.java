@@ -190,20 +190,18 @@ public final class IntegratedClientHost {
                 new PacketDecoder<>(GameProtocols.SERVERBOUND), new PacketEncoder<>(GameProtocols.CLIENTBOUND), serverConnection);
         new EmbeddedChannel(new CompressionDecoder(COMPRESSION_THRESHOLD), new CompressionEncoder(COMPRESSION_THRESHOLD),
                 new PacketDecoder<>(GameProtocols.CLIENTBOUND), new PacketEncoder<>(GameProtocols.SERVERBOUND), clientConnection);
-        ServerLevel level = server.overworld();
-        serverPlayer = new ServerPlayer(server, level, PROFILE);
-        net.minecraft.core.BlockPos spawn = server.getWorldData().overworldData().getRespawnData().pos();
-        serverPlayer.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        serverPlayer = new ServerPlayer(server, server.overworld(), PROFILE);
         serverHandler = new ServerGamePacketListenerImpl(server, serverConnection, serverPlayer);
         ServerPlayNetworking.declareClientChannels(serverHandler, ClientPlayNetworking.getGlobalReceivers());
+        // The player list puts the player where its player file says, else at the world spawn.
         server.getPlayerList().placeNewPlayer(serverPlayer);
-        serverHandler.send(new ClientboundInitializeBorderPacket(level.getWorldBorder()));
+        serverHandler.send(new ClientboundInitializeBorderPacket(serverPlayer.level().getWorldBorder()));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverHandler, ServerPlayNetworking.getSender(serverHandler), server);
     }
 
     /** Client thread: the level, the local player, the client listener; the client's join event. */
     private void joinClient() {
-        ServerLevel serverLevel = server.overworld();
+        ServerLevel serverLevel = serverPlayer.level();
         ClientLevel level = new ClientLevel(serverLevel.dimension(), serverLevel.getMinY(), serverLevel.getHeight());
         LocalPlayer player = new LocalPlayer(level, PROFILE);
         player.setId(serverPlayer.getId());

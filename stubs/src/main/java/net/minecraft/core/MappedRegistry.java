@@ -1,6 +1,7 @@
 // Stand-in for the game's class of this name: only the members this mod calls.
 package net.minecraft.core;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -12,8 +13,9 @@ import net.minecraft.resources.ResourceKey;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final Map<Identifier, T> byId = new LinkedHashMap<>();
-    private final Map<T, Identifier> ids = new IdentityHashMap<>();
+    // Synchronized: blocks met in stored chunks are added while other threads read.
+    private final Map<Identifier, T> byId = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<T, Identifier> ids = Collections.synchronizedMap(new IdentityHashMap<>());
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;

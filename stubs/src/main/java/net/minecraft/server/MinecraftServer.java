@@ -1,10 +1,13 @@
-// Stand-in for the game's class of this name: a server with a game folder, a world folder, the
-// overworld, the nether and the end (flat chunks unless stored ones exist), a player list, a tick
-// counter and a task queue run on the server thread. tickServer fires Fabric's tick events around
-// the levels' ticks, as Fabric does in the game; startServer and stopServer fire the lifecycle
-// events.
+// Stand-in for the game's class of this name: a server with a game folder, a world folder (its
+// spawn read from level.dat), the overworld, the nether and the end (chunks stored in their region
+// files, flat ones where none is stored), a player list, a tick counter and a task queue run on the
+// server thread. tickServer fires Fabric's tick events around the levels' ticks, as Fabric does in
+// the game; startServer and stopServer fire the lifecycle events.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +21,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,15 +47,33 @@ public class MinecraftServer implements Executor, CommandSource {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private final BlockPos spawn = new BlockPos(0, 64, 0);
+    private final LevelData.RespawnData spawn;
 
     /** A server in {@code serverDirectory} whose world is {@code worldDirectory}; chunks not stored are made by {@code generator}. */
     public MinecraftServer(Path serverDirectory, Path worldDirectory, boolean dedicated, ChunkGenerator generator) {
         this.worldDirectory = worldDirectory;
         this.dedicated = dedicated;
+        this.spawn = readSpawn(worldDirectory.resolve("level.dat"));
         addLevel(Level.OVERWORLD, -64, 384, generator);
         addLevel(Level.NETHER, 0, 256, generator);
         addLevel(Level.END, 0, 256, generator);
+    }
+
+    /** The world spawn from level.dat (Data, spawn: pos and dimension); without one (0, 64, 0) in the overworld. */
+    private static LevelData.RespawnData readSpawn(Path levelDat) {
+        CompoundTag spawn = new CompoundTag();
+        if (Files.isRegularFile(levelDat)) {
+            try {
+                spawn = NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompoundOrEmpty("Data")
+                        .getCompoundOrEmpty("spawn");
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+        int[] pos = spawn.getIntArray("pos").filter(xyz -> xyz.length == 3).orElse(new int[] {0, 64, 0});
+        ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION,
+                Identifier.parse(spawn.getStringOr("dimension", "minecraft:overworld")));
+        return new LevelData.RespawnData(dimension, new BlockPos(pos[0], pos[1], pos[2]), 0.0F, 0.0F);
     }
 
     private void addLevel(ResourceKey<Level> dimension, int minY, int height, ChunkGenerator generator) {
@@ -93,10 +119,12 @@ public class MinecraftServer implements Executor, CommandSource {
         System.out.println(message.getString());
     }
 
-    /** A console source with every permission, at the overworld spawn. */
+    /** A console source with every permission, at the world spawn. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, new net.minecraft.world.phys.Vec3(spawn.getX() + 0.5, spawn.getY(),
-                spawn.getZ() + 0.5), overworld(), 4, this, null);
+        BlockPos pos = spawn.pos();
+        ServerLevel level = levels.getOrDefault(spawn.dimension(), overworld());
+        return new CommandSourceStack(this, new net.minecraft.world.phys.Vec3(pos.getX() + 0.5, pos.getY(),
+                pos.getZ() + 0.5), level, 4, this, null);
     }
 
     public RegistryAccess registryAccess() {
@@ -104,7 +132,7 @@ public class MinecraftServer implements Executor, CommandSource {
     }
 
     public WorldData getWorldData() {
-        return () -> () -> new LevelData.RespawnData(Level.OVERWORLD, spawn, 0.0F, 0.0F);
+        return () -> () -> spawn;
     }
 
     public int getTickCount() {

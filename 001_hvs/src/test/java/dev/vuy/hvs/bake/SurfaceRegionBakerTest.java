@@ -20,9 +20,9 @@ import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class SurfaceRegionBakerTest {
+public class SurfaceRegionBakerTest {
     /** A chunk whose section 4 (y 64..79) is all stone, under plains. */
-    static CompoundTag stoneChunk(int chunkX, int chunkZ) {
+    public static CompoundTag stoneChunk(int chunkX, int chunkZ) {
         CompoundTag block = new CompoundTag();
         block.putString("Name", "minecraft:stone");
         ListTag palette = new ListTag();
@@ -46,7 +46,7 @@ class SurfaceRegionBakerTest {
         return chunk;
     }
 
-    static void writeMca(Path regionDir, CompoundTag... chunks) throws Exception {
+    public static void writeMca(Path regionDir, CompoundTag... chunks) throws Exception {
         try (RegionFileStorage storage = new RegionFileStorage(
                 new RegionStorageInfo("test", Level.OVERWORLD, "chunk"), regionDir, false)) {
             for (CompoundTag chunk : chunks) {

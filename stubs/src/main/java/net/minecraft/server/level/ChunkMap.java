@@ -1,8 +1,8 @@
 // Stand-in for the game's class of this name: the level's chunks (finished ones by holder, proto
-// chunks apart), loading and unloading by ticket level, reads of stored chunks from the level's
-// region files, promotion to FULL through the chunk's holder, saves of the chunks it unloads, and
-// entity tracking; the mod's mixins name its entityMap, TrackedEntity, level and the methods they
-// inject into.
+// chunks apart), loading and unloading by ticket level, stored chunks loaded from the level's region
+// files and the others generated, promotion to FULL through the chunk's holder, saves of the
+// generated or changed chunks it unloads, and entity tracking; the mod's mixins name its entityMap,
+// TrackedEntity, level and the methods they inject into.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
@@ -79,7 +79,7 @@ public class ChunkMap {
         }
     }
 
-    /** The chunk at the position brought to at least {@code status}; generates it when missing. */
+    /** The chunk at the position brought to at least {@code status}; loads it when stored, else generates it. */
     synchronized ChunkAccess generate(int x, int z, ChunkStatus status) {
         long key = ChunkPos.pack(x, z);
         LevelChunk loaded = getChunkToSend(key);
@@ -91,8 +91,17 @@ public class ChunkMap {
             proto = new ProtoChunk(new ChunkPos(x, z), level.getMinY(), level.getHeight(),
                     level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.BIOME)
                             .getOrThrow(net.minecraft.world.level.biome.Biomes.PLAINS));
-            generator.fill(proto);
+            CompoundTag stored = read(proto.getPos()).join().orElse(null);
+            if (stored == null) {
+                generator.fill(proto);
+            } else {
+                SerializableChunkData.readSections(stored, proto);
+            }
             proto.setPersistedStatus(ChunkStatus.LIGHT);
+            if (stored != null) {
+                // Loaded as stored: nothing to write back until something changes it.
+                proto.tryMarkSaved();
+            }
             protoChunks.put(key, proto);
         }
         if (status != ChunkStatus.FULL) {

@@ -12,9 +12,11 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -37,6 +39,7 @@ public class RegionFileStorage implements AutoCloseable {
     private final Path folder;
     private final boolean sync;
     private final LinkedHashMap<Long, FileChannel> open = new LinkedHashMap<>(16, 0.75f, true);
+    private final Set<Long> writable = new HashSet<>();
 
     public RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) {
         this.info = info;
@@ -48,28 +51,36 @@ public class RegionFileStorage implements AutoCloseable {
         return info;
     }
 
-    private FileChannel region(ChunkPos pos, boolean create) throws IOException {
+    /** The region's channel: for a write one opened for writing (the file made if absent), else null when absent. */
+    private FileChannel region(ChunkPos pos, boolean write) throws IOException {
         long key = ChunkPos.pack(pos.getRegionX(), pos.getRegionZ());
         FileChannel channel = open.get(key);
-        if (channel != null) {
+        if (channel != null && (!write || writable.contains(key))) {
             return channel;
         }
+        if (channel != null) {
+            // Opened for a read: reopened for the write.
+            open.remove(key).close();
+        }
         Path file = folder.resolve("r." + pos.getRegionX() + "." + pos.getRegionZ() + ".mca");
-        if (!create && !Files.isRegularFile(file)) {
+        if (!write && !Files.isRegularFile(file)) {
             return null;
         }
         if (open.size() >= MAX_OPEN) {
-            Iterator<FileChannel> eldest = open.values().iterator();
-            eldest.next().close();
+            Iterator<Map.Entry<Long, FileChannel>> eldest = open.entrySet().iterator();
+            Map.Entry<Long, FileChannel> entry = eldest.next();
+            entry.getValue().close();
+            writable.remove(entry.getKey());
             eldest.remove();
         }
-        if (create) {
+        if (write) {
             Files.createDirectories(folder);
             channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+            writable.add(key);
         } else {
             channel = FileChannel.open(file, StandardOpenOption.READ);
         }
-        if (channel.size() < HEADER && create) {
+        if (channel.size() < HEADER && write) {
             channel.write(ByteBuffer.allocate(HEADER - (int) channel.size()), channel.size());
         }
         open.put(key, channel);
@@ -123,10 +134,10 @@ public class RegionFileStorage implements AutoCloseable {
 
     /** Stores the chunk's NBT compressed with the default (deflate); null removes the chunk. */
     public void write(ChunkPos pos, CompoundTag tag) throws IOException {
-        FileChannel channel = region(pos, tag != null);
-        if (channel == null) {
+        if (tag == null && region(pos, false) == null) {
             return;
         }
+        FileChannel channel = region(pos, true);
         long at = index(pos) * 4L;
         if (tag == null) {
             channel.write(ByteBuffer.allocate(4), at);
@@ -180,6 +191,7 @@ public class RegionFileStorage implements AutoCloseable {
             }
         }
         open.clear();
+        writable.clear();
         if (failure != null) {
             throw failure;
         }

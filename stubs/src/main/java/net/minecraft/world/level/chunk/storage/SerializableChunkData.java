@@ -1,6 +1,6 @@
 // Stand-in for the game's class of this name: a loaded chunk written as the region-file chunk
-// compound (xPos, zPos, yPos, Status, sections with paletted block_states and biomes); only the
-// members this mod calls.
+// compound (xPos, zPos, yPos, Status, sections with paletted block_states and biomes), and the
+// block_states of a stored compound read into a chunk's sections; only the members this mod calls.
 package net.minecraft.world.level.chunk.storage;
 
 import java.util.LinkedHashMap;
@@ -13,6 +13,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
@@ -50,6 +52,42 @@ public final class SerializableChunkData {
         }
         root.put("sections", sections);
         return root;
+    }
+
+    /**
+     * Fills the chunk's sections from the stored compound's sections: each block_states palette of block names
+     * and, for more than one entry, its indices packed into longs without spanning (at least 4 bits each); a
+     * missing or short data array reads as the first entry, an index past the palette as air. Biomes are not read.
+     */
+    public static void readSections(CompoundTag root, ChunkAccess chunk) {
+        LevelChunkSection[] sections = chunk.getSections();
+        ListTag list = root.getListOrEmpty("sections");
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag section = list.getCompoundOrEmpty(i);
+            int index = section.getByteOr("Y", (byte) 0) - (chunk.getMinY() >> 4);
+            ListTag paletteTag = section.getCompoundOrEmpty("block_states").getListOrEmpty("palette");
+            if (index < 0 || index >= sections.length || paletteTag.isEmpty()) {
+                continue;
+            }
+            BlockState[] palette = new BlockState[paletteTag.size()];
+            for (int p = 0; p < palette.length; p++) {
+                palette[p] = Blocks.byId(Identifier.parse(paletteTag.getCompoundOrEmpty(p)
+                        .getStringOr("Name", "minecraft:air"))).defaultBlockState();
+            }
+            long[] data = section.getCompoundOrEmpty("block_states").getLongArray("data").orElse(new long[0]);
+            int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(palette.length - 1));
+            int perLong = 64 / bits;
+            for (int block = 0; block < 4096; block++) {
+                BlockState state = palette[0];
+                if (palette.length > 1 && block / perLong < data.length) {
+                    int id = (int) (data[block / perLong] >>> bits * (block % perLong) & (1L << bits) - 1);
+                    state = id < palette.length ? palette[id] : Blocks.AIR.defaultBlockState();
+                }
+                if (!state.isAir()) {
+                    sections[index].setBlockState(block & 15, block >> 8, (block >> 4) & 15, state);
+                }
+            }
+        }
     }
 
     /** A palette and, for more than one entry, values packed into longs without spanning. */
