@@ -1,10 +1,13 @@
 // Stand-in host (not part of the game): the client mode, as in singleplayer. This thread becomes the client: it makes
 // the stand-in Minecraft, calls the mods' client entrypoints and the resource reload, starts an in-process server
 // on its own thread and joins it with one local player over two netty pipelines (EmbeddedChannel per side, frames
-// moved between them). Server and client tick in lockstep, 20 times a second; after each client tick a frame is
-// drawn (placeholder GPU). Console lines are the player's commands (as an operator) or host words:
-// "velocity <x> <y> <z>" (blocks per second), "pos <x> <y> <z>", "key F9", "overlay" (prints the last frame's GUI
-// text), "client" (prints what the client holds), "stall <seconds>", "quit" (or "stop").
+// moved between them; the server handles the client's packets between its ticks). Server and client tick in lockstep,
+// 20 times a second, except that while "stall" holds the server thread the client goes on ticking and its packets
+// queue up. After each client tick a frame is drawn (placeholder GPU). Entities move through their level's block
+// collisions; the player (or the vehicle it rides) moves on its client, which sends the position to the server.
+// Console lines are the player's commands (as an operator) or host words: "velocity <x> <y> <z>" (blocks per
+// second), "pos <x> <y> <z>", "ride" (seats the player on a plain vehicle), "key F9", "overlay" (prints the last
+// frame's GUI text), "client" (prints what the client holds), "stall <seconds>", "quit" (or "stop").
 package standin.host;
 
 import com.mojang.authlib.GameProfile;
@@ -56,6 +59,7 @@ import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.CompressionDecoder;
 import net.minecraft.network.CompressionEncoder;
 import net.minecraft.network.Connection;
@@ -67,6 +71,8 @@ import net.minecraft.network.protocol.game.ClientboundInitializeBorderPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -74,6 +80,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -90,6 +97,7 @@ public final class IntegratedClientHost {
     private final Minecraft client;
     private final ConcurrentLinkedQueue<String> hands = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<String> clientInput = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Long> stalls = new ConcurrentLinkedQueue<>();
     private final Semaphore serverTicked = new Semaphore(0);
     private final Semaphore clientTicked = new Semaphore(0);
     private final LevelRenderer levelRenderer = new LevelRenderer();
@@ -103,6 +111,7 @@ public final class IntegratedClientHost {
     private HostConnection serverConnection;
     private HostConnection clientConnection;
     private volatile Vec3 velocity = Vec3.ZERO;
+    private long lastTickEnd;
     private volatile boolean stopRequested;
     private volatile boolean crashed;
     private int chatShown;
@@ -153,7 +162,11 @@ public final class IntegratedClientHost {
             try {
                 server = new MinecraftServer(gameDir, worldDir, false, ChunkGenerator.FLAT);
                 server.setServerThread(Thread.currentThread());
-                ServerTickEvents.START_SERVER_TICK.register(s -> pump(clientConnection));
+                ServerTickEvents.START_SERVER_TICK.register(s -> {
+                    for (Long seconds; (seconds = stalls.poll()) != null; ) {
+                        stall(seconds);
+                    }
+                });
                 CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(),
                         new CommandBuildContext() {
                         }, Commands.CommandSelection.INTEGRATED);
@@ -230,9 +243,14 @@ public final class IntegratedClientHost {
 
     private void serverLoop() throws InterruptedException {
         long next = System.nanoTime();
+        lastTickEnd = next;
         while (!stopRequested) {
+            // The client's packets are handled between ticks, as the game's server does while it waits for the next.
+            pump(clientConnection);
             serverPlayer.setDeltaMovement(velocity);
+            serverPlayer.getRootVehicle().setDeltaMovement(velocity);
             server.tickServer();
+            lastTickEnd = System.nanoTime();
             // The client ticks once per server tick, so that each tick's move reaches the server in the next one.
             serverTicked.release();
             clientTicked.tryAcquire(5, TimeUnit.SECONDS);
@@ -282,16 +300,21 @@ public final class IntegratedClientHost {
         client.runAllTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
         LocalPlayer player = client.player;
-        Vec3 v = velocity;
-        player.setDeltaMovement(v);
-        player.setPos(player.getX() + v.x, player.getY() + v.y, player.getZ() + v.z);
+        // The player, or the vehicle it rides, moves by the typed velocity in its tick; a rider sits on its vehicle.
+        Entity controlled = player.getRootVehicle();
+        player.setDeltaMovement(Vec3.ZERO);
+        controlled.setDeltaMovement(velocity);
         for (Entity entity : client.level.entitiesForRendering()) {
             if (client.level.isTickingEntity(entity) && entity.getVehicle() == null) {
                 client.level.tickNonPassenger(entity);
             }
         }
+        if (controlled != player) {
+            clientConnection.send(new ServerboundMoveVehiclePacket(controlled.position(), controlled.getYRot(),
+                    controlled.getXRot(), controlled.onGround()));
+        }
         clientConnection.send(new ServerboundMovePlayerPacket(player.getX(), player.getY(), player.getZ(),
-                player.getYRot(), player.getXRot(), false));
+                player.getYRot(), player.getXRot(), player.onGround()));
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         client.runAllTasks();
         for (; chatShown < player.systemMessages().size(); chatShown++) {
@@ -383,8 +406,8 @@ public final class IntegratedClientHost {
                 }
                 String word = command.split(" ")[0];
                 if (word.equals("stall")) {
-                    server.execute(() -> stall(Long.parseLong(command.substring(6).trim())));
-                } else if (java.util.List.of("velocity", "pos", "key").contains(word)) {
+                    stalls.add(Long.parseLong(command.substring(6).trim()));
+                } else if (java.util.List.of("velocity", "pos", "key", "ride").contains(word)) {
                     hands.add(command);
                 } else if (word.equals("overlay") || word.equals("client")) {
                     clientInput.add(command);
@@ -399,10 +422,22 @@ public final class IntegratedClientHost {
         stopRequested = true;
     }
 
-    private static void stall(long seconds) {
+    /**
+     * Server thread, inside a tick: holds it until the seconds have passed since the last tick ended. Meanwhile the
+     * client still ticks 20 times a second (this thread gives it its turns); its packets wait in the connection.
+     */
+    private void stall(long seconds) {
         System.out.println("[host] holding the server thread for " + seconds + " s");
+        long end = lastTickEnd + seconds * 1_000_000_000L;
         try {
-            Thread.sleep(seconds * 1000L);
+            while (!stopRequested && end - System.nanoTime() > 0) {
+                serverTicked.release();
+                clientTicked.tryAcquire(5, TimeUnit.SECONDS);
+                long wait = Math.min(TICK_NANOS, end - System.nanoTime());
+                if (wait > 0) {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                }
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -433,13 +468,34 @@ public final class IntegratedClientHost {
                 double x = Double.parseDouble(parts[1]);
                 double y = Double.parseDouble(parts[2]);
                 double z = Double.parseDouble(parts[3]);
-                player.setPos(x, y, z);
+                player.getRootVehicle().setPos(x, y, z);
                 server.execute(() -> {
-                    serverPlayer.absSnapTo(x, y, z, serverPlayer.getYRot(), serverPlayer.getXRot());
+                    Entity root = serverPlayer.getRootVehicle();
+                    root.absSnapTo(x, y, z, root.getYRot(), root.getXRot());
                     serverPlayer.level().getChunkSource().move(serverPlayer);
                 });
                 System.out.println("[host] position " + x + " " + y + " " + z);
             }
+            case "ride" -> server.execute(() -> {
+                // Server thread: the vehicle joins the level with the player on it; then the client does the same
+                // with its copy (what the game's add-entity and passengers packets do).
+                if (serverPlayer.isPassenger()) {
+                    System.out.println("[host] already riding");
+                    return;
+                }
+                HostVehicle vehicle = new HostVehicle(serverPlayer.level());
+                vehicle.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+                serverPlayer.level().addFreshEntity(vehicle);
+                serverPlayer.startRiding(vehicle);
+                client.execute(() -> {
+                    HostVehicle copy = new HostVehicle(client.level);
+                    copy.setId(vehicle.getId());
+                    copy.setPos(vehicle.getX(), vehicle.getY(), vehicle.getZ());
+                    client.level.addEntity(copy);
+                    client.player.startRiding(copy);
+                    System.out.println("[host] riding " + copy);
+                });
+            });
             case "key" -> {
                 int code = parts[1].equalsIgnoreCase("F9") ? 298 : Integer.parseInt(parts[1]);
                 for (KeyMapping mapping : KeyMappingHelper.registered()) {
@@ -460,6 +516,22 @@ public final class IntegratedClientHost {
                 System.out.println("[client] chunks " + client.level.getChunkSource().getLoadedChunksCount()
                         + " border X " + border.getMinX() + ".." + border.getMaxX() + " Z " + border.getMinZ() + ".."
                         + border.getMaxZ() + " position " + player.getX() + " " + player.getY() + " " + player.getZ());
+            }
+        }
+    }
+
+    /** A plain vehicle: its rider's client moves it; the server's copy goes where the rider's moves put it. */
+    private static final class HostVehicle extends Entity {
+        HostVehicle(Level level) {
+            super(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace("minecart")), level);
+        }
+
+        @Override
+        public void tick() {
+            if (level().isClientSide() || getControllingPassenger() == null) {
+                super.tick();
+            } else {
+                tickCount++;
             }
         }
     }

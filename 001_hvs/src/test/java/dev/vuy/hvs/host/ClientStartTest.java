@@ -69,9 +69,11 @@ class ClientStartTest {
         try (HostServer client = HostServer.client(game)) {
             flyIntoFlight(client, false);
             client.await("HVS FLIGHT_WORLD session=\\d+");
-            client.type("key F9").await("HVS diagnostics exported to");
+            client.type("key F9").await("^\\[chat\\] HVS diagnostics written to logs/hvs-diagnostics-");
             client.stop();
         }
+        String report = diagnostics();
+        assertTrue(report.startsWith("HVS CLIENT DIAGNOSTICS") && report.contains("HVS SERVER DIAGNOSTICS\nplayer=Player"), report);
         Matcher hits = Pattern.compile(" hits=(\\d+) ").matcher(diagnostics());
         assertTrue(hits.find() && Long.parseLong(hits.group(1)) > 0, diagnostics());
         // The vanilla chunk packets left through the host's compressing pipeline, recorded at their compressed sizes.
@@ -94,16 +96,6 @@ class ClientStartTest {
     }
 
     @Test
-    void f9ExportsBothHalvesUnderLogs() throws Exception {
-        try (HostServer client = HostServer.client(game)) {
-            client.type("key F9").await("^\\[chat\\] HVS diagnostics written to logs/hvs-diagnostics-");
-            client.stop();
-        }
-        String report = diagnostics();
-        assertTrue(report.startsWith("HVS CLIENT DIAGNOSTICS") && report.contains("HVS SERVER DIAGNOSTICS\nplayer=Player"), report);
-    }
-
-    @Test
     void playAreaAndBandwidthReachTheClient() throws Exception {
         try (HostServer client = HostServer.client(game)) {
             client.type("hvs border size 2 3").await("^\\[Player\\] HVS play area set and saved");
@@ -116,14 +108,43 @@ class ClientStartTest {
         }
     }
 
+    /** Flying down into the baked surface while vanilla terrain is suppressed: the surface shapes stop the player. */
     @Test
-    void clientLevelAndCollisionMixinsApply() throws Exception {
+    void aDescentStopsOnTheSurface() throws Exception {
         try (HostServer client = HostServer.client(game)) {
-            String all = client.stop();
-            assertTrue(all.contains("mixin dev.vuy.hvs.mixin.ClientLevelEntityTickingMixin -> net.minecraft.client.multiplayer.ClientLevel: applied"), all);
-            assertTrue(all.contains("mixin dev.vuy.hvs.mixin.EntityCollideBoundingBoxMixin -> net.minecraft.world.entity.Entity: applied"), all);
-            assertTrue(all.contains(", not applied: 0"), all);
+            flyIntoFlight(client, true);
+            client.await("Client HVS Vanilla terrain suppression=true");
+            client.type("velocity 0 -200 100").await("^\\[host\\] velocity");
+            String landed = "";
+            for (int i = 0; i < 100 && !landed.contains(" position 0.5 64.0 "); i++) {
+                Thread.sleep(100);
+                landed = client.type("client").await("^\\[client\\] ");
+            }
+            assertTrue(landed.contains(" position 0.5 64.0 "), landed);
+            client.type("key F9").await("HVS diagnostics exported to");
+            client.stop();
         }
+        String probe = diagnostics();
+        assertTrue(probe.contains("collisionProbe failure=none ") && Pattern.compile(
+                " entityCollideBoundingBoxHooks=[1-9]\\d* .* queriesWithShapes=[1-9]").matcher(probe).find(), probe);
+    }
+
+    /** A ride at flight speed through a 2 s stall: the client's vehicle moves queue up and are merged into one resync. */
+    @Test
+    void aRiddenVehicleResyncsAcrossAStall() throws Exception {
+        try (HostServer client = HostServer.client(game)) {
+            client.type("pos 0.5 300 -250").type("ride").await("^\\[host\\] riding HostVehicle");
+            client.type("velocity 0 0 100").await("Player HVS PREPARING_FLIGHT session=\\d+ at 100.0 b/s");
+            client.type("stall 2").await("^\\[host\\] holding the server thread for 2 s");
+            client.await("Server thread stall: \\d+\\.\\d s without a completed tick");
+            client.await("HVS resynced its vehicle across a \\d+\\.\\d s stall: [1-9]\\d+ queued move\\(s\\) merged");
+            client.type("key F9").await("HVS diagnostics exported to");
+            client.stop();
+        }
+        // The server's vehicle stands where the client's last moves put it, far north of where the ride began.
+        Matcher vehicle = Pattern.compile("controlledEntityNow id=\\d+ class=\\S+HostVehicle .* position=\\(0.500,[\\d.]+,(-?[\\d.]+)\\)")
+                .matcher(diagnostics());
+        assertTrue(vehicle.find() && Double.parseDouble(vehicle.group(1)) > -100, diagnostics());
     }
 
     private String diagnostics() throws Exception {

@@ -61,9 +61,11 @@ public class ClientLevel extends Level {
         return entities.get(entity.getId()) == entity;
     }
 
+    /** Ticks the entity, then its passengers, each put on its vehicle first (as the server's level does). */
     public void tickNonPassenger(Entity entity) {
         entity.tick();
         for (Entity passenger : List.copyOf(entity.getPassengers())) {
+            passenger.setPos(entity.getX(), entity.getY() + 1.0, entity.getZ());
             passenger.tick();
         }
     }

@@ -163,7 +163,14 @@ public abstract class Entity implements EntityAccess {
 
     public void tick() {
         tickCount++;
-        setPos(x + deltaMovement.x, y + deltaMovement.y, z + deltaMovement.z);
+        move(deltaMovement);
+    }
+
+    /** Moves as far as the level's block collisions let the box go; blocked while moving down, it stands on ground. */
+    public void move(Vec3 movement) {
+        Vec3 allowed = movement.lengthSqr() == 0.0 ? movement : collideBoundingBox(this, movement, getBoundingBox(), level, List.of());
+        setPos(x + allowed.x, y + allowed.y, z + allowed.z);
+        onGround = movement.y < 0.0 && allowed.y != movement.y;
     }
 
     /** The unit vector the entity looks along, from its pitch and yaw. */
@@ -223,18 +230,56 @@ public abstract class Entity implements EntityAccess {
         return !passengers.isEmpty() && passengers.getFirst() instanceof LivingEntity living ? living : null;
     }
 
-    /** Placeholder collision: the movement stands unless the moved box meets one of the shapes, then none is left. */
+    /**
+     * The movement that the shapes (the given ones and the level's block collisions) leave to the box: along y first,
+     * then along the longer and the shorter horizontal axis, each cut where the box would meet a shape.
+     */
     public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level,
             List<net.minecraft.world.phys.shapes.VoxelShape> entityShapes) {
-        AABB moved = box.move(movement);
-        List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new ArrayList<>(entityShapes);
-        level.getBlockCollisions(entity, box.expandTowards(movement)).forEach(shapes::add);
-        for (net.minecraft.world.phys.shapes.VoxelShape shape : shapes) {
-            if (!shape.isEmpty() && shape.bounds().intersects(moved)) {
-                return Vec3.ZERO;
+        List<AABB> shapes = new ArrayList<>();
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : entityShapes) {
+            if (!shape.isEmpty()) {
+                shapes.add(shape.bounds());
             }
         }
-        return movement;
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.getBlockCollisions(entity, box.expandTowards(movement))) {
+            if (!shape.isEmpty()) {
+                shapes.add(shape.bounds());
+            }
+        }
+        double dy = clip(shapes, box, 1, movement.y);
+        box = box.move(0.0, dy, 0.0);
+        boolean xFirst = Math.abs(movement.x) >= Math.abs(movement.z);
+        double dx = xFirst ? clip(shapes, box, 0, movement.x) : 0.0;
+        double dz = clip(shapes, box.move(dx, 0.0, 0.0), 2, movement.z);
+        if (!xFirst) {
+            dx = clip(shapes, box.move(0.0, 0.0, dz), 0, movement.x);
+        }
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** How far the box can go along the axis (0 x, 1 y, 2 z) before it meets a shape that overlaps it across. */
+    private static double clip(List<AABB> shapes, AABB box, int axis, double move) {
+        if (Math.abs(move) < 1.0E-7) {
+            return 0.0;
+        }
+        double[] b = {box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ};
+        for (AABB shape : shapes) {
+            double[] s = {shape.minX, shape.minY, shape.minZ, shape.maxX, shape.maxY, shape.maxZ};
+            boolean across = true;
+            for (int other = 0; other < 3; other++) {
+                across &= other == axis || s[other + 3] - 1.0E-7 > b[other] && s[other] + 1.0E-7 < b[other + 3];
+            }
+            if (!across) {
+                continue;
+            }
+            if (move > 0.0 && s[axis] >= b[axis + 3] - 1.0E-7) {
+                move = Math.min(move, s[axis] - b[axis + 3]);
+            } else if (move < 0.0 && s[axis + 3] <= b[axis] + 1.0E-7) {
+                move = Math.max(move, s[axis + 3] - b[axis]);
+            }
+        }
+        return move;
     }
 
     @Override

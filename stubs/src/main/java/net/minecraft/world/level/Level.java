@@ -60,5 +60,10 @@ public abstract class Level implements CollisionGetter {
 
     public abstract net.minecraft.world.level.chunk.ChunkSource getChunkSource();
 
+    @Override
+    public net.minecraft.world.level.chunk.ChunkAccess getChunkForCollisions(int chunkX, int chunkZ) {
+        return getChunkSource().getChunk(chunkX, chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false);
+    }
+
     public abstract net.minecraft.world.entity.Entity getEntity(int id);
 }

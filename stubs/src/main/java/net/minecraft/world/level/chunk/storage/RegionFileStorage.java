@@ -37,6 +37,7 @@ public class RegionFileStorage implements AutoCloseable {
     private final Path folder;
     private final boolean sync;
     private final LinkedHashMap<Long, FileChannel> open = new LinkedHashMap<>(16, 0.75f, true);
+    private final java.util.Set<Long> writable = new java.util.HashSet<>();
 
     public RegionFileStorage(RegionStorageInfo info, Path folder, boolean sync) {
         this.info = info;
@@ -51,21 +52,28 @@ public class RegionFileStorage implements AutoCloseable {
     private FileChannel region(ChunkPos pos, boolean create) throws IOException {
         long key = ChunkPos.pack(pos.getRegionX(), pos.getRegionZ());
         FileChannel channel = open.get(key);
-        if (channel != null) {
+        if (channel != null && (!create || writable.contains(key))) {
             return channel;
+        }
+        if (channel != null) {
+            // Opened to read only: opened again to write.
+            open.remove(key).close();
         }
         Path file = folder.resolve("r." + pos.getRegionX() + "." + pos.getRegionZ() + ".mca");
         if (!create && !Files.isRegularFile(file)) {
             return null;
         }
         if (open.size() >= MAX_OPEN) {
-            Iterator<FileChannel> eldest = open.values().iterator();
-            eldest.next().close();
+            Iterator<Map.Entry<Long, FileChannel>> eldest = open.entrySet().iterator();
+            Map.Entry<Long, FileChannel> entry = eldest.next();
+            entry.getValue().close();
+            writable.remove(entry.getKey());
             eldest.remove();
         }
         if (create) {
             Files.createDirectories(folder);
             channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
+            writable.add(key);
         } else {
             channel = FileChannel.open(file, StandardOpenOption.READ);
         }
@@ -180,6 +188,7 @@ public class RegionFileStorage implements AutoCloseable {
             }
         }
         open.clear();
+        writable.clear();
         if (failure != null) {
             throw failure;
         }
