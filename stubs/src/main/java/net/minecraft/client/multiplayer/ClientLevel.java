@@ -79,8 +79,4 @@ public class ClientLevel extends Level {
     public void unload(net.minecraft.world.level.chunk.LevelChunk chunk) {
         entityStorage.stopTicking(chunk.getPos());
     }
-
-    public boolean isEntityTickingChunk(net.minecraft.world.level.ChunkPos pos) {
-        return entityStorage.isTicking(pos);
-    }
 }

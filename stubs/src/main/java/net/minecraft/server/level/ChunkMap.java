@@ -58,10 +58,6 @@ public class ChunkMap {
         return distanceManager;
     }
 
-    public ChunkHolder getVisibleChunkIfPresent(long chunk) {
-        return visibleChunkMap.get(chunk);
-    }
-
     /** The finished chunk at the position, when it is loaded. */
     public LevelChunk getChunkToSend(long chunk) {
         ChunkHolder holder = visibleChunkMap.get(chunk);
@@ -257,10 +253,6 @@ public class ChunkMap {
         for (TrackedEntity tracked : List.copyOf(entityMap.values())) {
             tracked.updatePlayers(players);
         }
-    }
-
-    public boolean isTracked(int entityId) {
-        return entityMap.containsKey(entityId);
     }
 
     public void close() throws IOException {

@@ -1,5 +1,5 @@
 // Stand-in for the game's class of this name: an entity's pairing with the players that see it.
-// Pairing packets are placeholders: the stand-in counts them.
+// Pairing packets are placeholders: the stand-in sends none.
 package net.minecraft.server.level;
 
 import java.util.function.Predicate;
@@ -14,7 +14,6 @@ public class ServerEntity {
     private final int updateInterval;
     private final boolean trackDelta;
     private final Synchronizer synchronizer;
-    private int pairings;
 
     public ServerEntity(ServerLevel level, Entity entity, int updateInterval, boolean trackDelta,
             Synchronizer synchronizer) {
@@ -26,14 +25,9 @@ public class ServerEntity {
     }
 
     public void addPairing(ServerPlayer player) {
-        pairings++;
     }
 
     public void removePairing(ServerPlayer player) {
-    }
-
-    public int pairings() {
-        return pairings;
     }
 
     public interface Synchronizer {
