@@ -137,10 +137,12 @@ class ClientStartTest {
             client.type("pos 0.5 300 -250").type("ride").await("^\\[host\\] riding HostVehicle");
             client.type("velocity 0 0 100").await("Player HVS PREPARING_FLIGHT session=\\d+ at 100.0 b/s");
             client.type("stall 2").await("^\\[host\\] holding the server thread for 2 s");
-            client.await("Server thread stall: \\d+\\.\\d s without a completed tick");
             client.await("HVS resynced its vehicle across a \\d+\\.\\d s stall: [1-9]\\d+ queued move\\(s\\) merged");
             client.type("key F9").await("HVS diagnostics exported to");
-            client.stop();
+            String output = client.stop();
+            // The sampler's line and the resync's come from two threads in either order.
+            assertTrue(Pattern.compile("holding the server thread[\\s\\S]*Server thread stall: 2\\.\\d s without a completed tick")
+                    .matcher(output).find(), output);
         }
         // The server's vehicle stands where the client's last moves put it, far north of where the ride began.
         Matcher vehicle = Pattern.compile("controlledEntityNow id=\\d+ class=\\S+HostVehicle .* position=\\(0.500,[\\d.]+,(-?[\\d.]+)\\)")
