@@ -16,6 +16,7 @@ import java.nio.file.attribute.FileTime;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +44,8 @@ class StoredWorldTest {
             data[row] = row >> 4 > (row & 15) ? 0x1111111111111111L : 0L;
         }
         states.putLongArray("data", data);
+        chunk.getListOrEmpty("sections").getCompoundOrEmpty(0).getCompoundOrEmpty("biomes").getListOrEmpty("palette")
+                .set(0, StringTag.valueOf("minecraft:desert"));
         writeMca(region(), chunk);
         try (HostServer server = new HostServer(game)) {
             server.type("hvsprebake start minecraft:overworld 0 0 1 square").await("HVS prebake complete: scheduled=9/9 .* failed=0");
@@ -51,9 +54,13 @@ class StoredWorldTest {
         }
         try (SurfaceDatabase prebaked = new SurfaceDatabase(game.resolve("hvs-cache/surface-region/overworld"));
                 SurfaceDatabase baked = new SurfaceDatabase(game.resolve("surface-flight-db/overworld"))) {
-            short[] stored = SurfaceChunkBinaryCodec.decodeRecord(prebaked.readRecord(0, 0)).terrainHeight();
-            assertArrayEquals(SurfaceChunkBinaryCodec.decodeRecord(baked.readRecord(0, 0)).terrainHeight(), stored);
-            assertEquals(79, stored[15 << 4]);
+            SurfaceChunkData stored = SurfaceChunkBinaryCodec.decodeRecord(prebaked.readRecord(0, 0));
+            SurfaceChunkData bake = SurfaceChunkBinaryCodec.decodeRecord(baked.readRecord(0, 0));
+            assertArrayEquals(bake.terrainHeight(), stored.terrainHeight());
+            assertEquals(79, stored.terrainHeight()[15 << 4]);
+            assertEquals(bake.biomePalette(), stored.biomePalette());
+            assertArrayEquals(bake.biomeSampleIndex(), stored.biomeSampleIndex());
+            assertTrue(stored.biomePalette().contains("minecraft:desert"), stored.biomePalette().toString());
             SurfaceChunkData generated = SurfaceChunkBinaryCodec.decodeRecord(prebaked.readRecord(1, 1));
             assertEquals(63, generated.terrainHeight()[0]);
         }

@@ -77,4 +77,9 @@ public class LevelChunkSection {
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {
         return biomes[(y << 4) | (z << 2) | x];
     }
+
+    /** The biome of one 4x4x4 cell, as a stored chunk names it. */
+    public void setNoiseBiome(int x, int y, int z, Holder<Biome> biome) {
+        biomes[(y << 4) | (z << 2) | x] = biome;
+    }
 }

@@ -1,18 +1,23 @@
 // Stand-in for the game's class of this name: a loaded chunk written as the region-file chunk
 // compound (xPos, zPos, yPos, Status, sections with paletted block_states and biomes), and the
-// block_states of a stored compound read into a chunk's sections; only the members this mod calls.
+// block_states and biomes of a stored compound read into a chunk's sections; only the members this mod calls.
 package net.minecraft.world.level.chunk.storage;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.IntFunction;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -55,9 +60,10 @@ public final class SerializableChunkData {
     }
 
     /**
-     * Fills the chunk's sections from the stored compound's sections: each block_states palette of block names
-     * and, for more than one entry, its indices packed into longs without spanning (at least 4 bits each); a
-     * missing or short data array reads as the first entry, an index past the palette as air. Biomes are not read.
+     * Fills the chunk's sections from the stored compound's sections: each block_states palette of block names and
+     * each biomes palette of biome names, for more than one entry with indices packed into longs without spanning (at
+     * least 4 bits each for blocks); a missing or short data array reads as the first entry, an index past the
+     * palette as air (plains for biomes).
      */
     public static void readSections(CompoundTag root, ChunkAccess chunk) {
         LevelChunkSection[] sections = chunk.getSections();
@@ -65,29 +71,45 @@ public final class SerializableChunkData {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag section = list.getCompoundOrEmpty(i);
             int index = section.getByteOr("Y", (byte) 0) - (chunk.getMinY() >> 4);
-            ListTag paletteTag = section.getCompoundOrEmpty("block_states").getListOrEmpty("palette");
-            if (index < 0 || index >= sections.length || paletteTag.isEmpty()) {
+            if (index < 0 || index >= sections.length) {
                 continue;
             }
+            CompoundTag blockStates = section.getCompoundOrEmpty("block_states");
+            ListTag paletteTag = blockStates.getListOrEmpty("palette");
             BlockState[] palette = new BlockState[paletteTag.size()];
             for (int p = 0; p < palette.length; p++) {
                 palette[p] = Blocks.byId(Identifier.parse(paletteTag.getCompoundOrEmpty(p)
                         .getStringOr("Name", "minecraft:air"))).defaultBlockState();
             }
-            long[] data = section.getCompoundOrEmpty("block_states").getLongArray("data").orElse(new long[0]);
-            int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(palette.length - 1));
-            int perLong = 64 / bits;
+            int[] ids = unpack(blockStates, 4096, palette.length, 4);
             for (int block = 0; block < 4096; block++) {
-                BlockState state = palette[0];
-                if (palette.length > 1 && block / perLong < data.length) {
-                    int id = (int) (data[block / perLong] >>> bits * (block % perLong) & (1L << bits) - 1);
-                    state = id < palette.length ? palette[id] : Blocks.AIR.defaultBlockState();
-                }
+                BlockState state = ids[block] < palette.length ? palette[ids[block]] : Blocks.AIR.defaultBlockState();
                 if (!state.isAir()) {
                     sections[index].setBlockState(block & 15, block >> 8, (block >> 4) & 15, state);
                 }
             }
+            CompoundTag biomes = section.getCompoundOrEmpty("biomes");
+            ListTag names = biomes.getListOrEmpty("palette");
+            int[] cells = unpack(biomes, 64, names.size(), 0);
+            for (int cell = 0; cell < 64 && !names.isEmpty(); cell++) {
+                String name = cells[cell] < names.size() && names.get(cells[cell]) instanceof StringTag tag ? tag.value() : "";
+                ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME,
+                        name.isEmpty() ? Biomes.PLAINS.identifier() : Identifier.parse(name));
+                sections[index].setNoiseBiome(cell & 3, cell >> 4, (cell >> 2) & 3, new Holder.Reference<>(key, new Biome()));
+            }
         }
+    }
+
+    /** The palette indices of {@code size} entries: all 0 for one entry or none stored, else unpacked. */
+    private static int[] unpack(CompoundTag paletted, int size, int paletteSize, int minBits) {
+        long[] data = paletted.getLongArray("data").orElse(new long[0]);
+        int bits = Math.max(minBits, 32 - Integer.numberOfLeadingZeros(paletteSize - 1));
+        int perLong = bits == 0 ? size : 64 / bits;
+        int[] ids = new int[size];
+        for (int i = 0; i < size && paletteSize > 1 && i / perLong < data.length; i++) {
+            ids[i] = (int) (data[i / perLong] >>> bits * (i % perLong) & (1L << bits) - 1);
+        }
+        return ids;
     }
 
     /** A palette and, for more than one entry, values packed into longs without spanning. */
