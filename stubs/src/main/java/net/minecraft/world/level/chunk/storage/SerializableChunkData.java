@@ -3,7 +3,9 @@
 // block_states and biomes of a stored compound read into a chunk's sections; only the members this mod calls.
 package net.minecraft.world.level.chunk.storage;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.IntFunction;
 
@@ -13,6 +15,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -89,13 +92,17 @@ public final class SerializableChunkData {
                 }
             }
             CompoundTag biomes = section.getCompoundOrEmpty("biomes");
-            ListTag names = biomes.getListOrEmpty("palette");
-            int[] cells = unpack(biomes, 64, names.size(), 0);
-            for (int cell = 0; cell < 64 && !names.isEmpty(); cell++) {
-                String name = cells[cell] < names.size() && names.get(cells[cell]) instanceof StringTag tag ? tag.value() : "";
-                ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME,
-                        name.isEmpty() ? Biomes.PLAINS.identifier() : Identifier.parse(name));
-                sections[index].setNoiseBiome(cell & 3, cell >> 4, (cell >> 2) & 3, new Holder.Reference<>(key, new Biome()));
+            List<Holder<Biome>> biomePalette = new ArrayList<>();
+            for (Tag entry : biomes.getListOrEmpty("palette")) {
+                String name = entry instanceof StringTag tag ? tag.value() : "";
+                biomePalette.add(new Holder.Reference<>(name.isEmpty() ? Biomes.PLAINS
+                        : ResourceKey.create(Registries.BIOME, Identifier.parse(name)), new Biome()));
+            }
+            Holder<Biome> plains = new Holder.Reference<>(Biomes.PLAINS, new Biome());
+            int[] cells = unpack(biomes, 64, biomePalette.size(), 0);
+            for (int cell = 0; cell < 64 && !biomePalette.isEmpty(); cell++) {
+                sections[index].setNoiseBiome(cell & 3, cell >> 4, (cell >> 2) & 3,
+                        cells[cell] < biomePalette.size() ? biomePalette.get(cells[cell]) : plains);
             }
         }
     }
