@@ -172,7 +172,11 @@ public final class SurfaceRegionBaker {
                             bakeRegion(region, outDir, compression, storage, totals);
                             totals.converted.incrementAndGet();
                             Matcher matcher = matcher(region);
-                            invalidator.invalidate(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
+                            try {
+                                invalidator.invalidate(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
+                            } catch (IOException | RuntimeException invalidateFailure) {
+                                System.err.println("HVS invalidation failed for " + region + ": " + invalidateFailure);
+                            }
                         } catch (IOException | RuntimeException failure) {
                             totals.failed.incrementAndGet();
                             System.err.println("HVS bake failed for " + region + ": " + failure);
