@@ -180,14 +180,12 @@ public final class ClientSurfaceDiskCache {
         try {
             readers.awaitTermination(10, TimeUnit.SECONDS);
             if (last != null) {
-                writer.execute(last::close);
+                closeBehindWrites(last);
             }
             writer.shutdown();
             writer.awaitTermination(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (RejectedExecutionException e) {
-            last.close();
         }
     }
 
@@ -219,9 +217,24 @@ public final class ClientSurfaceDiskCache {
             try {
                 writer.execute(previous::close);
             } catch (RejectedExecutionException e) {
-                previous.close();
+                closeBehindWrites(previous);
             }
         }
+    }
+
+    /** Queues the close on the writer thread once there is room; closes here only after the writer stopped. */
+    private void closeBehindWrites(Session previous) {
+        try {
+            if (!writer.isShutdown()) {
+                writer.getQueue().put(previous::close);
+                writer.prestartAllCoreThreads();
+                return;
+            }
+            writer.awaitTermination(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        previous.close();
     }
 
     private Session current() {
@@ -331,7 +344,7 @@ public final class ClientSurfaceDiskCache {
             this.root = root;
         }
 
-        SurfaceDatabase reader(String storage) throws IOException {
+        synchronized SurfaceDatabase reader(String storage) throws IOException {
             if (closed) throw new IOException("HVS client cache session is closed");
             return databases.computeIfAbsent(storage, name -> new SurfaceDatabase(root.resolve(name)));
         }
@@ -341,7 +354,7 @@ public final class ClientSurfaceDiskCache {
             return writers.computeIfAbsent(storage, name -> new SurfaceRegionCacheWriter(root.resolve(name)));
         }
 
-        void close() {
+        synchronized void close() {
             closed = true;
             for (SurfaceRegionCacheWriter regionWriter : writers.values()) {
                 try {
