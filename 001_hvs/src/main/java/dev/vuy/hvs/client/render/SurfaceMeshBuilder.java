@@ -42,33 +42,36 @@ public final class SurfaceMeshBuilder {
                 // pack columns the same way.
                 int column = (z << 4) | x;
                 int y = terrain[column];
-                // Short.MIN_VALUE marks a column with no terrain. It still emits its obstacles,
-                // but no terrain or water quads.
-                if (y == Short.MIN_VALUE) {
-                    continue;
-                }
-                // Palette indices are stored as signed bytes and read unsigned, giving 0..255.
-                short material = (short) Byte.toUnsignedInt(terrainMaterial[column]);
                 byte biome = (byte) data.biomeSample(x, z);
                 byte shade = data.bakedShade()[column];
-                // The top face sits one above the terrain block, so the bounds take both y and y +
-                // 1.
-                quadTop(positions, materials, faces, biomes, shades, x, y + 1, z, x + 1, z + 1, material, biome, shade);
-                minY = Math.min(minY, y);
-                maxY = Math.max(maxY, y + 1);
-                // Sides are emitted in the order west, east, north, south. Each one is dropped
-                // when the neighbour is at least as high.
-                emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, -1, 0, material, biome, shade);
-                emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 1, 0, material, biome, shade);
-                emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, -1, material, biome, shade);
-                emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, 1, material, biome, shade);
+                // Short.MIN_VALUE marks a column with no terrain. It still emits its obstacles,
+                // but no terrain or water quads.
+                if (y != Short.MIN_VALUE) {
+                    // Palette indices are stored as signed bytes and read unsigned, giving 0..255.
+                    short material = (short) Byte.toUnsignedInt(terrainMaterial[column]);
+                    // The top face sits one above the terrain block, so the bounds take both y and y +
+                    // 1.
+                    quadTop(positions, materials, faces, biomes, shades, x, y + 1, z, x + 1, z + 1, material, biome, shade);
+                    minY = Math.min(minY, y);
+                    minY = Math.min(minY, sideBottom(data, lookup, x - 1, z, y));
+                    minY = Math.min(minY, sideBottom(data, lookup, x + 1, z, y));
+                    minY = Math.min(minY, sideBottom(data, lookup, x, z - 1, y));
+                    minY = Math.min(minY, sideBottom(data, lookup, x, z + 1, y));
+                    maxY = Math.max(maxY, y + 1);
+                    // Sides are emitted in the order west, east, north, south. Each one is dropped
+                    // when the neighbour is at least as high.
+                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, -1, 0, material, biome, shade);
+                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 1, 0, material, biome, shade);
+                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, -1, material, biome, shade);
+                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, 1, material, biome, shade);
 
-                int waterY = water[column];
-                // Water is drawn only above the terrain. Material -1 lies outside the 0..255
-                // palette range, so it cannot clash with a real material.
-                if (waterY != Short.MIN_VALUE && waterY > y) {
-                    quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, (short) -1, biome, (byte) -1);
-                    maxY = Math.max(maxY, waterY + 1);
+                    int waterY = water[column];
+                    // Water is drawn only above the terrain. Material -1 lies outside the 0..255
+                    // palette range, so it cannot clash with a real material.
+                    if (waterY != Short.MIN_VALUE && waterY > y) {
+                        quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, (short) -1, biome, (byte) -1);
+                        maxY = Math.max(maxY, waterY + 1);
+                    }
                 }
 
                 // Offsets form a prefix table with one more entry than there are columns. The
@@ -165,6 +168,14 @@ public final class SurfaceMeshBuilder {
         } else {
             quadSouthRepeated(positions, materials, faces, biomes, shades, z + 1, y0, y1, x, x + 1, material, biome, shade);
         }
+    }
+
+    // Lowest y reached by the terrain side facing the given neighbour, or y when no side is lower.
+    private static int sideBottom(SurfaceChunkData data, ChunkLookup lookup, int nx, int nz, int y) {
+        Integer neighbourValue = terrainHeight(data, lookup, nx, nz);
+        boolean unknown = neighbourValue == null || neighbourValue == Short.MIN_VALUE;
+        int neighbour = unknown ? y - UNKNOWN_NEIGHBOUR_SKIRT_DEPTH : neighbourValue;
+        return Math.min(y, neighbour + 1);
     }
 
     /**
