@@ -35,17 +35,17 @@ public final class VanillaCoverageLatchSelfTestMain {
         require(!latch.hide(column, false), "the mesh returns in the frame Vanilla stops");
 
         // And the next arrival starts the count from the beginning.
-        require(!latch.hide(column, true), "and the hold starts again from the beginning");
+        require(latch.hide(column, true) == (hold == 1), "and the hold starts again from the beginning");
 
         // Columns are independent: one covered column does not hide another.
         VanillaCoverageLatch pair = new VanillaCoverageLatch();
         // After hold covered frames column 7 is hidden, so its next call must be true while column
-        // 8's first call is not.
+        // 8's first call is true only for a one-frame hold.
         for (int frame = 0; frame < hold; frame++) {
             pair.hide(7L, true);
         }
         require(pair.hide(7L, true), "the covered column is hidden");
-        require(!pair.hide(8L, true), "its neighbour's own hold has not run yet");
+        require(pair.hide(8L, true) == (hold == 1), "its neighbour's own hold has not run yet");
 
         // State for columns that are gone drops out of the latch.
         VanillaCoverageLatch bounded = new VanillaCoverageLatch();
