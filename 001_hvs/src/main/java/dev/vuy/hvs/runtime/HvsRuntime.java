@@ -2056,9 +2056,10 @@ public final class HvsRuntime {
         if (!payload.dimensionId().equals(player.level().dimension().identifier().toString())) {
             return;
         }
+        int previousRadius = state.lodRadiusChunks;
         state.lodRadiusChunks = payload.radiusChunks();
         state.lodStateNanos = System.nanoTime();
-        if (state.lodRadiusChunks <= 0) {
+        if (state.lodRadiusChunks <= 0 || state.lodRadiusChunks != previousRadius) {
             state.lodPlan = null;
             state.lodPlanChunkKey = Long.MIN_VALUE;
         }
