@@ -65,7 +65,8 @@ public final class HvsTextSelfTestMain {
 			require(english.containsKey(key), "zh_cn.json has " + key + ", which en_us.json does not");
 		}
 		for (Map.Entry<String, String> entry : english.entrySet()) {
-			// Only %s is counted. %1$s and %% are not, so "a %s b %s" gives 2.
+			// %s and %1$s count up to the highest argument they reach; %% does not, so "a %s b %s"
+			// and "b %2$s a %1$s" both give 2.
 			int wanted = holes(entry.getValue());
 			int found = holes(chinese.get(entry.getKey()));
 			if (wanted != found) {
@@ -113,11 +114,19 @@ public final class HvsTextSelfTestMain {
 						+ "matching argument counts, fallbacks loaded.%n", english.size());
 	}
 
+	private static final Pattern HOLE = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
+
 	private static int holes(String message) {
 		int count = 0;
-		// Searching from index + 2 moves past the matched %s, so no match is counted twice.
-		for (int index = message.indexOf("%s"); index >= 0; index = message.indexOf("%s", index + 2)) {
-			count++;
+		int next = 0;
+		// A match consumes %% whole, so its second % never starts another match.
+		Matcher matcher = HOLE.matcher(message);
+		while (matcher.find()) {
+			if (matcher.group(2).equals("%")) {
+				continue;
+			}
+			int slot = matcher.group(1) == null ? next++ : Integer.parseInt(matcher.group(1)) - 1;
+			count = Math.max(count, slot + 1);
 		}
 		return count;
 	}
