@@ -22,8 +22,8 @@ public final class StallProfileSelfTestMain {
                 frame("net.minecraft.world.entity.Entity", "move"),
                 frame("net.minecraft.server.network.ServerGamePacketListenerImpl", "handleMoveVehicle")
         };
-        // Same six frames, with only the outermost caller swapped. It is used only for the
-        // stack-depth check further down.
+        // Same six frames, with only the outermost caller swapped. It is used for the
+        // shallow-stack grouping check further down.
         StackTraceElement[] sameWaitOtherCaller = chunkWait.clone();
         sameWaitOtherCaller[5] = frame("net.minecraft.server.level.ServerLevel", "tickNonPassenger");
         StackTraceElement[] gcSafepoint = new StackTraceElement[]{
@@ -77,6 +77,10 @@ public final class StallProfileSelfTestMain {
         require(grouped.ranked().get(0).count == 2, "and are counted together");
 
         require(sameWaitOtherCaller.length <= 12, "a shallow stack is keyed on all of its frames");
+        StallProfile shallow = new StallProfile();
+        shallow.add(chunkWait);
+        shallow.add(sameWaitOtherCaller);
+        require(shallow.ranked().size() == 2, "a shallow stack is keyed on all of its frames");
         require(StallProfile.firstApplicationFrame(chunkWait).contains("ServerChunkCache.getChunkBlocking"),
                 "JDK parking frames are skipped when naming a place");
         require(StallProfile.firstApplicationFrame(new StackTraceElement[]{frame("java.lang.Thread", "sleep")})
