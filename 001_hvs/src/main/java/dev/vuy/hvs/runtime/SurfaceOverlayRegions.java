@@ -29,7 +29,8 @@ public final class SurfaceOverlayRegions {
 
     /** Parses r.X.Z.sfr file names, returning null for anything else. */
     public static Long parse(String fileName) {
-        if (fileName == null || !fileName.startsWith(PREFIX) || !fileName.endsWith(SUFFIX)) {
+        if (fileName == null || fileName.length() < PREFIX.length() + SUFFIX.length()
+                || !fileName.startsWith(PREFIX) || !fileName.endsWith(SUFFIX)) {
             return null;
         }
         String body = fileName.substring(PREFIX.length(), fileName.length() - SUFFIX.length());
@@ -69,8 +70,8 @@ public final class SurfaceOverlayRegions {
         if (start == text.length()) {
             return null;
         }
-        // Leading zeros such as "07" are rejected; fileName never writes them.
-        if (text.charAt(start) == '0' && text.length() - start > 1) {
+        // Leading zeros such as "07", and "-0", are rejected; fileName never writes them.
+        if (text.charAt(start) == '0' && text.length() > 1) {
             return null;
         }
         // ASCII digits only: Integer.valueOf alone would also take "+5" and non-ASCII digits.

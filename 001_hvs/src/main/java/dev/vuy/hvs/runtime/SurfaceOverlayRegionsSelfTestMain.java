@@ -37,7 +37,7 @@ public final class SurfaceOverlayRegionsSelfTestMain {
         String[] notRegions = {
                 "r.0.0.sfr.legacy-tmp", ".r.0.0.sfr.legacy-tmp", ".hvs-legacy-stage",
                 "r.0.0.mca", "r.0.sfr", "r.0.0.0.sfr", "r..0.sfr", "r.-.0.sfr",
-                "r.+1.0.sfr", "r.01.0.sfr", "r.0.0sfr", "sfr", ""
+                "r.+1.0.sfr", "r.01.0.sfr", "r.-0.0.sfr", "r.0.0sfr", "r.sfr", "sfr", ""
         };
         // Leading zeros and a plus sign are refused. This keeps one spelling per region, so a key
         // never comes from two different file names.
