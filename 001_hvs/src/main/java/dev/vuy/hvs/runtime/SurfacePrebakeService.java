@@ -372,8 +372,8 @@ public final class SurfacePrebakeService {
         } finally {
             // Set in finally so that failure, cancellation and interruption all free the service
             // for the next start.
-            running.finished = true;
             running.finishedNanos = System.nanoTime();
+            running.finished = true;
             // Chat feedback is handed to the server thread. Failure outranks cancellation, which
             // outranks completion, so a job that was cancelled and then threw reports the failure.
             server.execute(() -> {
@@ -402,8 +402,9 @@ public final class SurfacePrebakeService {
             source.sendSuccess(() -> HvsText.of("highvelocitystreaming.prebake.never_run"), false);
             return 1;
         }
-        // Measured from job creation. finishedNanos is not used here.
-        double seconds = (System.nanoTime() - current.startedNanos) / 1_000_000_000.0D;
+        // Measured from job creation to finishedNanos, or to now while the job is still running.
+        long endNanos = current.finished ? current.finishedNanos : System.nanoTime();
+        double seconds = (endNanos - current.startedNanos) / 1_000_000_000.0D;
         String details = String.format(
                 Locale.ROOT,
                 "dimension=%s regions=%d/%d chunks=%d failedChunks=%d workers=%d elapsed=%.1fs",

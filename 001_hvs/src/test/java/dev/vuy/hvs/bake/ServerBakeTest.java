@@ -2,6 +2,7 @@ package dev.vuy.hvs.bake;
 
 import static dev.vuy.hvs.bake.SurfaceRegionBakerTest.stoneChunk;
 import static dev.vuy.hvs.bake.SurfaceRegionBakerTest.writeMca;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +39,11 @@ class ServerBakeTest {
             server.type("hvs bake").await("bake complete: 0 chunks, 0 regions converted, 3 skipped");
             server.type("hvs bake force").await("full rebake started");
             server.await("bake complete: 4 chunks, 3 regions converted");
-            server.type("hvs bake status").await("HVS Surface bake finished: .*chunks=4");
+            String finished = server.type("hvs bake status").await("HVS Surface bake finished: .*chunks=4");
+            Thread.sleep(1_000L);
+            String later = server.type("hvs bake status").await("HVS Surface bake finished");
+            assertEquals(finished.substring(finished.indexOf("elapsed=")), later.substring(later.indexOf("elapsed=")),
+                    "a finished bake's elapsed time stands still");
             server.type("hvs bake cancel").await("No HVS Surface bake is running");
             server.type("hvs bake force").type("hvs bake cancel").await("Cancelling the HVS Surface bake");
             server.await("HVS Surface bake cancelled after \\d+ chunks");
