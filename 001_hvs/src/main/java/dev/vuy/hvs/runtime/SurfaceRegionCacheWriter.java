@@ -195,8 +195,17 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             file = new RandomAccessFile(path.toFile(), "rw");
             // A zero-length file gets a fresh header and table; any other file must match this
             // region's layout or the constructor throws.
-            if (file.length() == 0L) initialize();
-            else validateHeader(path);
+            try {
+                if (file.length() == 0L) initialize();
+                else validateHeader(path);
+            } catch (IOException | RuntimeException exception) {
+                try {
+                    file.close();
+                } catch (IOException closeFailure) {
+                    exception.addSuppressed(closeFailure);
+                }
+                throw exception;
+            }
         }
 
         // Layout: a 32-byte header followed by 1024 table entries of 40 bytes each (40992 bytes in total).
