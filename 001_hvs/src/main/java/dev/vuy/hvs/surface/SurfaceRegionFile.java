@@ -227,8 +227,17 @@ public final class SurfaceRegionFile implements Closeable {
 			this.regionZ = regionZ;
 			// Truncates any existing file so no old bodies remain. Bodies are appended after the
 			// header.
-			file.setLength(0L);
-			writeHeaderAndEmptyTable();
+			try {
+				file.setLength(0L);
+				writeHeaderAndEmptyTable();
+			} catch (IOException | RuntimeException exception) {
+				try {
+					file.close();
+				} catch (IOException suppressed) {
+					exception.addSuppressed(suppressed);
+				}
+				throw exception;
+			}
 		}
 
 		private void writeHeaderAndEmptyTable() throws IOException {
