@@ -178,6 +178,7 @@ public final class WorldTrim {
                     int[] xz = pendingRegions.get(i);
                     c.log().accept("HVS world trim: r." + xz[0] + "." + xz[1] + ".mca unreadable: "
                             + failure.getCause());
+                    scanned.incrementAndGet();
                     facts.add(new RegionFacts(xz[0], xz[1], 0, 0, false, true, Map.of()));
                     continue;
                 }
