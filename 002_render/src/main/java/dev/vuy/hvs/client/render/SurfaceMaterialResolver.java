@@ -48,6 +48,7 @@ public final class SurfaceMaterialResolver {
 
     private static final Map<Key, ResolvedMaterial> CACHE = new HashMap<>();
     private static final Map<String, Biome> BIOME_CACHE = new HashMap<>();
+    private static Object biomeCacheOwner;
     private static int generation = 1;
 
     private SurfaceMaterialResolver() {
@@ -136,6 +137,9 @@ public final class SurfaceMaterialResolver {
         TintKind kind = tintKind(blockId, index == SurfaceMesh.WATER_MATERIAL);
         if (kind == TintKind.NONE)
             return material.tintRgb();
+        if (kind != TintKind.WATER && Minecraft.getInstance().getBlockColors()
+            .getTintSource(material.blockState(), 0) == null)
+            return material.tintRgb();
         int biomeIndex = Byte.toUnsignedInt(mesh.quadBiomeIndices()[quad]);
         if (biomeIndex >= mesh.biomePalette().size())
             return material.tintRgb();
@@ -168,7 +172,13 @@ public final class SurfaceMaterialResolver {
     /// Looks the biome up in the current level's registry; ids that cannot be
     /// resolved are cached as null as well.
     private static Biome resolveBiome(String biomeId) {
+        ClientLevel level = Minecraft.getInstance().level;
         synchronized (BIOME_CACHE) {
+            Object owner = level != null ? level.registryAccess() : null;
+            if (owner != biomeCacheOwner) {
+                BIOME_CACHE.clear();
+                biomeCacheOwner = owner;
+            }
             // containsKey is used so that ids which failed to resolve, cached as null, are not
             // looked up again.
             if (BIOME_CACHE.containsKey(biomeId))
@@ -176,7 +186,6 @@ public final class SurfaceMaterialResolver {
         }
         Biome biome = null;
         Identifier id = Identifier.tryParse(biomeId);
-        ClientLevel level = Minecraft.getInstance().level;
         if (id != null && level != null) {
             try {
                 biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
