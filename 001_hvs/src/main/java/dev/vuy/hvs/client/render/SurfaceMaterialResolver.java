@@ -61,6 +61,8 @@ public final class SurfaceMaterialResolver {
      */
     private static final Map<Key, ResolvedMaterial> CACHE = new HashMap<>();
     private static final Map<String, Biome> BIOME_CACHE = new HashMap<>();
+    /** The registries BIOME_CACHE was filled from; another level's registries clear it. */
+    private static Object biomeCacheOwner;
     private static final BiomeTintGetter TINT_GETTER = new BiomeTintGetter();
     private static final BlockPos.MutableBlockPos TINT_POS = new BlockPos.MutableBlockPos();
     /**
@@ -186,7 +188,13 @@ public final class SurfaceMaterialResolver {
     }
 
     private static Biome resolveBiome(String id) {
+        ClientLevel level = Minecraft.getInstance().level;
         synchronized (BIOME_CACHE) {
+            Object owner = level != null ? level.registryAccess() : null;
+            if (owner != biomeCacheOwner) {
+                BIOME_CACHE.clear();
+                biomeCacheOwner = owner;
+            }
             if (BIOME_CACHE.containsKey(id)) {
                 return BIOME_CACHE.get(id);
             }
@@ -194,8 +202,7 @@ public final class SurfaceMaterialResolver {
         Biome resolved = null;
         Identifier identifier = Identifier.tryParse(id);
         // With no level loaded the result is null. That null is cached like any other miss and
-        // stays until the next reload.
-        ClientLevel level = Minecraft.getInstance().level;
+        // stays until a level's registries replace it or the next reload.
         if (identifier != null && level != null) {
             try {
                 resolved = level.registryAccess()
