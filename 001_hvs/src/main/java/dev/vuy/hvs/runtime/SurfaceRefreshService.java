@@ -188,8 +188,9 @@ public final class SurfaceRefreshService {
             source.sendSuccess(() -> HvsText.of("highvelocitystreaming.refresh.never_run"), false);
             return 1;
         }
-        // Elapsed time is measured from job creation.
-        double seconds = (System.nanoTime() - current.startedNanos) / 1_000_000_000.0;
+        // Elapsed time is measured from job creation to finishedNanos, or to now while the job runs.
+        long endNanos = current.finished ? current.finishedNanos : System.nanoTime();
+        double seconds = (endNanos - current.startedNanos) / 1_000_000_000.0;
         String details = current.description
                 + " scheduled=" + current.scheduled.get() + "/" + current.totalTargets
                 + " refreshed=" + current.refreshed.get()
@@ -372,6 +373,7 @@ public final class SurfaceRefreshService {
         if (!current.refreshedKeys.isEmpty()) {
             return;
         }
+        current.finishedNanos = System.nanoTime();
         current.finished = true;
         current.worker.interrupt();
         current.server.execute(() -> {
@@ -481,6 +483,7 @@ public final class SurfaceRefreshService {
         final AtomicInteger minRevision = new AtomicInteger(Integer.MAX_VALUE);
         final AtomicInteger maxRevision = new AtomicInteger(Integer.MIN_VALUE);
         final long startedNanos = System.nanoTime();
+        volatile long finishedNanos;
         final Thread worker;
         volatile boolean schedulingDone;
         volatile boolean finished;
