@@ -298,10 +298,10 @@ public final class HvsRuntime {
                 HVS Phase 6 streaming state machine enabled; NORMAL/PREPARING/FLIGHT/RESTORING with protocol-session ACK gating, highAltitudeTerrain={} enterY={} exitY={}, nearfield=9x9 visual={}degx{}ch core={}deg predictiveCorridor={}-wide/2-5s warmAhead={}ch decoded-client-retention=32768-default""",
                 HIGH_ALTITUDE_TERRAIN_CULLING, HIGH_ALTITUDE_ENTER_Y, HIGH_ALTITUDE_EXIT_Y,
                 120,
-                32,
+                SurfaceStreamingScheduler.VISUAL_DEPTH_CHUNKS,
                 90,
                 17,
-                18);
+                SurfaceStreamingScheduler.WARM_AHEAD_CHUNKS);
     }
 
     private void stopping(MinecraftServer server) {
@@ -1744,7 +1744,7 @@ public final class HvsRuntime {
                         double streamZ, LongSet desired) {
         long now = System.nanoTime();
         SurfaceStreamingScheduler.PlanMode mode = planMode;
-        int readyRadius = state.mode == HvsFlightState.PREPARING_FLIGHT ? 8 : mode.flightReadyRadiusChunks(speed);
+        int readyRadius = state.mode == HvsFlightState.PREPARING_FLIGHT ? SurfaceStreamingScheduler.PREPARING_READY_RADIUS_CHUNKS : mode.flightReadyRadiusChunks(speed);
         Optional<Vec3> cameraDirection = state.cameraHintNanos != 0L
                 && now - state.cameraHintNanos <= CAMERA_HINT_FRESH_NANOS
                 ? Optional.of(new Vec3(state.cameraDirectionX, 0.0, state.cameraDirectionZ)) : Optional.empty();
