@@ -501,7 +501,7 @@ public final class HvsRuntime {
                 if (ground == GroundOperations.Verdict.APPROACH) {
                     // A sustained ground approach ends the flight regardless of speed.
                     state.approachTicks++;
-                    if (state.approachTicks >= 10) {
+                    if (state.approachTicks >= GroundOperations.APPROACH_HOLD_TICKS) {
                         state.approachTicks = 0;
                         beginRestoring(player, state, speed, "ground-approach");
                         break;
