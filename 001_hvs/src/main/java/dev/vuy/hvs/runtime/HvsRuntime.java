@@ -745,7 +745,7 @@ public final class HvsRuntime {
         ResourceKey<Level> dimension = state.streamDimension != null
                 ? state.streamDimension : player.level().dimension();
         ServerPlayNetworking.send(player, new HvsNetworking.FlightModePayload(
-                3, state.sessionId, dimension.identifier().toString(), state.mode, (float) speed));
+                HvsNetworking.FLIGHT_PROTOCOL_VERSION, state.sessionId, dimension.identifier().toString(), state.mode, (float) speed));
         sendVehicleContinuity(player, state, dimension);
     }
 
@@ -767,7 +767,7 @@ public final class HvsRuntime {
         state.lastControlledEntityId = controlled.getId();
         state.lastVehicleControlled = controlled != player;
         ServerPlayNetworking.send(player, new HvsNetworking.VehicleContinuityPayload(
-                2, state.sessionId, dimension.identifier().toString(), controlled.getId(),
+                HvsNetworking.VEHICLE_CONTINUITY_PROTOCOL_VERSION, state.sessionId, dimension.identifier().toString(), controlled.getId(),
                 controlled != player));
     }
 
@@ -1072,7 +1072,7 @@ public final class HvsRuntime {
         if (state == null || !state.mode.surfaceActive()) {
             return;
         }
-        if (payload.protocolVersion() != 3 || payload.sessionId() != state.sessionId) {
+        if (payload.protocolVersion() != HvsNetworking.FLIGHT_PROTOCOL_VERSION || payload.sessionId() != state.sessionId) {
             return;
         }
         if (!payload.dimensionId().equals(player.level().dimension().identifier().toString())) {
@@ -1912,7 +1912,7 @@ public final class HvsRuntime {
         if (state == null || state.mode != HvsFlightState.PREPARING_FLIGHT) {
             return;
         }
-        if (payload.protocolVersion() != 3 || payload.sessionId() != state.sessionId) {
+        if (payload.protocolVersion() != HvsNetworking.FLIGHT_PROTOCOL_VERSION || payload.sessionId() != state.sessionId) {
             return;
         }
         if (!payload.dimensionId().equals(player.level().dimension().identifier().toString())) {
@@ -1937,7 +1937,7 @@ public final class HvsRuntime {
         if (state == null || state.mode != HvsFlightState.RESTORING_NORMAL) {
             return;
         }
-        if (payload.protocolVersion() != 3 || payload.sessionId() != state.sessionId) {
+        if (payload.protocolVersion() != HvsNetworking.FLIGHT_PROTOCOL_VERSION || payload.sessionId() != state.sessionId) {
             return;
         }
         if (!payload.dimensionId().equals(player.level().dimension().identifier().toString())) {
@@ -1958,7 +1958,7 @@ public final class HvsRuntime {
         if (state == null || !state.mode.surfaceActive()) {
             return;
         }
-        if (payload.protocolVersion() != 2 || payload.sessionId() != state.sessionId) {
+        if (payload.protocolVersion() != HvsNetworking.VEHICLE_CONTINUITY_PROTOCOL_VERSION || payload.sessionId() != state.sessionId) {
             return;
         }
         if (!payload.dimensionId().equals(player.level().dimension().identifier().toString())) {
@@ -2157,7 +2157,7 @@ public final class HvsRuntime {
     private void enterVanillaSuppression(ServerPlayer player, PlayerState state) {
         state.vanillaSuppressed = true;
         ServerPlayNetworking.send(player, new HvsNetworking.TerrainSuppressionPayload(
-                3, state.sessionId, player.level().dimension().identifier().toString(), true));
+                HvsNetworking.FLIGHT_PROTOCOL_VERSION, state.sessionId, player.level().dimension().identifier().toString(), true));
         state.pendingVanillaDrops.clear();
         state.pendingVanillaRestores.clear();
         player.getChunkTrackingView().forEach(state.pendingVanillaDrops::addLast);
@@ -2181,7 +2181,7 @@ public final class HvsRuntime {
         state.vanillaSuppressed = false;
         if (ServerPlayNetworking.canSend(player, HvsNetworking.TERRAIN_SUPPRESSION)) {
             ServerPlayNetworking.send(player, new HvsNetworking.TerrainSuppressionPayload(
-                    3, state.sessionId, player.level().dimension().identifier().toString(), false));
+                    HvsNetworking.FLIGHT_PROTOCOL_VERSION, state.sessionId, player.level().dimension().identifier().toString(), false));
         }
         state.pendingVanillaDrops.clear();
         state.pendingVanillaRestores.clear();
@@ -2224,7 +2224,7 @@ public final class HvsRuntime {
         state.vanillaSuppressed = false;
         if (ServerPlayNetworking.canSend(player, HvsNetworking.TERRAIN_SUPPRESSION)) {
             ServerPlayNetworking.send(player, new HvsNetworking.TerrainSuppressionPayload(
-                    3, state.sessionId, player.level().dimension().identifier().toString(), false));
+                    HvsNetworking.FLIGHT_PROTOCOL_VERSION, state.sessionId, player.level().dimension().identifier().toString(), false));
         }
         state.pendingVanillaDrops.clear();
         state.pendingVanillaRestores.clear();
@@ -2245,7 +2245,7 @@ public final class HvsRuntime {
         state.vanillaSuppressed = false;
         if (ServerPlayNetworking.canSend(player, HvsNetworking.TERRAIN_SUPPRESSION)) {
             ServerPlayNetworking.send(player, new HvsNetworking.TerrainSuppressionPayload(
-                    3, state.sessionId, player.level().dimension().identifier().toString(), false));
+                    HvsNetworking.FLIGHT_PROTOCOL_VERSION, state.sessionId, player.level().dimension().identifier().toString(), false));
         }
         state.pendingVanillaDrops.clear();
         state.pendingVanillaRestores.clear();
