@@ -785,10 +785,11 @@ public final class HvsRuntime {
         }
         // With player chunk loading suspended, a lean radius-2 corridor ticket; otherwise radius 4.
         boolean lean = suspendsPlayerChunks(state);
-        int radius = lean ? 2 : 4;
+        int radius = lean ? ControlledVehicleTicketPolicy.HIGH_ALTITUDE_TICKET_RADIUS : ControlledVehicleTicketPolicy.TICKET_RADIUS;
         LongSet centers = lean
                 ? ControlledVehicleTicketPolicy.plan(controlled.getX(), controlled.getZ(),
-                velocity.x(), velocity.z(), 10, 16)
+                velocity.x(), velocity.z(), ControlledVehicleTicketPolicy.HIGH_ALTITUDE_LOOKAHEAD_TICKS,
+                ControlledVehicleTicketPolicy.HIGH_ALTITUDE_MAX_CENTERS)
                 : ControlledVehicleTicketPolicy.plan(
                 controlled.getX(), controlled.getZ(), velocity.x(), velocity.z());
         var iterator = centers.iterator();
@@ -1718,11 +1719,13 @@ public final class HvsRuntime {
                 continue;
             }
             LongSet centers = ControlledVehicleTicketPolicy.plan(craft.getX(), craft.getZ(),
-                    motion.x(), motion.z(), 10, 16);
+                    motion.x(), motion.z(), ControlledVehicleTicketPolicy.HIGH_ALTITUDE_LOOKAHEAD_TICKS,
+                    ControlledVehicleTicketPolicy.HIGH_ALTITUDE_MAX_CENTERS);
             LongIterator iterator = centers.iterator();
             while (iterator.hasNext()) {
                 level.getChunkSource().addTicketWithRadius(
-                        ControlledVehicleTicketHolder.TYPE, ChunkPos.unpack(iterator.nextLong()), 2);
+                        ControlledVehicleTicketHolder.TYPE, ChunkPos.unpack(iterator.nextLong()),
+                        ControlledVehicleTicketPolicy.HIGH_ALTITUDE_TICKET_RADIUS);
             }
             corridors++;
         }
