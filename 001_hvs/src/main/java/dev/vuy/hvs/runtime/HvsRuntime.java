@@ -1808,7 +1808,7 @@ public final class HvsRuntime {
                 }
             } else if (!sendingDone) {
                 // Compressed payload plus packet framing.
-                int wireBytes = record.compressedLength() + 62;
+                int wireBytes = record.compressedLength() + HvsNetworking.SURFACE_WIRE_OVERHEAD_BYTES;
                 if (wireBytes > state.bandwidth.sendable(true)) {
                     networkSaturated = true;
                 } else {
@@ -2116,7 +2116,7 @@ public final class HvsRuntime {
             if (sent >= MAX_LOD_CHUNKS_PER_TICK || vanillaFirst) {
                 continue;
             }
-            int wireBytes = record.compressedLength() + 62;
+            int wireBytes = record.compressedLength() + HvsNetworking.SURFACE_WIRE_OVERHEAD_BYTES;
             if (wireBytes > state.lodByteTokens || wireBytes > state.bandwidth.sendable(true)) {
                 break;
             }
