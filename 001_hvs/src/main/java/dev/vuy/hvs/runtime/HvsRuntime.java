@@ -1534,9 +1534,9 @@ public final class HvsRuntime {
 
     private void publishStallResyncs(long nowMillis) {
         // Resyncs stay published for 5 s.
-        stallResyncs.values().removeIf(resync -> nowMillis - resync.resyncedAtMillis() > 5_000L);
+        stallResyncs.values().removeIf(resync -> nowMillis - resync.resyncedAtMillis() > HvsStallResync.RETAIN_MILLIS);
         stallResyncsPublishedMillis = nowMillis;
-        FabricLoader.getInstance().getObjectShare().put("highvelocitystreaming:stall_resync",
+        FabricLoader.getInstance().getObjectShare().put(HvsStallResync.OBJECT_SHARE_KEY,
                 HvsStallResync.toShared(lastStallStartMillis, lastStallEndMillis,
                         stallWindowSeconds, stallResyncs, nowMillis));
     }
@@ -1545,7 +1545,7 @@ public final class HvsRuntime {
         stallWindowOpen = false;
         lastServerTickEndNanos = 0L; // a restart's first tick must not measure the downtime in between
         stallResyncs.clear();
-        FabricLoader.getInstance().getObjectShare().remove("highvelocitystreaming:stall_resync");
+        FabricLoader.getInstance().getObjectShare().remove(HvsStallResync.OBJECT_SHARE_KEY);
     }
 
     private static List<Entity> ridingChain(ServerPlayer player) {
