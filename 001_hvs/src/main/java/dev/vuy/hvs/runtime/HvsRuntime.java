@@ -2038,7 +2038,8 @@ public final class HvsRuntime {
                 state.vehicleContinuityFailOpenDeferrals++;
                 if (state.vehicleContinuityMismatchStreak == 1) {
                     HighVelocityStreamingMod.LOGGER.warn("{} HVS vehicle continuity repair grace started session={} vehicleId={}; deferring Vanilla restore for at least {} ticks",
-                            player.getGameProfile().name(), state.sessionId, vehicle.getId(), 100L);
+                            player.getGameProfile().name(), state.sessionId, vehicle.getId(),
+                            VehicleContinuityRecoveryPolicy.MIN_FAIL_OPEN_TICKS);
                 }
             }
         }
