@@ -1443,8 +1443,8 @@ public final class HvsRuntime {
         if (stallWindowOpen) {
             stallWindowOpen = false;
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-                if (player.connection instanceof HvsVehicleResync hvs) {
-                    hvs.hvs$applyStallResync();
+                if (player.connection instanceof HvsVehicleResync resyncConnection) {
+                    resyncConnection.hvs$applyStallResync();
                 }
             }
         }
