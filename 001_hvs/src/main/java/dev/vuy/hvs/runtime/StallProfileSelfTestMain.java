@@ -26,7 +26,7 @@ public final class StallProfileSelfTestMain {
         // shallow-stack grouping check further down.
         StackTraceElement[] sameWaitOtherCaller = chunkWait.clone();
         sameWaitOtherCaller[5] = frame("net.minecraft.server.level.ServerLevel", "tickNonPassenger");
-        StackTraceElement[] gcSafepoint = new StackTraceElement[]{
+        StackTraceElement[] tickWait = new StackTraceElement[]{
                 frame("java.lang.Object", "wait"),
                 frame("net.minecraft.server.MinecraftServer", "waitUntilNextTick")
         };
@@ -38,7 +38,7 @@ public final class StallProfileSelfTestMain {
             profile.add(chunkWait);
         }
         for (int sample = 0; sample < 2; sample++) {
-            profile.add(gcSafepoint);
+            profile.add(tickWait);
         }
         // Null and empty stacks are fed in to show they are dropped, which keeps the total at 9
         // rather than 11.
@@ -97,7 +97,7 @@ public final class StallProfileSelfTestMain {
         named.add(chunkWait, unmanned);
         // A sample with a null context counts toward the total but toward no entity, so the entity
         // line reads 2 of 3.
-        named.add(gcSafepoint, null);
+        named.add(tickWait, null);
         String namedReport = named.describe(1.3, 0.0);
         require(namedReport.contains("Ticking, in 2 of 3 samples: amrac:f16 #4321"),
                 "the entity is named with its share of the samples: " + namedReport);
