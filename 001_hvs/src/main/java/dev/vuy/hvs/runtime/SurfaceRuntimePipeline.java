@@ -350,9 +350,8 @@ public final class SurfaceRuntimePipeline implements Closeable {
             return new CompactedRegion(0, false);
         }
         Long2IntOpenHashMap promotedRevisions = new Long2IntOpenHashMap();
-        // This local counts copied columns. It shadows the promoted metric field, which this
-        // method does not touch.
-        int promoted = 0;
+        // Counts the columns copied into the prebake.
+        int copiedColumns = 0;
         try (SurfaceRegionFile source = SurfaceRegionFile.open(overlay)) {
             for (int localZ = 0; localZ < 32; localZ++) {
                 for (int localX = 0; localX < 32; localX++) {
@@ -368,7 +367,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
                         SurfaceChunkBinaryCodec.decodeRecord(recordData)
                     );
                     promotedRevisions.put(pack(chunkX, chunkZ), recordData.revision());
-                    promoted++;
+                    copiedColumns++;
                 }
             }
         } catch (IOException | RuntimeException exception) {
@@ -382,7 +381,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
             throw exception;
         }
         // A region with no present columns commits nothing and leaves the overlay file in place.
-        if (promoted == 0) {
+        if (copiedColumns == 0) {
             finishCompanionLegacy(false);
             return new CompactedRegion(0, false);
         }
@@ -394,7 +393,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
             // than the one read from the file. The prebake is already committed at this point
             // either way.
             if (jitWriter.currentRevision(chunkX, chunkZ) > entry.getIntValue()) {
-                return new CompactedRegion(promoted, false);
+                return new CompactedRegion(copiedColumns, false);
             }
         }
         // The writer's region is closed and the reader invalidated before the file is deleted. The
@@ -404,7 +403,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
         jitDatabase.invalidateRegion(regionX << 5, regionZ << 5);
         Files.deleteIfExists(overlay);
         invalidatePrebakedRegion(regionX, regionZ);
-        return new CompactedRegion(promoted, true);
+        return new CompactedRegion(copiedColumns, true);
     }
 
     /** Commits or discards the staged legacy prebake, if one exists. */
