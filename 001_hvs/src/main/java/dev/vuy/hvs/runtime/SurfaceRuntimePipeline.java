@@ -437,7 +437,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
         return database.hasRecordWithVersion(
             chunkX,
             chunkZ,
-            4
+            SurfaceChunkBinaryCodec.RECORD_VERSION
         );
     }
 
