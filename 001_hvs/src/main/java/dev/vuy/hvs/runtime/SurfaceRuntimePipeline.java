@@ -540,7 +540,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
             // Revisions follow the epoch second, but two refreshes in the same second still differ
             // through current + 1. Example: clock 5000, current 4999, floor 7000 give 7001. Clock
             // 5000, current 3000, floor 10 give 5000.
-            long candidate = Math.max(wallClock, Math.max((long) current + 1L, (long) floor + 1L));
+            long candidate = Math.max(wallClock, Math.max(current + 1L, floor + 1L));
             // The clock term stays 100 000 below the maximum, so only increments can reach
             // Integer.MAX_VALUE. Once that value is issued, the next call throws.
             int next = (int) Math.min(Integer.MAX_VALUE, candidate);
@@ -1188,7 +1188,7 @@ public final class SurfaceRuntimePipeline implements Closeable {
     private static long pack(int x, int z) {
         // x goes in the high 32 bits and z's raw bits in the low 32. Example: x = 1, z = -1 packs
         // to 0x00000001FFFFFFFF. The mask keeps a negative z from flipping the high half.
-        return ((long) x << 32) ^ ((long) z & 0xFFFFFFFFL);
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 
     private static int unpackX(long key) {
