@@ -526,7 +526,7 @@ public final class SurfaceStreamingScheduler {
         // as signed longs therefore orders by zone, then time, then lateral. The top bit is never
         // set because classes stay at 5 or below, so no value can equal the Long.MIN_VALUE
         // sentinel.
-        return ((long) zone.priorityClass() << 56) | (micros << 8) | ((long) lateral & 0xFFL);
+        return ((long) zone.priorityClass() << 56) | (micros << 8) | (lateral & 0xFFL);
     }
 
     private static long timeMicros(long metadata) {
@@ -619,7 +619,7 @@ public final class SurfaceStreamingScheduler {
         // X goes in the high 32 bits and Z as unsigned in the low 32 bits. For example, pack(1,
         // -1) is 0x00000001_FFFFFFFF. This is not sortable by coordinate; orderKey is used for
         // that.
-        return ((long) x << 32) ^ ((long) z & 0xFFFF_FFFFL);
+        return ((long) x << 32) ^ (z & 0xFFFF_FFFFL);
     }
 
     public static int unpackX(long packed) {
