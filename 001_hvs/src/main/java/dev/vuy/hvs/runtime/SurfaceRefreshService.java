@@ -73,7 +73,7 @@ public final class SurfaceRefreshService {
         ArrayDeque<ChunkPos> targets = new ArrayDeque<>();
         // Long arithmetic keeps dx*dx+dz*dz from overflowing. A chunk is included when its offset
         // lies within the disc, so radius 0 yields only the center chunk.
-        long radiusSquared = (long) radius * (long) radius;
+        long radiusSquared = (long) radius * radius;
         for (int dz = -radius; dz <= radius; dz++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 if ((long) dx * dx + (long) dz * dz <= radiusSquared) {
@@ -129,11 +129,11 @@ public final class SurfaceRefreshService {
          * chunks() multiplies in long for the same reason.
          */
         long width() {
-            return (long) maxChunkX - (long) minChunkX + 1L;
+            return (long) maxChunkX - minChunkX + 1L;
         }
 
         long depth() {
-            return (long) maxChunkZ - (long) minChunkZ + 1L;
+            return (long) maxChunkZ - minChunkZ + 1L;
         }
 
         long chunks() {
@@ -170,7 +170,7 @@ public final class SurfaceRefreshService {
      * chunks: the center plus its four neighbours.
      */
     static int discAreaChunks(int radius) {
-        long radiusSquared = (long) radius * (long) radius;
+        long radiusSquared = (long) radius * radius;
         int count = 0;
         for (int dz = -radius; dz <= radius; dz++) {
             for (int dx = -radius; dx <= radius; dx++) {
