@@ -35,7 +35,7 @@ public final class CreativeFlightSpeed {
      * 0.05 / 0.09 ≈ 10.9 b/s.
      */
     public static double toBlocksPerSecond(float flyingSpeed) {
-        return TICKS_PER_SECOND * STRAIGHT_INPUT * (double) flyingSpeed / AIR_DRAG_LOSS;
+        return TICKS_PER_SECOND * STRAIGHT_INPUT * flyingSpeed / AIR_DRAG_LOSS;
     }
 
     /**
