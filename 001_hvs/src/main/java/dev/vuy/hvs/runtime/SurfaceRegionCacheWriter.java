@@ -2,6 +2,7 @@ package dev.vuy.hvs.runtime;
 
 import dev.vuy.hvs.surface.SurfaceChunkRecord;
 import dev.vuy.hvs.surface.SurfaceCompression;
+import dev.vuy.hvs.surface.SurfaceRegionFile;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -214,19 +215,19 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             file.seek(0L);
             // The header is nine fields in 32 bytes: magic, major 2, minor 0, total header size,
             // region X and Z, entry count, entry size and a reserved int.
-            file.writeInt(1213616978);
-            file.writeShort(2);
-            file.writeShort(0);
-            file.writeInt(40992);
+            file.writeInt(SurfaceRegionFile.MAGIC);
+            file.writeShort(SurfaceRegionFile.MAJOR_VERSION);
+            file.writeShort(SurfaceRegionFile.MINOR_VERSION);
+            file.writeInt(SurfaceRegionFile.HEADER_BYTES);
             file.writeInt(regionX);
             file.writeInt(regionZ);
-            file.writeInt(1024);
-            file.writeInt(40);
+            file.writeInt(SurfaceRegionFile.ENTRIES);
+            file.writeInt(SurfaceRegionFile.ENTRY_BYTES);
             file.writeInt(0);
-            for (int i = 0; i < 1024; i++) writeAbsentEntry();
+            for (int i = 0; i < SurfaceRegionFile.ENTRIES; i++) writeAbsentEntry();
             // 32 + 1024 * 40 = 40992; any other pointer means the field widths and the declared
             // size disagree.
-            if (file.getFilePointer() != 40992L) throw new IOException("HVS JIT cache header size mismatch");
+            if (file.getFilePointer() != SurfaceRegionFile.HEADER_BYTES) throw new IOException("HVS JIT cache header size mismatch");
         }
 
         private void validateHeader(Path path) throws IOException {
@@ -243,8 +244,9 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             file.readInt();
             // The stored region coordinates must match those taken from the file name, so a file
             // under the wrong name is rejected.
-            if (magic != 1213616978 || major != 2 || headerBytes != 40992
-                    || entries != 1024 || entryBytes != 40
+            if (magic != SurfaceRegionFile.MAGIC || major != SurfaceRegionFile.MAJOR_VERSION
+                    || headerBytes != SurfaceRegionFile.HEADER_BYTES
+                    || entries != SurfaceRegionFile.ENTRIES || entryBytes != SurfaceRegionFile.ENTRY_BYTES
                     || storedRegionX != regionX || storedRegionZ != regionZ) {
                 throw new IOException("Incompatible HVS JIT cache region: " + path);
             }
@@ -273,7 +275,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             // Slot is z * 32 + x within the region. Example: chunk (33, -2) gives x 1, z 30, slot
             // 961, table offset 32 + 961 * 40 = 38472.
             int slot = ((record.chunkZ() & 31) << 5) | (record.chunkX() & 31);
-            long tableOffset = 32L + ((long) slot * 40L);
+            long tableOffset = 32L + ((long) slot * SurfaceRegionFile.ENTRY_BYTES);
             // Written after the body, so the entry only points at bytes already written. The
             // 40-byte entry: offset 8, compressed length 4, uncompressed length 4, revision 4,
             // checksum 4, compression id 1, state 1, record version 2, section mask 4, reserved 8.
@@ -298,7 +300,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
 
         int revisionAt(int chunkX, int chunkZ) throws IOException {
             int slot = ((chunkZ & 31) << 5) | (chunkX & 31);
-            long tableOffset = 32L + ((long) slot * 40L);
+            long tableOffset = 32L + ((long) slot * SurfaceRegionFile.ENTRY_BYTES);
             // The revision sits 16 bytes into the entry, after the offset and both lengths.
             file.seek(tableOffset + 8L + 4L + 4L);
             return file.readInt();
@@ -306,7 +308,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
 
         boolean containsEquivalent(SurfaceChunkRecord record) throws IOException {
             int slot = ((record.chunkZ() & 31) << 5) | (record.chunkX() & 31);
-            long tableOffset = 32L + ((long) slot * 40L);
+            long tableOffset = 32L + ((long) slot * SurfaceRegionFile.ENTRY_BYTES);
             // Compressed length and compression id are read only to advance; equivalence ignores
             // them.
             file.seek(tableOffset + 8L);
