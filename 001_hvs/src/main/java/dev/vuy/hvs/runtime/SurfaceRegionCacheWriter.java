@@ -321,7 +321,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             int recordVersion = file.readUnsignedShort();
             int sectionMask = file.readInt();
             // State 0 marks an absent slot, which never matches.
-            if (state == 0) return false;
+            if (state == SurfaceChunkRecord.STATE_ABSENT) return false;
             return storedRevision == record.revision()
                 && state == record.state()
                 && uncompressedLength == record.uncompressedLength()
@@ -337,7 +337,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
             file.writeInt(0);
             file.writeInt(0);
             file.writeByte(SurfaceCompression.NONE.id());
-            file.writeByte(0);
+            file.writeByte(SurfaceChunkRecord.STATE_ABSENT);
             file.writeShort(0);
             file.writeInt(0);
             file.writeLong(0L);
