@@ -27,7 +27,7 @@ public final class SurfaceRegionCacheWriter implements Closeable {
      * Access order (third argument true) moves a region to the end on every get or put, so
      * iteration starts at the least recently used one, which trim evicts.
      */
-    private final LinkedHashMap<Long, RegionAppender> open = new LinkedHashMap<>(16, 0.75F, true);
+    private final LinkedHashMap<Long, RegionAppender> open = new LinkedHashMap<>(MAX_OPEN_REGIONS, 0.75F, true);
     private boolean closed;
 
     public SurfaceRegionCacheWriter(Path root) {
