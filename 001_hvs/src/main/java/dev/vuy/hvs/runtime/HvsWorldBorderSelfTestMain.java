@@ -113,10 +113,10 @@ public final class HvsWorldBorderSelfTestMain {
 		require(Math.abs(speed(stalled) - perTick) < 1e-9, "a motionless exit still leaves at speed");
 
 		// The geographic yaw must agree with the heading the velocity encodes.
-		HvsWorldBorder.Turnaround north = HvsWorldBorder.turnaround(0.0, minZ - 50.0, 0.0, -20.0, perTick);
+		HvsWorldBorder.Turnaround south = HvsWorldBorder.turnaround(0.0, minZ - 50.0, 0.0, -20.0, perTick);
 		// Yaw 0 faces +Z and yaw 90 faces -X; the velocity and the yaw must agree.
-		require(Math.abs(north.yaw()) < 0.001,
-				String.format(Locale.ROOT, "heading +Z must be yaw 0, got %.3f", north.yaw()));
+		require(Math.abs(south.yaw()) < 0.001,
+				String.format(Locale.ROOT, "heading +Z must be yaw 0, got %.3f", south.yaw()));
 		HvsWorldBorder.Turnaround west = HvsWorldBorder.turnaround(maxX + 50.0, 0.0, 20.0, 0.0, perTick);
 		require(Math.abs(west.yaw() - 90.0f) < 0.001,
 				String.format(Locale.ROOT, "heading -X must be yaw 90, got %.3f", west.yaw()));
