@@ -86,7 +86,7 @@ public final class SurfacePrebakeService {
                                 .executes(context -> cancel(context.getSource()))))
                 .then(Commands.literal("refresh")
                         .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                        .then(Commands.argument("radius", IntegerArgumentType.integer(0, 64))
+                        .then(Commands.argument("radius", IntegerArgumentType.integer(0, SurfaceRefreshService.MAX_RADIUS_CHUNKS))
                                 .executes(context -> SurfaceRefreshService.INSTANCE.start(context.getSource(), IntegerArgumentType.getInteger(context, "radius"))))
                         .then(Commands.argument("from", ColumnPosArgument.columnPos())
                                 .then(Commands.argument("to", ColumnPosArgument.columnPos())
