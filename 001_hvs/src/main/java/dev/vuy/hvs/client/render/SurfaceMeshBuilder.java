@@ -140,7 +140,7 @@ public final class SurfaceMeshBuilder {
         // Unknown neighbours get a fixed-depth skirt drawn as a single quad.
         boolean unknown = neighbourValue == null || neighbourValue == Short.MIN_VALUE;
         // The skirt treats the neighbour as y - 64, so the quad spans y - 63 to y + 1.
-        int neighbour = unknown ? y - 64 : neighbourValue;
+        int neighbour = unknown ? y - UNKNOWN_NEIGHBOUR_SKIRT_DEPTH : neighbourValue;
         if (y <= neighbour) {
             return;
         }
