@@ -69,7 +69,7 @@ public final class SurfaceMeshBuilder {
                     // Water is drawn only above the terrain. Material -1 lies outside the 0..255
                     // palette range, so it cannot clash with a real material.
                     if (waterY != Short.MIN_VALUE && waterY > y) {
-                        quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, (short) -1, biome, (byte) -1);
+                        quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, SurfaceMesh.WATER_MATERIAL, biome, FULL_EXPOSURE);
                         maxY = Math.max(maxY, waterY + 1);
                     }
                 }
