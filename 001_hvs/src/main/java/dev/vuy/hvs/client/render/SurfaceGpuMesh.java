@@ -192,7 +192,7 @@ public final class SurfaceGpuMesh implements AutoCloseable {
             int materialId = materialIds.computeIfAbsent(material,
                     key -> IrisShaderCompat.blockStateMaterialId(key.blockState())).intValue();
             // Quads with material index -1 are tagged render type 1, and all others 0.
-            int renderType = materialIndices[quad] == -1 ? 1 : 0;
+            int renderType = materialIndices[quad] == SurfaceMesh.WATER_MATERIAL ? 1 : 0;
             int emission = Math.max(0, Math.min(15, material.blockState().getLightEmission()));
             BlockReference block = blockReference(mesh, positions, faces[quad], quad);
 

@@ -87,7 +87,7 @@ public final class SurfaceMeshStatsMain {
             ++chunks;
             quads += mesh.quadCount();
             for (final short material : mesh.quadMaterialIndices()) {
-                if (material == -1) {
+                if (material == SurfaceMesh.WATER_MATERIAL) {
                     ++waterQuads;
                 }
             }

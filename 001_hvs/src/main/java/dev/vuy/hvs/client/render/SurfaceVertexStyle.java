@@ -47,7 +47,7 @@ final class SurfaceVertexStyle {
 
     /** Quads with material index -1 are lowered by {@link #WATER_SURFACE_DROP}; all others stay flush. */
     static float yOffset(SurfaceMesh mesh, int quad) {
-        return mesh.quadMaterialIndices()[quad] == -1
+        return mesh.quadMaterialIndices()[quad] == SurfaceMesh.WATER_MATERIAL
                 ? -WATER_SURFACE_DROP
                 : 0f;
     }
