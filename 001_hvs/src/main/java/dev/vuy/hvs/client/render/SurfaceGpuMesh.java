@@ -259,9 +259,9 @@ public final class SurfaceGpuMesh implements AutoCloseable {
         // Faces pointing along a positive axis lie on the far side of their
         // block, so the owning block is one step back along that axis.
         switch (face) {
-            case 0 -> blockY = minY - 1;
-            case 2 -> blockX = minX - 1;
-            case 4 -> blockZ = minZ - 1;
+            case SurfaceMesh.FACE_UP -> blockY = minY - 1;
+            case SurfaceMesh.FACE_EAST -> blockX = minX - 1;
+            case SurfaceMesh.FACE_SOUTH -> blockZ = minZ - 1;
             default -> {
             }
         }
@@ -304,10 +304,10 @@ public final class SurfaceGpuMesh implements AutoCloseable {
             // Face codes 1 and 3 face -X and -Z, 2 and 4 face +X and +Z. Code 0 and any other code
             // get an up normal.
             switch (face) {
-                case 1 -> consumer.setNormal(-1.0F, 0.0F, 0.0F);
-                case 2 -> consumer.setNormal(1.0F, 0.0F, 0.0F);
-                case 3 -> consumer.setNormal(0.0F, 0.0F, -1.0F);
-                case 4 -> consumer.setNormal(0.0F, 0.0F, 1.0F);
+                case SurfaceMesh.FACE_WEST -> consumer.setNormal(-1.0F, 0.0F, 0.0F);
+                case SurfaceMesh.FACE_EAST -> consumer.setNormal(1.0F, 0.0F, 0.0F);
+                case SurfaceMesh.FACE_NORTH -> consumer.setNormal(0.0F, 0.0F, -1.0F);
+                case SurfaceMesh.FACE_SOUTH -> consumer.setNormal(0.0F, 0.0F, 1.0F);
                 default -> consumer.setNormal(0.0F, 1.0F, 0.0F);
             }
         }

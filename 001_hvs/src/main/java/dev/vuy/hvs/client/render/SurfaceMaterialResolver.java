@@ -224,7 +224,7 @@ public final class SurfaceMaterialResolver {
      * A single entry serves every face.
      */
     private static ResolvedMaterial resolveWater() {
-        Key key = new Key("#hvs_water", (byte) 0);
+        Key key = new Key("#hvs_water", SurfaceMesh.FACE_UP);
         synchronized (CACHE) {
             ResolvedMaterial cached = CACHE.get(key);
             if (cached != null) {
@@ -317,10 +317,10 @@ public final class SurfaceMaterialResolver {
      */
     private static Direction direction(byte face) {
         return switch (face) {
-            case 1 -> Direction.WEST;
-            case 2 -> Direction.EAST;
-            case 3 -> Direction.NORTH;
-            case 4 -> Direction.SOUTH;
+            case SurfaceMesh.FACE_WEST -> Direction.WEST;
+            case SurfaceMesh.FACE_EAST -> Direction.EAST;
+            case SurfaceMesh.FACE_NORTH -> Direction.NORTH;
+            case SurfaceMesh.FACE_SOUTH -> Direction.SOUTH;
             default -> Direction.UP;
         };
     }

@@ -1549,8 +1549,8 @@ public final class SurfaceRenderer {
         // For faces 2 and 4, which get +X and +Z normals in setNormal, the light sample moves one
         // block toward negative X or Z. The result is clamped into this chunk's 16 x 16 light
         // table.
-        int blockX = face == 2 ? minX - 1 : minX;
-        int blockZ = face == 4 ? minZ - 1 : minZ;
+        int blockX = face == SurfaceMesh.FACE_EAST ? minX - 1 : minX;
+        int blockZ = face == SurfaceMesh.FACE_SOUTH ? minZ - 1 : minZ;
         int localX = Math.max(0, Math.min(15, blockX));
         int localZ = Math.max(0, Math.min(15, blockZ));
         // The index is z * 16 + x; for example, x = 3 and z = 5 give 83. The high nibble holds sky
@@ -1566,10 +1566,10 @@ public final class SurfaceRenderer {
 
     private static void setNormal(VertexConsumer consumer, PoseStack.Pose pose, byte face) {
         switch (face) {
-            case 1 -> consumer.setNormal(pose, -1F, 0F, 0F);
-            case 2 -> consumer.setNormal(pose, 1F, 0F, 0F);
-            case 3 -> consumer.setNormal(pose, 0F, 0F, -1F);
-            case 4 -> consumer.setNormal(pose, 0F, 0F, 1F);
+            case SurfaceMesh.FACE_WEST -> consumer.setNormal(pose, -1F, 0F, 0F);
+            case SurfaceMesh.FACE_EAST -> consumer.setNormal(pose, 1F, 0F, 0F);
+            case SurfaceMesh.FACE_NORTH -> consumer.setNormal(pose, 0F, 0F, -1F);
+            case SurfaceMesh.FACE_SOUTH -> consumer.setNormal(pose, 0F, 0F, 1F);
             default -> consumer.setNormal(pose, 0F, 1F, 0F);
         }
     }

@@ -37,11 +37,11 @@ final class SurfaceVertexStyle {
         CardinalLighting lighting = level != null ? level.cardinalLighting() : CardinalLighting.DEFAULT;
         // Indices must match the mesher's face order (up, west, east, north, south); the down face
         // is never sampled.
-        shades[0] = lighting.byFace(Direction.UP);
-        shades[1] = lighting.byFace(Direction.WEST);
-        shades[2] = lighting.byFace(Direction.EAST);
-        shades[3] = lighting.byFace(Direction.NORTH);
-        shades[4] = lighting.byFace(Direction.SOUTH);
+        shades[SurfaceMesh.FACE_UP] = lighting.byFace(Direction.UP);
+        shades[SurfaceMesh.FACE_WEST] = lighting.byFace(Direction.WEST);
+        shades[SurfaceMesh.FACE_EAST] = lighting.byFace(Direction.EAST);
+        shades[SurfaceMesh.FACE_NORTH] = lighting.byFace(Direction.NORTH);
+        shades[SurfaceMesh.FACE_SOUTH] = lighting.byFace(Direction.SOUTH);
         return shades;
     }
 
