@@ -1405,7 +1405,7 @@ public final class SurfaceRenderer {
         int distance = Math.max(Math.abs(dx), Math.abs(dz));
         // Ring 0 matches MAX_DISTANCE_CHUNKS. Rings 1..3 are 16-chunk bands up to 80, and ring 4
         // is everything beyond.
-        if (distance <= 32) {
+        if (distance <= MAX_DISTANCE_CHUNKS) {
             return 0;
         }
         if (distance <= 48) {
