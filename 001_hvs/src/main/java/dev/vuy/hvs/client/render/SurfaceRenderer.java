@@ -813,8 +813,8 @@ public final class SurfaceRenderer {
      */
     private static net.minecraft.world.phys.AABB surfaceBounds(
             int chunkX, int chunkZ, int minY, int maxY) {
-        double worldX = (double) chunkX * 16D;
-        double worldZ = (double) chunkZ * 16D;
+        double worldX = chunkX * 16D;
+        double worldZ = chunkZ * 16D;
         return new net.minecraft.world.phys.AABB(
                 worldX, minY, worldZ,
                 worldX + 16D, maxY + 1D, worldZ + 16D);
