@@ -1486,7 +1486,7 @@ public final class SurfaceRenderer {
         boolean shaderPackActive = IrisShaderCompat.shaderPackActive();
         float[] faceShades = SurfaceVertexStyle.faceShades(shaderPackActive);
         for (SurfaceMesh mesh : meshes) {
-            short[] p = mesh.positions();
+            short[] positions = mesh.positions();
             float baseX = (float) (mesh.chunkX() * 16D - cameraPos.x);
             float baseY = (float) (-cameraPos.y + SURFACE_EPSILON);
             float baseZ = (float) (mesh.chunkZ() * 16D - cameraPos.z);
@@ -1507,7 +1507,7 @@ public final class SurfaceRenderer {
                 // Every vertex is emitted fully opaque, whatever the layer.
                 int alpha = 255;
                 float quadY = baseY + SurfaceVertexStyle.yOffset(mesh, quad);
-                int light = packedVertexLight(mesh, p, mesh.quadFaces()[quad], quad,
+                int light = packedVertexLight(mesh, positions, mesh.quadFaces()[quad], quad,
                         material.blockState().getLightEmission());
                 // The UVs stay 1/512 of the sprite inside each edge, from 1/512 to 511/512.
                 float u0 = sprite.getU(0.001953125F);
@@ -1523,7 +1523,7 @@ public final class SurfaceRenderer {
                     float u = i == 0 || i == 1 ? u0 : u1;
                     float v = i == 0 || i == 3 ? v0 : v1;
                     VertexConsumer vertex = consumer
-                            .addVertex(pose, baseX + p[pi], quadY + p[pi + 1], baseZ + p[pi + 2])
+                            .addVertex(pose, baseX + positions[pi], quadY + positions[pi + 1], baseZ + positions[pi + 2])
                             .setColor((rgb >>> 16) & 255, (rgb >>> 8) & 255, rgb & 255, alpha)
                             .setUv(u, v)
                             .setLight(light);
