@@ -102,7 +102,7 @@ final class SurfaceGpuArena implements AutoCloseable {
         // An oversized upload gets a page of its own aligned size; otherwise the target size is
         // used, shrunk to the remaining budget. Example: stride 52 and a 100000004-byte upload
         // give a 100000004-byte page, if the budget allows.
-        long requested = Math.max((long) targetPageBytes, (long) minimumAligned);
+        long requested = Math.max(targetPageBytes, minimumAligned);
         long capacity = alignDown(Math.min(requested, remaining), vertexStride);
         if (capacity < minimumAligned) {
             capacity = minimumAligned;
