@@ -38,15 +38,15 @@ public final class SurfaceLodBoundarySelfTestMain {
     private static void straightAheadIsUnchanged() {
         // Along each axis both rules must reach exactly the view distance: chunks 0..vd are drawn
         // and vd+1 is not.
-        for (final int vanilla : new int[]{8, 12, 16, 32}) {
+        for (final int viewDistance : new int[]{8, 12, 16, 32}) {
             for (final boolean renderer : new boolean[]{SODIUM, VANILLA}) {
-                for (int d = 0; d <= vanilla; ++d) {
-                    require(covers(d, 0, vanilla, renderer), vanilla, d, renderer, "axis is Vanilla's");
-                    require(covers(0, -d, vanilla, renderer), vanilla, d, renderer, "axis is Vanilla's");
+                for (int d = 0; d <= viewDistance; ++d) {
+                    require(covers(d, 0, viewDistance, renderer), viewDistance, d, renderer, "axis is Vanilla's");
+                    require(covers(0, -d, viewDistance, renderer), viewDistance, d, renderer, "axis is Vanilla's");
                 }
-                require(!covers(vanilla + 1, 0, vanilla, renderer), vanilla, vanilla + 1, renderer,
+                require(!covers(viewDistance + 1, 0, viewDistance, renderer), viewDistance, viewDistance + 1, renderer,
                         "first horizon ring");
-                require(!covers(0, vanilla + 1, vanilla, renderer), vanilla, vanilla + 1, renderer,
+                require(!covers(0, viewDistance + 1, viewDistance, renderer), viewDistance, viewDistance + 1, renderer,
                         "first horizon ring");
             }
         }
@@ -65,14 +65,14 @@ public final class SurfaceLodBoundarySelfTestMain {
 
     private static void sodiumIsInsideVanilla() {
         int strictlySmaller = 0;
-        for (final int vanilla : new int[]{8, 16, 32}) {
+        for (final int viewDistance : new int[]{8, 16, 32}) {
             // The sweep runs two chunks past vd on each side, so points just outside both shapes
             // are checked too.
-            for (int dz = -vanilla - 2; dz <= vanilla + 2; ++dz) {
-                for (int dx = -vanilla - 2; dx <= vanilla + 2; ++dx) {
-                    final boolean sodium = covers(dx, dz, vanilla, SODIUM);
-                    final boolean plain = covers(dx, dz, vanilla, VANILLA);
-                    require(!sodium || plain, vanilla, Math.max(Math.abs(dx), Math.abs(dz)), SODIUM,
+            for (int dz = -viewDistance - 2; dz <= viewDistance + 2; ++dz) {
+                for (int dx = -viewDistance - 2; dx <= viewDistance + 2; ++dx) {
+                    final boolean sodium = covers(dx, dz, viewDistance, SODIUM);
+                    final boolean plain = covers(dx, dz, viewDistance, VANILLA);
+                    require(!sodium || plain, viewDistance, Math.max(Math.abs(dx), Math.abs(dz)), SODIUM,
                             String.format(Locale.ROOT, "Sodium claims (%d,%d) that Vanilla does not", dx, dz));
                     if (plain && !sodium) {
                         ++strictlySmaller;
@@ -99,23 +99,23 @@ public final class SurfaceLodBoundarySelfTestMain {
     }
 
     private static void reportTheOldHole() {
-        for (final int vanilla : new int[]{8, 16}) {
+        for (final int viewDistance : new int[]{8, 16}) {
             for (final boolean renderer : new boolean[]{SODIUM, VANILLA}) {
                 // The square holds (2*vd+1)^2 chunks: 289 at vd 8 and 1089 at vd 16.
                 int square = 0;
                 int dropped = 0;
-                for (int dz = -vanilla; dz <= vanilla; ++dz) {
-                    for (int dx = -vanilla; dx <= vanilla; ++dx) {
+                for (int dz = -viewDistance; dz <= viewDistance; ++dz) {
+                    for (int dx = -viewDistance; dx <= viewDistance; ++dx) {
                         ++square;
-                        if (!covers(dx, dz, vanilla, renderer)) {
+                        if (!covers(dx, dz, viewDistance, renderer)) {
                             ++dropped;
                         }
                     }
                 }
                 System.out.printf(Locale.ROOT,
                         "  vd=%-2d %-7s: %d of %d chunks inside the square were drawn by nobody (%.0f%%)%n",
-                        vanilla, renderer ? "sodium" : "vanilla", dropped, square, 100.0D * dropped / square);
-                require(dropped > 0, vanilla, 0, renderer, "the square rule must have left a hole");
+                        viewDistance, renderer ? "sodium" : "vanilla", dropped, square, 100.0D * dropped / square);
+                require(dropped > 0, viewDistance, 0, renderer, "the square rule must have left a hole");
             }
         }
     }
@@ -128,12 +128,12 @@ public final class SurfaceLodBoundarySelfTestMain {
     /**
      * Only condition decides the outcome. The other arguments just label the failure.
      */
-    private static void require(final boolean condition, final int vanilla, final int distance,
+    private static void require(final boolean condition, final int viewDistance, final int distance,
                                 final boolean renderer, final String what) {
         if (!condition) {
             throw new AssertionError(String.format(Locale.ROOT,
                     "vd=%d distance=%d renderer=%s (%s)",
-                    vanilla, distance, renderer ? "sodium" : "vanilla", what));
+                    viewDistance, distance, renderer ? "sodium" : "vanilla", what));
         }
     }
 }
