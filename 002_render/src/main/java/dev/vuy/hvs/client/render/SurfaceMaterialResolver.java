@@ -268,7 +268,7 @@ public final class SurfaceMaterialResolver {
 
         TextureAtlasSprite sprite = null;
         ChunkSectionLayer layer = ChunkSectionLayer.SOLID;
-        int tintSource = -1;
+        int tintIndex = -1;
         try {
             ArrayList<BlockStateModelPart> parts = new ArrayList<>(4);
             collectParts(model, blockState, parts);
@@ -284,7 +284,7 @@ public final class SurfaceMaterialResolver {
                 BakedQuad.MaterialInfo info = quads.getFirst().materialInfo();
                 sprite = info.sprite();
                 layer = info.layer();
-                tintSource = info.isTinted() ? info.tintIndex() : -1;
+                tintIndex = info.isTinted() ? info.tintIndex() : -1;
                 break;
             }
         } catch (Throwable ignored) {
@@ -301,9 +301,9 @@ public final class SurfaceMaterialResolver {
         int tintRgb = 0xFFFFFF;
         // The tint source is asked without a position, so block tints that depend on position fall
         // back to whatever the source gives for the state alone.
-        if (tintSource >= 0) {
+        if (tintIndex >= 0) {
             BlockTintSource source = Minecraft.getInstance().getBlockColors()
-                .getTintSource(blockState, tintSource);
+                .getTintSource(blockState, tintIndex);
             if (source != null)
                 tintRgb = source.color(blockState) & 0xFFFFFF;
         }
