@@ -71,7 +71,7 @@ public final class SurfaceMeshBuilder {
                 // Water gets a top quad only when its surface is above the terrain top; material
                 // -1 marks it.
                 if (waterY != -32768 && waterY > y) {
-                    quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, (short) -1, biome, shade);
+                    quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, SurfaceMesh.WATER_MATERIAL, biome, shade);
                     maxY = Math.max(maxY, waterY + 1);
                 }
                 // Spans of a column are the range [offsets[column], offsets[column + 1]), so the
