@@ -265,7 +265,7 @@ public final class SurfaceMeshBuilder {
      */
     private static void quadTop(ShortList positions, ShortList materials, ByteList faces, ByteList biomes, ByteList shades,
                                 int x0, int y, int z0, int x1, int z1, short material, byte biome, byte shade) {
-        meta(materials, faces, biomes, shades, material, (byte) 0, biome, shade);
+        meta(materials, faces, biomes, shades, material, SurfaceMesh.FACE_UP, biome, shade);
         vertex(positions, x0, y, z0);
         vertex(positions, x0, y, z1);
         vertex(positions, x1, y, z1);
@@ -274,7 +274,7 @@ public final class SurfaceMeshBuilder {
 
     private static void quadWest(ShortList positions, ShortList materials, ByteList faces, ByteList biomes, ByteList shades,
                                  int x, int y0, int y1, int z0, int z1, short material, byte biome, byte shade) {
-        meta(materials, faces, biomes, shades, material, (byte) 1, biome, shade);
+        meta(materials, faces, biomes, shades, material, SurfaceMesh.FACE_WEST, biome, shade);
         vertex(positions, x, y0, z1);
         vertex(positions, x, y1, z1);
         vertex(positions, x, y1, z0);
@@ -283,7 +283,7 @@ public final class SurfaceMeshBuilder {
 
     private static void quadEast(ShortList positions, ShortList materials, ByteList faces, ByteList biomes, ByteList shades,
                                  int x, int y0, int y1, int z0, int z1, short material, byte biome, byte shade) {
-        meta(materials, faces, biomes, shades, material, (byte) 2, biome, shade);
+        meta(materials, faces, biomes, shades, material, SurfaceMesh.FACE_EAST, biome, shade);
         vertex(positions, x, y0, z0);
         vertex(positions, x, y1, z0);
         vertex(positions, x, y1, z1);
@@ -292,7 +292,7 @@ public final class SurfaceMeshBuilder {
 
     private static void quadNorth(ShortList positions, ShortList materials, ByteList faces, ByteList biomes, ByteList shades,
                                   int z, int y0, int y1, int x0, int x1, short material, byte biome, byte shade) {
-        meta(materials, faces, biomes, shades, material, (byte) 3, biome, shade);
+        meta(materials, faces, biomes, shades, material, SurfaceMesh.FACE_NORTH, biome, shade);
         vertex(positions, x0, y0, z);
         vertex(positions, x0, y1, z);
         vertex(positions, x1, y1, z);
@@ -301,7 +301,7 @@ public final class SurfaceMeshBuilder {
 
     private static void quadSouth(ShortList positions, ShortList materials, ByteList faces, ByteList biomes, ByteList shades,
                                   int z, int y0, int y1, int x0, int x1, short material, byte biome, byte shade) {
-        meta(materials, faces, biomes, shades, material, (byte) 4, biome, shade);
+        meta(materials, faces, biomes, shades, material, SurfaceMesh.FACE_SOUTH, biome, shade);
         vertex(positions, x1, y0, z);
         vertex(positions, x1, y1, z);
         vertex(positions, x0, y1, z);
