@@ -52,7 +52,7 @@ public final class SurfaceMeshBuilder {
                 int y = terrain[column];
                 // -32768 marks a column with no terrain; it emits nothing, including its water and
                 // obstacle spans.
-                if (y == -32768) continue;
+                if (y == Short.MIN_VALUE) continue;
                 // Read unsigned so palette indices 128..255 stay positive; -1 is left for water
                 // quads.
                 short material = (short) Byte.toUnsignedInt(terrainMaterial[column]);
@@ -70,7 +70,7 @@ public final class SurfaceMeshBuilder {
                 int waterY = water[column];
                 // Water gets a top quad only when its surface is above the terrain top; material
                 // -1 marks it.
-                if (waterY != -32768 && waterY > y) {
+                if (waterY != Short.MIN_VALUE && waterY > y) {
                     quadTop(positions, materials, faces, biomes, shades, x, waterY + 1, z, x + 1, z + 1, SurfaceMesh.WATER_MATERIAL, biome, shade);
                     maxY = Math.max(maxY, waterY + 1);
                 }
@@ -128,7 +128,7 @@ public final class SurfaceMeshBuilder {
         int nz = z + dz;
         Integer neighbourValue = terrainHeight(data, lookup, nx, nz);
         // Unknown means the neighbour chunk is unavailable or its column has no terrain.
-        boolean unknown = neighbourValue == null || neighbourValue == -32768;
+        boolean unknown = neighbourValue == null || neighbourValue == Short.MIN_VALUE;
         int neighbour = unknown ? y - UNKNOWN_NEIGHBOUR_SKIRT_DEPTH : neighbourValue;
         // A neighbour at the same height or higher needs no wall here; the taller column draws the
         // shared wall.
