@@ -44,7 +44,7 @@ public final class SurfaceMeshPipelineBenchmarkMain {
                 .thenComparingInt(SurfaceChunkData::chunkX));
         // Must equal TICKS * NEW_CHUNKS_PER_TICK; putTimes and the put loop are both sized from
         // it.
-        int required = 1400;
+        int required = TICKS * NEW_CHUNKS_PER_TICK;
         if (data.size() < required) {
             throw new IllegalStateException("Need at least " + required + " Surface chunks");
         }
