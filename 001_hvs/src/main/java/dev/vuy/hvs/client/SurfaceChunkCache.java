@@ -49,7 +49,7 @@ public final class SurfaceChunkCache {
     private final LinkedHashMap<Long, SurfaceMesh> meshes = new LinkedHashMap<>(256, 0.75f, true);
     private final LongLinkedOpenHashSet visibleDirtyMeshes = new LongLinkedOpenHashSet();
     private final LongLinkedOpenHashSet warmDirtyMeshes = new LongLinkedOpenHashSet();
-    private final LongLinkedOpenHashSet dirtyMeshes = new LongLinkedOpenHashSet();
+    private final LongLinkedOpenHashSet backgroundDirtyMeshes = new LongLinkedOpenHashSet();
     private final LongOpenHashSet visiblePlanMeshes = new LongOpenHashSet();
     private final LongOpenHashSet warmPlanMeshes = new LongOpenHashSet();
     private final LongOpenHashSet inFlightMeshes = new LongOpenHashSet();
@@ -183,7 +183,7 @@ public final class SurfaceChunkCache {
         // tick within the pending cap.
         if (visibleDirtyMeshes.isEmpty() && warmDirtyMeshes.isEmpty() && inFlightMeshes.size() < MAX_PENDING_MESH_BUILDS) {
             int backgroundLimit = submitted + Math.min(MAX_BACKGROUND_MESH_SUBMITS_PER_TICK, MAX_PENDING_MESH_BUILDS - inFlightMeshes.size());
-            pumpDirtySet(dirtyMeshes, submitted, backgroundLimit);
+            pumpDirtySet(backgroundDirtyMeshes, submitted, backgroundLimit);
         }
     }
 
@@ -419,7 +419,7 @@ public final class SurfaceChunkCache {
         drainCompletedLocked();
         int visibleDirty = visibleDirtyMeshes.size();
         int warmDirty = warmDirtyMeshes.size();
-        int backgroundDirty = dirtyMeshes.size();
+        int backgroundDirty = backgroundDirtyMeshes.size();
         return new MeshMetrics(
                 meshes.size(),
                 MAX_MESHES,
@@ -487,7 +487,7 @@ public final class SurfaceChunkCache {
         meshes.clear();
         visibleDirtyMeshes.clear();
         warmDirtyMeshes.clear();
-        dirtyMeshes.clear();
+        backgroundDirtyMeshes.clear();
         visiblePlanMeshes.clear();
         warmPlanMeshes.clear();
         inFlightMeshes.clear();
@@ -507,7 +507,7 @@ public final class SurfaceChunkCache {
         meshes.clear();
         visibleDirtyMeshes.clear();
         warmDirtyMeshes.clear();
-        dirtyMeshes.clear();
+        backgroundDirtyMeshes.clear();
         visiblePlanMeshes.clear();
         warmPlanMeshes.clear();
         inFlightMeshes.clear();
@@ -603,7 +603,7 @@ public final class SurfaceChunkCache {
     private boolean isDirty(long key) {
         return visibleDirtyMeshes.contains(key)
                 || warmDirtyMeshes.contains(key)
-                || dirtyMeshes.contains(key);
+                || backgroundDirtyMeshes.contains(key);
     }
 
     /**
@@ -613,10 +613,10 @@ public final class SurfaceChunkCache {
     private void promoteDirty(long key, MeshPriority priority) {
         if (priority == MeshPriority.VISIBLE) {
             warmDirtyMeshes.remove(key);
-            dirtyMeshes.remove(key);
+            backgroundDirtyMeshes.remove(key);
             visibleDirtyMeshes.add(key);
         } else if (priority == MeshPriority.WARM && !visibleDirtyMeshes.contains(key)) {
-            dirtyMeshes.remove(key);
+            backgroundDirtyMeshes.remove(key);
             warmDirtyMeshes.add(key);
         }
     }
@@ -633,14 +633,14 @@ public final class SurfaceChunkCache {
             return;
         }
         if (!visibleDirtyMeshes.contains(key) && !warmDirtyMeshes.contains(key)) {
-            dirtyMeshes.add(key);
+            backgroundDirtyMeshes.add(key);
         }
     }
 
     private void removeDirty(long key) {
         visibleDirtyMeshes.remove(key);
         warmDirtyMeshes.remove(key);
-        dirtyMeshes.remove(key);
+        backgroundDirtyMeshes.remove(key);
     }
 
     private void pruneStaleUrgentDirtyOutsideWorkingSet() {
@@ -669,7 +669,7 @@ public final class SurfaceChunkCache {
     }
 
     private void pruneBackgroundDirtyOutsideWorkingSet() {
-        LongListIterator iterator = dirtyMeshes.iterator();
+        LongListIterator iterator = backgroundDirtyMeshes.iterator();
         while (iterator.hasNext()) {
             long key = iterator.nextLong();
             if (visiblePlanMeshes.contains(key) || warmPlanMeshes.contains(key)) {
@@ -740,7 +740,7 @@ public final class SurfaceChunkCache {
             meshes.remove(victimKey);
             // Only a background queue entry is cancelled along with the evicted mesh. Visible or
             // warm entries stay queued and will rebuild it.
-            if (dirtyMeshes.remove(victimKey)) {
+            if (backgroundDirtyMeshes.remove(victimKey)) {
                 meshBuildAfterTicks.remove(victimKey);
                 backgroundDirtyPruned.increment();
             }
