@@ -38,7 +38,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
     private static volatile HvsFlightState flightState = HvsFlightState.NORMAL_WORLD;
     private static SurfaceStreamingScheduler.SpeedTier clientSpeedTier = SurfaceStreamingScheduler.SpeedTier.NORMAL;
     /** Low LOD horizon radius in chunks, read from the highvelocitystreaming.lodChunks property and clamped to 0..64. */
-    public static final int LOD_RADIUS_CHUNKS = Math.max(0, Math.min(64,
+    public static final int LOD_RADIUS_CHUNKS = Math.max(0, Math.min(HvsNetworking.MAX_LOD_RADIUS_CHUNKS,
             Integer.getInteger("highvelocitystreaming.lodChunks", 32)));
     private static volatile boolean surfaceRenderActive;
     private static boolean restoringFullWorld;

@@ -2,6 +2,7 @@ package dev.vuy.hvs.client;
 
 import dev.vuy.hvs.client.render.SurfaceMesh;
 import dev.vuy.hvs.client.render.SurfaceMeshBuilder;
+import dev.vuy.hvs.network.HvsNetworking;
 import dev.vuy.hvs.runtime.SurfaceStreamingScheduler;
 import dev.vuy.hvs.surface.SurfaceChunkData;
 
@@ -27,7 +28,7 @@ public final class SurfaceChunkCache {
      * Clamped to 8192..131072 chunks, with a default of 32768.
      */
     private static final int MAX_CHUNKS = Math.max(8192, Math.min(131072, Integer.getInteger("highvelocitystreaming.decodedSurfaceCacheChunks", 32768)));
-    private static final int LOD_HORIZON_CHUNKS = Math.max(0, Math.min(64, Integer.getInteger("highvelocitystreaming.lodChunks", 32)));
+    private static final int LOD_HORIZON_CHUNKS = Math.max(0, Math.min(HvsNetworking.MAX_LOD_RADIUS_CHUNKS, Integer.getInteger("highvelocitystreaming.lodChunks", 32)));
     /**
      * With the default of 32 this is 65 × 65 = 4225 columns. That gives a default mesh limit of
      * max(3072, 4225 + 1056) = 5281, kept within 512..32768.
