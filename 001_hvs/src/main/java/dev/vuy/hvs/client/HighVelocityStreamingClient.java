@@ -198,9 +198,9 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
                 (message, context) -> context.client().execute(() -> {
                     // On a protocol mismatch the client falls back to the normal world instead of
                     // keeping stale Surface state.
-                    if (message.protocolVersion() != 3) {
+                    if (message.protocolVersion() != HvsNetworking.FLIGHT_PROTOCOL_VERSION) {
                         HighVelocityStreamingMod.LOGGER.warn("Ignoring incompatible HVS flight protocol {} (expected {})",
-                                message.protocolVersion(), 3);
+                                message.protocolVersion(), HvsNetworking.FLIGHT_PROTOCOL_VERSION);
                         failOpenClientState();
                         return;
                     }
@@ -300,7 +300,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
                 }));
         ClientPlayNetworking.registerGlobalReceiver(HvsNetworking.VEHICLE_CONTINUITY,
                 (message, context) -> context.client().execute(() -> {
-                    if (message.protocolVersion() != 2) return;
+                    if (message.protocolVersion() != HvsNetworking.VEHICLE_CONTINUITY_PROTOCOL_VERSION) return;
                     // Unlike flight-mode packets, continuity packets must match the current
                     // session exactly. Older and newer sessions are both ignored.
                     if (message.sessionId() != sessionId) return;
@@ -327,7 +327,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
                 }));
         ClientPlayNetworking.registerGlobalReceiver(HvsNetworking.TERRAIN_SUPPRESSION,
                 (message, context) -> context.client().execute(() -> {
-                    if (message.protocolVersion() != 3) return;
+                    if (message.protocolVersion() != HvsNetworking.FLIGHT_PROTOCOL_VERSION) return;
                     if (message.sessionId() != sessionId) return;
                     var client = context.client();
                     String currentDimension = client.level == null
@@ -453,7 +453,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
         // level is loaded.
         if (!dimension.equals(sessionDimension)) return;
         ClientPlayNetworking.send(new HvsNetworking.FlightReadyPayload(
-                3, sessionId, sessionDimension,
+                HvsNetworking.FLIGHT_PROTOCOL_VERSION, sessionId, sessionDimension,
                 true, cached, local));
         readyAckSent = true;
         HighVelocityStreamingMod.LOGGER.info("Surface renderer ready ack sent session={} with {} cached chunks ({} local {}x{}, inner{}x{}={})",
@@ -599,7 +599,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
                 && !restoreAckSent
                 && client.level.dimension().identifier().toString().equals(sessionDimension)) {
             ClientPlayNetworking.send(new HvsNetworking.FlightRestoreReadyPayload(
-                    3, sessionId, sessionDimension,
+                    HvsNetworking.FLIGHT_PROTOCOL_VERSION, sessionId, sessionDimension,
                     true, loaded));
             restoreAckSent = true;
             HighVelocityStreamingMod.LOGGER.info("Vanilla restore ack sent session={} nearbyFull={}", sessionId, loaded);
@@ -863,7 +863,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
         // counts only real sends.
         if (!ClientPlayNetworking.canSend(HvsNetworking.VEHICLE_CONTINUITY_REQUEST)) return false;
         ClientPlayNetworking.send(new HvsNetworking.VehicleContinuityRequestPayload(
-                2, sessionId, sessionDimension,
+                HvsNetworking.VEHICLE_CONTINUITY_PROTOCOL_VERSION, sessionId, sessionDimension,
                 serverControlledEntityId, clientVehicleId, entityPresent));
         vehicleContinuityRequestsSent++;
         return true;
@@ -930,7 +930,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
         if (!dimension.equals(sessionDimension)) return;
         Vec3 direction = visualDirection.get();
         ClientPlayNetworking.send(new HvsNetworking.CameraHintPayload(
-                3, sessionId, sessionDimension,
+                HvsNetworking.FLIGHT_PROTOCOL_VERSION, sessionId, sessionDimension,
                 (float) direction.x, (float) direction.z));
     }
 
