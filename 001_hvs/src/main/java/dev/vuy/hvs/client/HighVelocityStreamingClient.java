@@ -521,7 +521,7 @@ public final class HighVelocityStreamingClient implements ClientModInitializer {
                 double speed = velocity.length() * 20.0;
                 meshPumpSpeed = speed;
                 Optional<Vec3> visualDirection = currentVisualDirection(client);
-                int readyRadius = flightState == HvsFlightState.PREPARING_FLIGHT ? 8 : 4;
+                int readyRadius = flightState == HvsFlightState.PREPARING_FLIGHT ? READY_LOCAL_RADIUS : READY_INNER_RADIUS;
                 clientSpeedTier = SurfaceStreamingScheduler.nextTier(clientSpeedTier, speed);
                 // LOD plans ignore velocity and view direction, and LOD sends no camera hint.
                 SurfaceStreamingScheduler.Plan plan = lodMode
