@@ -153,11 +153,11 @@ public final class ClientNetworkTraffic {
             // In the first second, dividing by the elapsed time keeps the rate from being
             // understated: 50,000 bytes after 0.25 s gives 200,000 B/s.
             double currentWindowSeconds = Math.min(1.0, elapsedSeconds);
-            double currentBytes = currentWindowSeconds > 0.0 ? recentBytes / currentWindowSeconds : 0.0;
-            double currentChunks = currentWindowSeconds > 0.0 ? recentChunks / currentWindowSeconds : 0.0;
-            double averageBytes = elapsedSeconds > 0.0 ? totalBytes / elapsedSeconds : 0.0;
-            double averageChunk = totalChunks > 0L ? totalBytes / (double) totalChunks : 0.0;
-            return new Rate(currentBytes, averageBytes, currentChunks, averageChunk,
+            double currentBytesPerSecond = currentWindowSeconds > 0.0 ? recentBytes / currentWindowSeconds : 0.0;
+            double currentChunksPerSecond = currentWindowSeconds > 0.0 ? recentChunks / currentWindowSeconds : 0.0;
+            double averageBytesPerSecond = elapsedSeconds > 0.0 ? totalBytes / elapsedSeconds : 0.0;
+            double averageBytesPerChunk = totalChunks > 0L ? totalBytes / (double) totalChunks : 0.0;
+            return new Rate(currentBytesPerSecond, averageBytesPerSecond, currentChunksPerSecond, averageBytesPerChunk,
                     totalBytes, totalChunks);
         }
     }
