@@ -299,7 +299,9 @@ public final class HvsDiagnostics {
             // For example, 0.5 blocks/tick becomes 10 b/s.
             double localSpeed = controlled.getDeltaMovement().length() * 20.0D;
             // The plan uses a radius of 8 while preparing flight and 4 in every other state.
-            int diagnosticReadyRadius = state.state() == HvsFlightState.PREPARING_FLIGHT ? 8 : 4;
+            int diagnosticReadyRadius = state.state() == HvsFlightState.PREPARING_FLIGHT
+                    ? SurfaceStreamingScheduler.PREPARING_READY_RADIUS_CHUNKS
+                    : SurfaceStreamingScheduler.READY_RADIUS_CHUNKS;
             diagnosticPlan = SurfaceStreamingScheduler.plan(
                     controlled.getX(),
                     controlled.getZ(),
