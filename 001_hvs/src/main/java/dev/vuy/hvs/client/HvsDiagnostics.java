@@ -10,6 +10,7 @@ import dev.vuy.hvs.network.HvsFlightState;
 import dev.vuy.hvs.network.HvsNetworking;
 import dev.vuy.hvs.runtime.HvsText;
 import dev.vuy.hvs.runtime.SurfaceStreamingScheduler;
+import dev.vuy.hvs.surface.SurfaceChunkRecord;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -158,7 +159,7 @@ public final class HvsDiagnostics {
             surfaceBytesReceived += bytes;
             rateWindowBytes += bytes;
             // state 2 marks an empty surface chunk
-            if (payload.state() == 2) {
+            if (payload.state() == SurfaceChunkRecord.STATE_EMPTY) {
                 emptySurfaceChunksReceived++;
             }
         }
