@@ -178,11 +178,11 @@ public abstract class ServerGamePacketListenerImplMixin implements HvsVehicleRes
         double tolerance = HvsRuntime.INSTANCE.moveToleranceBlocksPerPacket(player);
         // Squared displacement minus squared velocity, compared with squared tolerance. Example:
         // tolerance 10, velocity² 4, displacement² 90 gives 86 ≤ 100, so the move continues.
-        double tick = firstTickDeltaX * firstTickDeltaX
+        double displacementSquared = firstTickDeltaX * firstTickDeltaX
                 + firstTickDeltaY * firstTickDeltaY
                 + firstTickDeltaZ * firstTickDeltaZ;
-        double velocity = vehicle.getDeltaMovement().lengthSqr();
-        if (tick - velocity > tolerance * tolerance) {
+        double velocitySquared = vehicle.getDeltaMovement().lengthSqr();
+        if (displacementSquared - velocitySquared > tolerance * tolerance) {
             return;
         }
 
