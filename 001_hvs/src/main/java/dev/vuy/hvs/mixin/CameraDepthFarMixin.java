@@ -41,8 +41,8 @@ public abstract class CameraDepthFarMixin {
         double horizontalBlocks = horizonChunks * 16.0;
         // Distance to whichever of the level's bottom or top is farther, never negative.
         double verticalBlocks = Math.max(0.0, Math.max(
-                position.y - (double) level.getMinY(),
-                (double) level.getMaxY() - position.y));
+                position.y - level.getMinY(),
+                level.getMaxY() - position.y));
         // Example: a 64-chunk horizon is 1024 blocks. With the camera 300 blocks from the far
         // vertical bound, sqrt(1024² + 300²) ≈ 1067, plus 16 gives ≈ 1083.
         float horizonReachBlocks = (float) Math.sqrt(horizontalBlocks * horizontalBlocks
