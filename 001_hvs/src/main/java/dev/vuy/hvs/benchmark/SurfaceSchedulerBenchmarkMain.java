@@ -29,7 +29,7 @@ public final class SurfaceSchedulerBenchmarkMain {
     /**
      * Used only to turn chunk counts into estimated MiB/s.
      */
-    private static final double PHASE3_AVERAGE_WIRE_BYTES = 877.7;
+    private static final double AVERAGE_WIRE_BYTES_PER_CHUNK = 877.7;
 
     private SurfaceSchedulerBenchmarkMain() {
     }
@@ -37,7 +37,7 @@ public final class SurfaceSchedulerBenchmarkMain {
     public static void main(String[] args) {
         System.out.println("HVS Phase 4 predictive scheduler simulation");
         System.out.println("duration=" + DURATION_SECONDS + "s tick=" + (int) (1.0 / TICK_SECONDS) + "Hz sendBudget=" + SEND_BUDGET_PER_TICK
-                + " chunks/tick avgWire=" + PHASE3_AVERAGE_WIRE_BYTES + " B/chunk");
+                + " chunks/tick avgWire=" + AVERAGE_WIRE_BYTES_PER_CHUNK + " B/chunk");
 
         for (double speed : List.of(100.0, 200.0, 300.0, 400.0)) {
             run("straight", speed, false, false);
@@ -175,9 +175,9 @@ public final class SurfaceSchedulerBenchmarkMain {
 
         // Spread over the full duration, including the startup burst.
         double uniqueChunksPerSecond = everSent.size() / DURATION_SECONDS;
-        double estimatedMiBPerSecond = uniqueChunksPerSecond * PHASE3_AVERAGE_WIRE_BYTES / 1048576.0;
+        double estimatedMiBPerSecond = uniqueChunksPerSecond * AVERAGE_WIRE_BYTES_PER_CHUNK / 1048576.0;
         double steadyChunksPerSecond = steadyTicks == 0 ? 0.0 : steadySent / (steadyTicks * TICK_SECONDS);
-        double steadyMiBPerSecond = steadyChunksPerSecond * PHASE3_AVERAGE_WIRE_BYTES / 1048576.0;
+        double steadyMiBPerSecond = steadyChunksPerSecond * AVERAGE_WIRE_BYTES_PER_CHUNK / 1048576.0;
         long zoneSamples = readySamples + visualCoreSamples + visualMarginSamples
                 + warmSamples + conversionSamples + prefetchSamples;
         System.out.printf(Locale.ROOT,
