@@ -83,7 +83,7 @@ public final class SurfaceVerticalExtentMain {
                             int hi = Integer.MIN_VALUE;
                             int lo = Integer.MAX_VALUE;
                             // 256 columns, one per block of the 16x16 chunk.
-                            for (int i = 0; i < 256; i++) {
+                            for (int i = 0; i < SurfaceChunkData.COLUMNS; i++) {
                                 hi = Math.max(hi, highest(data, i));
                                 lo = Math.min(lo, lowest(data, i));
                             }
@@ -196,11 +196,11 @@ public final class SurfaceVerticalExtentMain {
      * Short.MIN_VALUE marks a missing height; widening it to the int extreme means it never wins a
      * max, and in valueOrMax never wins a min.
      */
-    private static int valueOrMin(short heightMap) {
-        return heightMap == Short.MIN_VALUE ? Integer.MIN_VALUE : heightMap;
+    private static int valueOrMin(short height) {
+        return height == Short.MIN_VALUE ? Integer.MIN_VALUE : height;
     }
 
-    private static int valueOrMax(short heightMap) {
-        return heightMap == Short.MIN_VALUE ? Integer.MAX_VALUE : heightMap;
+    private static int valueOrMax(short height) {
+        return height == Short.MIN_VALUE ? Integer.MAX_VALUE : height;
     }
 }
