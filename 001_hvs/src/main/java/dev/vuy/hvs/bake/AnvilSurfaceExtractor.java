@@ -101,11 +101,9 @@ public final class AnvilSurfaceExtractor {
         byte[] bakedShade = computeBakedShade(terrain, collision);
         byte[] packedLight = computePackedLight(blocks, terrain, water, collision).packedLight();
 
-        List<String> paletteList = new ArrayList<>(palette.keySet());
-        List<String> biomePaletteList = new ArrayList<>(biomePalette.keySet());
         return new SurfaceChunkData(chunkX, chunkZ, 0, terrain, water, collision, terrainMaterial, flags,
                 offsets, obstacleMinY.toArray(), obstacleMaxY.toArray(), obstacleMaterial.toArray(), obstacleFlags.toArray(),
-                paletteList, biomeSamples, biomePaletteList, bakedShade, packedLight);
+                new ArrayList<>(palette.keySet()), biomeSamples, new ArrayList<>(biomePalette.keySet()), bakedShade, packedLight);
     }
 
     private static void appendObstacleSpans(DecodedChunk blocks, int x, int z, int startY, int topY, LinkedHashMap<String, Integer> palette, ShortList minOut, ShortList maxOut, ByteList materialOut, ByteList flagsOut, byte[] columnFlags, int column) {
@@ -433,9 +431,9 @@ public final class AnvilSurfaceExtractor {
     }
 
     static int topHeight(short terrain, short collision) {
-        int a = terrain == Short.MIN_VALUE ? Integer.MIN_VALUE : terrain;
-        int b = collision == Short.MIN_VALUE ? Integer.MIN_VALUE : collision;
-        return Math.max(a, b);
+        int terrainTop = terrain == Short.MIN_VALUE ? Integer.MIN_VALUE : terrain;
+        int collisionTop = collision == Short.MIN_VALUE ? Integer.MIN_VALUE : collision;
+        return Math.max(terrainTop, collisionTop);
     }
 
     static boolean isTerrainLike(String id) {
