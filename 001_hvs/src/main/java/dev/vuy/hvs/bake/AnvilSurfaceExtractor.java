@@ -70,14 +70,14 @@ public final class AnvilSurfaceExtractor {
                     // Bit 1 means visible water sits above the terrain, bit 2 means some span is
                     // foliage, and bit 4 means a collision height is set. Bit 4 is set for every
                     // non-empty column.
-                    flags[column] |= 1;
+                    flags[column] |= SurfaceChunkData.FLAG_WATER;
                 }
                 int collisionY = findTopCollidable(blocks, x, z, topY);
                 if (collisionY == Integer.MIN_VALUE) {
                     collisionY = terrainY;
                 }
                 collision[column] = clampShort(collisionY);
-                flags[column] |= 4;
+                flags[column] |= SurfaceChunkData.FLAG_COLLISION_APPROXIMATE;
                 // Spans start just above the terrain surface, so the ground block itself is never
                 // stored as an obstacle.
                 appendObstacleSpans(blocks, x, z, terrainY + 1, topY, palette, obstacleMinY, obstacleMaxY, obstacleMaterial, obstacleFlags, flags, column);
@@ -140,8 +140,8 @@ public final class AnvilSurfaceExtractor {
             maxOut.add(clampShort(maxY));
             materialOut.add((byte) materialIndex(palette, material));
             flagsOut.add(spanFlags);
-            if ((spanFlags & 2) != 0) {
-                columnFlags[column] = (byte) (columnFlags[column] | 2);
+            if ((spanFlags & SurfaceChunkData.OBSTACLE_FOLIAGE) != 0) {
+                columnFlags[column] = (byte) (columnFlags[column] | SurfaceChunkData.FLAG_FOLIAGE);
             }
             y = maxY + 1;
         }
@@ -322,19 +322,19 @@ public final class AnvilSurfaceExtractor {
         byte result = 0;
         String s = path(id);
         if (isLikelyCollidable(id)) {
-            result |= 1;
+            result |= SurfaceChunkData.OBSTACLE_COLLIDABLE;
         }
         if (isFoliage(id)) {
-            result |= 2;
+            result |= SurfaceChunkData.OBSTACLE_FOLIAGE;
         }
         if (s.contains("glass") || s.contains("leaves") || s.contains("ice")) {
-            result |= 4;
+            result |= SurfaceChunkData.OBSTACLE_TRANSLUCENT;
         }
         if (s.contains("log") || s.contains("wood") || s.contains("stem") || s.contains("hyphae")) {
-            result |= 8;
+            result |= SurfaceChunkData.OBSTACLE_WOOD;
         }
         if (!isFoliage(id) && isClearlyCraftedOrVegetation(s)) {
-            result |= 0x10;
+            result |= SurfaceChunkData.OBSTACLE_STRUCTURE;
         }
         return result;
     }

@@ -105,7 +105,7 @@ public final class ChunkAccessSurfaceExtractor {
                 if (waterY > terrainY) {
                     water[column] = AnvilSurfaceExtractor.clampShort(waterY);
                     // column has water
-                    flags[column] |= 1;
+                    flags[column] |= SurfaceChunkData.FLAG_WATER;
                 }
 
                 int collisionY = findTopCollidable(blocks, x, z, topY);
@@ -116,7 +116,7 @@ public final class ChunkAccessSurfaceExtractor {
                 }
                 collision[column] = AnvilSurfaceExtractor.clampShort(collisionY);
                 // column has collision
-                flags[column] |= 4;
+                flags[column] |= SurfaceChunkData.FLAG_COLLISION_APPROXIMATE;
 
                 // Spans begin just above the terrain surface. Blocks at or below it never become
                 // obstacles.
@@ -212,8 +212,8 @@ public final class ChunkAccessSurfaceExtractor {
             materialOut.add((byte) AnvilSurfaceExtractor.materialIndex(palette, material));
             flagsOut.add(spanFlags);
             // a span with obstacle flag 2 marks the column with flag 2
-            if ((spanFlags & 2) != 0) {
-                columnFlags[column] |= 2;
+            if ((spanFlags & SurfaceChunkData.OBSTACLE_FOLIAGE) != 0) {
+                columnFlags[column] |= SurfaceChunkData.FLAG_FOLIAGE;
             }
             y = maxY + 1;
         }
