@@ -108,7 +108,7 @@ public final class SurfaceRegionFile implements Closeable {
 			// Legacy entries have no uncompressed length, revision or checksum. They are treated
 			// as zlib with record version 1, and count as present only when both offset and length
 			// are positive.
-			byte state = offset > 0 && length > 0 ? (byte) 1 : (byte) 0;
+			byte state = offset > 0 && length > 0 ? SurfaceChunkRecord.STATE_PRESENT : SurfaceChunkRecord.STATE_ABSENT;
 			result.entries[i] = new Entry(offset, length, 0, 0, 0, SurfaceCompression.ZLIB.id(),
 					state, 1, 0);
 		}
@@ -134,7 +134,7 @@ public final class SurfaceRegionFile implements Closeable {
 			return false;
 		}
 		Entry entry = entries[index(chunkX, chunkZ)];
-		return entry != null && entry.state != 0;
+		return entry != null && entry.state != SurfaceChunkRecord.STATE_ABSENT;
 	}
 
 	public boolean allStoredRecordsUseVersion(int version) {
@@ -142,7 +142,7 @@ public final class SurfaceRegionFile implements Closeable {
 			return false;
 		}
 		for (Entry entry : entries) {
-			if (entry != null && entry.state != 0 && entry.recordVersion != version) {
+			if (entry != null && entry.state != SurfaceChunkRecord.STATE_ABSENT && entry.recordVersion != version) {
 				return false;
 			}
 		}
@@ -157,7 +157,7 @@ public final class SurfaceRegionFile implements Closeable {
 			return false;
 		}
 		Entry entry = entries[index(chunkX, chunkZ)];
-		return entry != null && entry.state != 0 && entry.recordVersion == version;
+		return entry != null && entry.state != SurfaceChunkRecord.STATE_ABSENT && entry.recordVersion == version;
 	}
 
 	public SurfaceChunkRecord readRecord(int chunkX, int chunkZ) throws IOException {
@@ -165,14 +165,14 @@ public final class SurfaceRegionFile implements Closeable {
 			return null;
 		}
 		Entry entry = entries[index(chunkX, chunkZ)];
-		if (entry == null || entry.state == 0) {
+		if (entry == null || entry.state == SurfaceChunkRecord.STATE_ABSENT) {
 			return null;
 		}
 		SurfaceCompression compression = SurfaceCompression.byId(entry.compressionId);
 		// State 2 is a stored empty record: nothing is read from disk and the data is an empty
 		// array.
-		if (entry.state == 2) {
-			return new SurfaceChunkRecord(chunkX, chunkZ, entry.revision, entry.recordVersion, entry.sectionMask, compression, 0, entry.checksum, (byte) 2, new byte[0]);
+		if (entry.state == SurfaceChunkRecord.STATE_EMPTY) {
+			return new SurfaceChunkRecord(chunkX, chunkZ, entry.revision, entry.recordVersion, entry.sectionMask, compression, 0, entry.checksum, SurfaceChunkRecord.STATE_EMPTY, new byte[0]);
 		}
 		validateBody(entry);
 		byte[] data = new byte[entry.compressedLength];
@@ -182,7 +182,7 @@ public final class SurfaceRegionFile implements Closeable {
 			file.seek(entry.offset);
 			file.readFully(data);
 		}
-		return new SurfaceChunkRecord(chunkX, chunkZ, entry.revision, entry.recordVersion, entry.sectionMask, compression, entry.uncompressedLength, entry.checksum, (byte) 1, data);
+		return new SurfaceChunkRecord(chunkX, chunkZ, entry.revision, entry.recordVersion, entry.sectionMask, compression, entry.uncompressedLength, entry.checksum, SurfaceChunkRecord.STATE_PRESENT, data);
 	}
 
 	private void validateBody(Entry entry) throws IOException {
@@ -264,7 +264,7 @@ public final class SurfaceRegionFile implements Closeable {
 			checkChunk(record.chunkX(), record.chunkZ());
 			int slot = index(record.chunkX(), record.chunkZ());
 			if (record.empty()) {
-				entries[slot] = new Entry(0, 0, 0, record.revision(), record.checksum(), record.compression().id(), (byte) 2, record.recordVersion(), record.sectionMask());
+				entries[slot] = new Entry(0, 0, 0, record.revision(), record.checksum(), record.compression().id(), SurfaceChunkRecord.STATE_EMPTY, record.recordVersion(), record.sectionMask());
 				return;
 			}
 			if (!record.present()) {
@@ -279,13 +279,13 @@ public final class SurfaceRegionFile implements Closeable {
 			long offset = file.length();
 			file.seek(offset);
 			file.write(data);
-			entries[slot] = new Entry(offset, data.length, record.uncompressedLength(), record.revision(), record.checksum(), record.compression().id(), (byte) 1, record.recordVersion(), record.sectionMask());
+			entries[slot] = new Entry(offset, data.length, record.uncompressedLength(), record.revision(), record.checksum(), record.compression().id(), SurfaceChunkRecord.STATE_PRESENT, record.recordVersion(), record.sectionMask());
 		}
 
 		public void markEmpty(int chunkX, int chunkZ, int revision) throws IOException {
 			checkChunk(chunkX, chunkZ);
 			// Marks the slot as stored empty (state 2) without writing any body.
-			entries[index(chunkX, chunkZ)] = new Entry(0, 0, 0, revision, 0, SurfaceCompression.NONE.id(), (byte) 2, 4, 0x0f);
+			entries[index(chunkX, chunkZ)] = new Entry(0, 0, 0, revision, 0, SurfaceCompression.NONE.id(), SurfaceChunkRecord.STATE_EMPTY, SurfaceChunkBinaryCodec.RECORD_VERSION, SurfaceChunkBinaryCodec.FULL_MASK);
 		}
 
 		private void checkChunk(int chunkX, int chunkZ) throws IOException {
