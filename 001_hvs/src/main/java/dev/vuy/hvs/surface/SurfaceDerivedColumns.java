@@ -58,7 +58,7 @@ public final class SurfaceDerivedColumns {
             int top = Integer.MIN_VALUE;
             for (int span = first; span < limit; span++) {
                 if ((spanFlags[span] & SurfaceChunkData.OBSTACLE_COLLIDABLE) != 0) {
-                    top = Math.max(top, (int) spanMaxY[span]);
+                    top = Math.max(top, spanMaxY[span]);
                 }
             }
             collision[column] = top == Integer.MIN_VALUE ? terrain[column] : (short) top;
