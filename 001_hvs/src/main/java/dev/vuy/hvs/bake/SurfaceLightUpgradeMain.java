@@ -104,10 +104,10 @@ public final class SurfaceLightUpgradeMain {
                             byte[] payload = compression.compress(raw);
                             // The size and checksum are taken from the uncompressed bytes.
                             w.writeChunk(new SurfaceChunkRecord(cx, cz, record.revision(),
-                                    4,
-                                    15, compression,
+                                    SurfaceChunkBinaryCodec.RECORD_VERSION,
+                                    SurfaceChunkBinaryCodec.FULL_MASK, compression,
                                     raw.length, SurfaceChunkBinaryCodec.checksum(raw),
-                                    (byte) 1, payload));
+                                    SurfaceChunkRecord.STATE_PRESENT, payload));
                             present++;
                         }
                     }

@@ -278,7 +278,7 @@ public final class SurfaceRegionBaker {
                 return false;
             }
             try (SurfaceRegionFile region = SurfaceRegionFile.open(sfr)) {
-                return region.allStoredRecordsUseVersion(4);
+                return region.allStoredRecordsUseVersion(SurfaceChunkBinaryCodec.RECORD_VERSION);
             }
         } catch (IOException unreadable) {
             return false;

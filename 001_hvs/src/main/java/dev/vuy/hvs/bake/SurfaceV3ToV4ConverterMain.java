@@ -232,8 +232,8 @@ public final class SurfaceV3ToV4ConverterMain {
                         // must equal the source's, which verifyRecord checks.
                         if (oldRecord.empty()) {
                             writer.writeChunk(new SurfaceChunkRecord(chunkX, chunkZ, oldRecord.revision(),
-                                    4, 15,
-                                    oldRecord.compression(), 0, 0, (byte) 2, new byte[0]));
+                                    SurfaceChunkBinaryCodec.RECORD_VERSION, SurfaceChunkBinaryCodec.FULL_MASK,
+                                    oldRecord.compression(), 0, 0, SurfaceChunkRecord.STATE_EMPTY, new byte[0]));
                             stats.empty++;
                             continue;
                         }
@@ -262,9 +262,9 @@ public final class SurfaceV3ToV4ConverterMain {
                         // Record version 4 is what verification requires, and the mask value 15
                         // includes the bit 4 that verification tests.
                         SurfaceChunkRecord newRecord = new SurfaceChunkRecord(chunkX, chunkZ, oldRecord.revision(),
-                                4, 15,
+                                SurfaceChunkBinaryCodec.RECORD_VERSION, SurfaceChunkBinaryCodec.FULL_MASK,
                                 oldRecord.compression(), raw.length, SurfaceChunkBinaryCodec.checksum(raw),
-                                (byte) 1, compressed);
+                                SurfaceChunkRecord.STATE_PRESENT, compressed);
                         writer.writeChunk(newRecord);
                         stats.present++;
                         if (light.usedFallback()) {
@@ -419,7 +419,7 @@ public final class SurfaceV3ToV4ConverterMain {
         }
         // The path here is only a label in the error message.
         requireSourceVersion(oldRecord, Path.of("verification"));
-        if (newRecord.recordVersion() != 4) {
+        if (newRecord.recordVersion() != SurfaceChunkBinaryCodec.RECORD_VERSION) {
             throw new IOException("output recordVersion=" + newRecord.recordVersion() + " (expected 4)");
         }
         // Bit 4 of the section mask marks the LIGHT section.
