@@ -844,7 +844,7 @@ public final class SurfaceV3ToV4ConverterMain {
                 : sourceBytes / 1024.0D / 1024.0D / conversionSeconds;
         System.out.println("--- HVS Surface v3 -> v4 report ---");
         System.out.printf(Locale.ROOT, "v3 SFR files: %d%n", regions);
-        System.out.printf(Locale.ROOT, "v4 SFR files: %d%n", countExistingTargets(converted, regions));
+        System.out.printf(Locale.ROOT, "v4 SFR files: %d%n", convertedRegionCount(converted, regions));
         System.out.printf(Locale.ROOT, "v3 total size: %d bytes (%.2f MiB)%n", sourceBytes,
                 sourceBytes / 1024.0D / 1024.0D);
         System.out.printf(Locale.ROOT, "v4 total size: %d bytes (%.2f MiB)%n", outputBytes,
@@ -878,9 +878,8 @@ public final class SurfaceV3ToV4ConverterMain {
         System.out.printf(Locale.ROOT, "conversion failures: %d%n", converted.failures().count());
     }
 
-    private static long countExistingTargets(ConversionStats converted, int expectedRegions) {
-        long succeeded = converted.convertedRegions.sum();
-        return Math.min(expectedRegions, succeeded);
+    private static long convertedRegionCount(ConversionStats converted, int expectedRegions) {
+        return Math.min(expectedRegions, converted.convertedRegions.sum());
     }
 
     private record Options(Path sourceRoot, Path worldRoot, Path outputRoot,
