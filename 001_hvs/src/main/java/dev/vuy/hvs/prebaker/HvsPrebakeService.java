@@ -8,6 +8,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.vuy.hvs.api.HvsPrebakeBridge;
 import dev.vuy.hvs.runtime.HvsText;
+import dev.vuy.hvs.surface.SurfaceChunkBinaryCodec;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
@@ -303,7 +304,7 @@ final class HvsPrebakeService {
 				double seconds = Math.max(0.0, (System.nanoTime() - started) / 1_000_000_000.0);
 				HvsPrebaker.LOGGER.info(
 						"Incremental scan complete: {} of {} targets already stored at record v{} in {} ({} to generate, {}s)",
-						found, current.totalTargets, 4,
+						found, current.totalTargets, SurfaceChunkBinaryCodec.RECORD_VERSION,
 						legacyDatabase ? "surface-flight-db" : "hvs-cache",
 						current.totalTargets - found, String.format(Locale.ROOT, "%.2f", seconds));
 				current.skipScanDone = true;
