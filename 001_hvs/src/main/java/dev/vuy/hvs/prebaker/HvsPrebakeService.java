@@ -725,7 +725,7 @@ final class HvsPrebakeService {
 	/** Window = threads * per-thread window unless overridden, clamped to [24, MAX_GENERATION_WINDOW]. */
 	static int generationWindowFor(int threads) {
 		// For example, 4 threads × 8 = 32; 1 thread × 8 = 8, raised to 24; 256 × 8 = 2048.
-		long requested = WINDOW_OVERRIDE > 0 ? (long) WINDOW_OVERRIDE : (long) threads * WINDOW_PER_THREAD;
+		long requested = WINDOW_OVERRIDE > 0 ? WINDOW_OVERRIDE : (long) threads * WINDOW_PER_THREAD;
 		return (int) Math.min(MAX_GENERATION_WINDOW, Math.max(24L, requested));
 	}
 
