@@ -65,21 +65,21 @@ public final class WorldTrimDryRunMain {
         Bootstrap.bootStrap();
 
         List<String> problems = new ArrayList<>();
-        WorldTrimSettings file = WorldTrimSettings.load(server.resolve("config"), problems, false);
+        WorldTrimSettings fileSettings = WorldTrimSettings.load(server.resolve("config"), problems, false);
         // Settings problems are only printed; the run goes on with what was loaded.
         problems.forEach(problem -> System.out.println("settings: " + problem));
         // The configured settings, with the mode taken from the command line.
         WorldTrimSettings settings = new WorldTrimSettings(
                 trash ? WorldTrimSettings.Mode.TRASH : WorldTrimSettings.Mode.REPORT,
-                file.integratedServer(),
-                file.dimensions(),
-                file.visitedTicks(),
-                file.visitedBufferRegions(),
-                file.playerBufferRegions(),
-                file.minAgeDays(),
-                file.trashRetentionDays(),
-                file.ignoredEntities(),
-                file.keepAreas());
+                fileSettings.integratedServer(),
+                fileSettings.dimensions(),
+                fileSettings.visitedTicks(),
+                fileSettings.visitedBufferRegions(),
+                fileSettings.playerBufferRegions(),
+                fileSettings.minAgeDays(),
+                fileSettings.trashRetentionDays(),
+                fileSettings.ignoredEntities(),
+                fileSettings.keepAreas());
 
         // A missing server.properties or level-name falls back to "world".
         Path world = server.resolve(levelName(server));
