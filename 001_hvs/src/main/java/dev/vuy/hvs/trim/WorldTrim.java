@@ -153,8 +153,7 @@ public final class WorldTrim {
                 long[] stamp = stamp(region, entities);
                 CompoundTag cached = index.get(name);
                 if (cached != null && matches(cached, stamp)) {
-                    RegionFacts fromIndex = fromIndex(cached, x, z, bytes(region, entities, poi), stamp);
-                    facts.add(fromIndex);
+                    facts.add(fromIndex(cached, x, z, bytes(region, entities, poi), stamp));
                     // Entries are carried over only for regions found in this pass, so regions
                     // whose files are gone drop out of the rewritten index.
                     newIndex.put(name, cached);
@@ -532,13 +531,13 @@ public final class WorldTrim {
             List<RegionFacts> facts, long total, int scanned, double seconds,
             int moved, int failed, Path batch, int purged) {
         StringBuilder out = new StringBuilder();
-        WorldTrimSettings s = c.settings();
+        WorldTrimSettings settings = c.settings();
         out.append(String.format(Locale.ROOT, "HVS world trim -- %s -- %s -- mode %s%n",
                 c.dimensionId(), LocalDateTime.now().withNano(0), mode.name().toLowerCase(Locale.ROOT)));
         out.append(String.format(Locale.ROOT,
                 "settings: visitedTicks=%d visitedBufferRegions=%d playerBufferRegions=%d minAgeDays=%s trashRetentionDays=%s keepAreas=%d%n",
-                s.visitedTicks(), s.visitedBufferRegions(), s.playerBufferRegions(),
-                s.minAgeDays(), s.trashRetentionDays(), s.keepAreas().size()));
+                settings.visitedTicks(), settings.visitedBufferRegions(), settings.playerBufferRegions(),
+                settings.minAgeDays(), settings.trashRetentionDays(), settings.keepAreas().size()));
         out.append(String.format(Locale.ROOT,
                 "regions: %d, %.2f GiB with entities and poi; %d read, %d from the index, %.1f s%n",
                 facts.size(), gib(total), scanned, facts.size() - scanned, seconds));
