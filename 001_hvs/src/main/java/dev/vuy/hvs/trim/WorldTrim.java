@@ -559,7 +559,7 @@ public final class WorldTrim {
         for (RegionFacts region : facts) {
             // This text must match the planner's reason exactly, or the section stays empty.
             if (!region.keepers().isEmpty()
-                    && "holds something a player or a mod placed".equals(plan.reasons().get(region.key()))) {
+                    && WorldTrimPlanner.KEEPERS.equals(plan.reasons().get(region.key()))) {
                 out.append("  ").append(region.fileName()).append("  ")
                         .append(new TreeMap<>(region.keepers())).append('\n');
             }
