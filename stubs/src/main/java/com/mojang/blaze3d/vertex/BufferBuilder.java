@@ -10,11 +10,11 @@ public final class BufferBuilder implements VertexConsumer {
     private final ByteBufferBuilder target;
     private final PrimitiveTopology topology;
     private final VertexFormat format;
-    private final int position;
-    private final int color;
-    private final int uv0;
-    private final int uv2;
-    private final int normal;
+    private final int positionOffset;
+    private final int colorOffset;
+    private final int uv0Offset;
+    private final int uv2Offset;
+    private final int normalOffset;
     private int vertexStart = -1;
     private int vertices;
 
@@ -22,11 +22,11 @@ public final class BufferBuilder implements VertexConsumer {
         this.target = target;
         this.topology = topology;
         this.format = format;
-        this.position = format.getOffset(VertexFormatElement.POSITION);
-        this.color = format.getOffset(VertexFormatElement.COLOR);
-        this.uv0 = format.getOffset(VertexFormatElement.UV0);
-        this.uv2 = format.getOffset(VertexFormatElement.UV2);
-        this.normal = format.getOffset(VertexFormatElement.NORMAL);
+        this.positionOffset = format.getOffset(VertexFormatElement.POSITION);
+        this.colorOffset = format.getOffset(VertexFormatElement.COLOR);
+        this.uv0Offset = format.getOffset(VertexFormatElement.UV0);
+        this.uv2Offset = format.getOffset(VertexFormatElement.UV2);
+        this.normalOffset = format.getOffset(VertexFormatElement.NORMAL);
     }
 
     @Override
@@ -37,46 +37,46 @@ public final class BufferBuilder implements VertexConsumer {
             buffer.put(vertexStart + i, (byte) 0);
         }
         vertices++;
-        if (position >= 0) {
-            buffer.putFloat(vertexStart + position, x).putFloat(vertexStart + position + 4, y)
-                    .putFloat(vertexStart + position + 8, z);
+        if (positionOffset >= 0) {
+            buffer.putFloat(vertexStart + positionOffset, x).putFloat(vertexStart + positionOffset + 4, y)
+                    .putFloat(vertexStart + positionOffset + 8, z);
         }
         return this;
     }
 
     @Override
     public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-        if (color >= 0) {
+        if (colorOffset >= 0) {
             ByteBuffer buffer = target.buffer();
-            buffer.put(vertexStart + color, (byte) red).put(vertexStart + color + 1, (byte) green)
-                    .put(vertexStart + color + 2, (byte) blue).put(vertexStart + color + 3, (byte) alpha);
+            buffer.put(vertexStart + colorOffset, (byte) red).put(vertexStart + colorOffset + 1, (byte) green)
+                    .put(vertexStart + colorOffset + 2, (byte) blue).put(vertexStart + colorOffset + 3, (byte) alpha);
         }
         return this;
     }
 
     @Override
     public VertexConsumer setUv(float u, float v) {
-        if (uv0 >= 0) {
-            target.buffer().putFloat(vertexStart + uv0, u).putFloat(vertexStart + uv0 + 4, v);
+        if (uv0Offset >= 0) {
+            target.buffer().putFloat(vertexStart + uv0Offset, u).putFloat(vertexStart + uv0Offset + 4, v);
         }
         return this;
     }
 
     @Override
     public VertexConsumer setLight(int packedLight) {
-        if (uv2 >= 0) {
-            target.buffer().putShort(vertexStart + uv2, (short) (packedLight & 0xFFFF))
-                    .putShort(vertexStart + uv2 + 2, (short) (packedLight >>> 16 & 0xFFFF));
+        if (uv2Offset >= 0) {
+            target.buffer().putShort(vertexStart + uv2Offset, (short) (packedLight & 0xFFFF))
+                    .putShort(vertexStart + uv2Offset + 2, (short) (packedLight >>> 16 & 0xFFFF));
         }
         return this;
     }
 
     @Override
     public VertexConsumer setNormal(float x, float y, float z) {
-        if (normal >= 0) {
+        if (normalOffset >= 0) {
             ByteBuffer buffer = target.buffer();
-            buffer.put(vertexStart + normal, (byte) (int) (x * 127.0F)).put(vertexStart + normal + 1, (byte) (int) (y * 127.0F))
-                    .put(vertexStart + normal + 2, (byte) (int) (z * 127.0F));
+            buffer.put(vertexStart + normalOffset, (byte) (int) (x * 127.0F)).put(vertexStart + normalOffset + 1, (byte) (int) (y * 127.0F))
+                    .put(vertexStart + normalOffset + 2, (byte) (int) (z * 127.0F));
         }
         return this;
     }
