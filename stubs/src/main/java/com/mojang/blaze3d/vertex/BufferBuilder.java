@@ -75,8 +75,8 @@ public final class BufferBuilder implements VertexConsumer {
     public VertexConsumer setNormal(float x, float y, float z) {
         if (normalOffset >= 0) {
             ByteBuffer buffer = target.buffer();
-            buffer.put(vertexStart + normalOffset, (byte) (int) (x * 127.0F)).put(vertexStart + normalOffset + 1, (byte) (int) (y * 127.0F))
-                    .put(vertexStart + normalOffset + 2, (byte) (int) (z * 127.0F));
+            buffer.put(vertexStart + normalOffset, (byte) (x * 127.0F)).put(vertexStart + normalOffset + 1, (byte) (y * 127.0F))
+                    .put(vertexStart + normalOffset + 2, (byte) (z * 127.0F));
         }
         return this;
     }
