@@ -9,7 +9,7 @@ import java.util.zip.Deflater;
 
 public class CompressionEncoder extends MessageToByteEncoder<ByteBuf> {
     private final Deflater deflater = new Deflater();
-    private final byte[] chunk = new byte[8192];
+    private final byte[] deflateBuffer = new byte[8192];
     private final int threshold;
 
     public CompressionEncoder(int threshold) {
@@ -30,7 +30,7 @@ public class CompressionEncoder extends MessageToByteEncoder<ByteBuf> {
         deflater.setInput(bytes);
         deflater.finish();
         while (!deflater.finished()) {
-            output.writeBytes(chunk, 0, deflater.deflate(chunk));
+            output.writeBytes(deflateBuffer, 0, deflater.deflate(deflateBuffer));
         }
         deflater.reset();
     }
