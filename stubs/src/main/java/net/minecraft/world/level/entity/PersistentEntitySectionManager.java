@@ -39,7 +39,7 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
             return false;
         }
         long chunk = chunkKey(entity);
-        entityChunks.put(entity.getId(), (Long) chunk);
+        entityChunks.put(entity.getId(), chunk);
         sectionStorage.getOrCreateSection(chunk).add(entity);
         Visibility visibility = visibility(chunk);
         if (visibility.isAccessible() || entity.isAlwaysTicking()) {
@@ -86,7 +86,7 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
                 sectionStorage.remove(old);
             }
         }
-        entityChunks.put(entity.getId(), (Long) chunk);
+        entityChunks.put(entity.getId(), chunk);
         sectionStorage.getOrCreateSection(chunk).add(entity);
         applyVisibility(entity, visibility(chunk));
     }
