@@ -130,8 +130,7 @@ public final class NbtIo {
                 return StringTag.valueOf(value);
             }
             case Tag.TAG_BYTE_ARRAY: {
-                int n = length(in, accounter, 1);
-                byte[] data = new byte[n];
+                byte[] data = new byte[length(in, accounter, 1)];
                 in.readFully(data);
                 return new ByteArrayTag(data);
             }
