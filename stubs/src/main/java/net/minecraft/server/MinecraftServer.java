@@ -124,7 +124,7 @@ public class MinecraftServer implements Executor, CommandSource {
         BlockPos pos = spawn.pos();
         ServerLevel level = levels.getOrDefault(spawn.dimension(), overworld());
         return new CommandSourceStack(this, new net.minecraft.world.phys.Vec3(pos.getX() + 0.5, pos.getY(),
-                pos.getZ() + 0.5), level, 4, this, null);
+                pos.getZ() + 0.5), level, Commands.LEVEL_OWNERS, this, null);
     }
 
     public RegistryAccess registryAccess() {
