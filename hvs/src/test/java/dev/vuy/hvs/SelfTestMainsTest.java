@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 
-/** Runs every self-test main that is in the build, each in its own JVM with working directory 001_hvs. */
+/** Runs every self-test main that is in the build, each in its own JVM with working directory hvs. */
 class SelfTestMainsTest {
     /** One self-test main: its class, the system properties it needs and its arguments. */
     record SelfTest(String mainClass, List<String> properties, List<String> arguments) {
@@ -84,7 +84,7 @@ class SelfTestMainsTest {
         assertEquals(0, exit, test.mainClass() + " failed:\n" + output);
     }
 
-    /** The 001_hvs folder: Surefire runs with it as the working directory. */
+    /** The hvs folder: Surefire runs with it as the working directory. */
     static File moduleDir() {
         return new File(System.getProperty("basedir", new File("").getAbsolutePath()));
     }
