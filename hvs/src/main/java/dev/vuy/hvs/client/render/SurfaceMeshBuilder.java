@@ -53,17 +53,13 @@ public final class SurfaceMeshBuilder {
                     // 1.
                     quadTop(positions, materials, faces, biomes, shades, x, y + 1, z, x + 1, z + 1, material, biome, shade);
                     minY = Math.min(minY, y);
-                    minY = Math.min(minY, sideBottom(data, lookup, x - 1, z, y));
-                    minY = Math.min(minY, sideBottom(data, lookup, x + 1, z, y));
-                    minY = Math.min(minY, sideBottom(data, lookup, x, z - 1, y));
-                    minY = Math.min(minY, sideBottom(data, lookup, x, z + 1, y));
                     maxY = Math.max(maxY, y + 1);
                     // Sides are emitted in the order west, east, north, south. Each one is dropped
-                    // when the neighbour is at least as high.
-                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, -1, 0, material, biome, shade);
-                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 1, 0, material, biome, shade);
-                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, -1, material, biome, shade);
-                    emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, 1, material, biome, shade);
+                    // when the neighbour is at least as high; the bounds take the bottom of each.
+                    minY = Math.min(minY, emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, -1, 0, material, biome, shade));
+                    minY = Math.min(minY, emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 1, 0, material, biome, shade));
+                    minY = Math.min(minY, emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, -1, material, biome, shade));
+                    minY = Math.min(minY, emitTerrainSide(data, lookup, positions, materials, faces, biomes, shades, x, z, y, 0, 1, material, biome, shade));
 
                     int waterY = water[column];
                     // Water is drawn only above the terrain. Material -1 lies outside the 0..255
@@ -129,9 +125,10 @@ public final class SurfaceMeshBuilder {
 
     /**
      * Emits the exposed part of one terrain side, from one above the neighbour up to the top face.
-     * For example, y=70 beside 66 gives y0=67 and y1=71, which is four blocks.
+     * For example, y=70 beside 66 gives y0=67 and y1=71, which is four blocks. Returns y0, or y
+     * when no side is emitted.
      */
-    private static void emitTerrainSide(SurfaceChunkData data, ChunkLookup lookup, ShortList positions, ShortList materials,
+    private static int emitTerrainSide(SurfaceChunkData data, ChunkLookup lookup, ShortList positions, ShortList materials,
             ByteList faces, ByteList biomes, ByteList shades, int x, int z, int y, int dx, int dz, short material,
             byte biome, byte shade) {
         int nx = x + dx;
@@ -142,7 +139,7 @@ public final class SurfaceMeshBuilder {
         // The skirt treats the neighbour as y - 64, so the quad spans y - 63 to y + 1.
         int neighbour = unknown ? y - UNKNOWN_NEIGHBOUR_SKIRT_DEPTH : neighbourValue;
         if (y <= neighbour) {
-            return;
+            return y;
         }
         int y0 = neighbour + 1;
         int y1 = y + 1;
@@ -156,7 +153,7 @@ public final class SurfaceMeshBuilder {
             } else {
                 quadSouth(positions, materials, faces, biomes, shades, z + 1, y0, y1, x, x + 1, material, biome, shade);
             }
-            return;
+            return y0;
         }
         // Sides against known neighbours are split by repeatVertical. Skirts are not.
         if (dx < 0) {
@@ -168,14 +165,7 @@ public final class SurfaceMeshBuilder {
         } else {
             quadSouthRepeated(positions, materials, faces, biomes, shades, z + 1, y0, y1, x, x + 1, material, biome, shade);
         }
-    }
-
-    // Lowest y reached by the terrain side facing the given neighbour, or y when no side is lower.
-    private static int sideBottom(SurfaceChunkData data, ChunkLookup lookup, int nx, int nz, int y) {
-        Integer neighbourValue = terrainHeight(data, lookup, nx, nz);
-        boolean unknown = neighbourValue == null || neighbourValue == Short.MIN_VALUE;
-        int neighbour = unknown ? y - UNKNOWN_NEIGHBOUR_SKIRT_DEPTH : neighbourValue;
-        return Math.min(y, neighbour + 1);
+        return y0;
     }
 
     /**
